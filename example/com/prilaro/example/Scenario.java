@@ -1,0 +1,214 @@
+package com.prilaro.example;
+
+import com.prilaro.apps.service.util.ObjectPropertyUtil;
+import com.prilaro.sdk.HostStore;
+import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.metadata.ContentType;
+import com.prilaro.sdk.metadata.EnumType;
+import com.prilaro.sdk.metadata.EnumVal;
+import com.prilaro.sdk.metadata.PropertyType;
+import com.prilaro.sdk.repository.CurrencyProperty;
+import com.prilaro.sdk.repository.Property;
+import com.prilaro.sdk.repository.Resource;
+import com.prilaro.sdk.repository.ResourceId;
+import com.prilaro.sdk.trigger.TriggerEngine;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads a scenario file into the host stand-in's store and performs its user's operations through
+ * the stand-in's services, reporting what each one changed.
+ */
+public class Scenario {
+
+	private static final List<String> DATA_TYPES = Arrays.asList("", "integer", "float", "string", "date",
+			"currency", "", "enum", "multienum", "", "", "text");
+
+	private final JSONObject json;
+	private final OpenpagesSession session;
+
+	public Scenario(JSONObject json) {
+		this.json = json;
+		HostStore store = HostStore.reset();
+		fill(store.registry, json.optJSONObject("registry"));
+		fill(store.strings, json.optJSONObject("strings"));
+		JSONArray users = json.optJSONArray("users", new JSONArray());
+		for (int i = 0; i < users.length(); i++) {
+			store.passwords.put(users.getJSONObject(i).getString("name"), users.getJSONObject(i).getString("password"));
+		}
+		JSONArray types = json.optJSONArray("types", new JSONArray());
+		for (int i = 0; i < types.length(); i++) {
+			addType(store, types.getJSONObject(i));
+		}
+		JSONArray objects = json.optJSONArray("objects", new JSONArray());
+		for (int i = 0; i < objects.length(); i++) {
+			JSONObject object = objects.getJSONObject(i);
+			ContentType type = store.types.get(object.getString("type"));
+			Resource resource = new Resource(new ResourceId(store.nextId()), type, object.getString("name"));
+			set(resource, object.optJSONObject("values"));
+			store.objects.put(resource.getResourceId().getId(), resource);
+		}
+		JSONArray triggers = json.optJSONArray("triggers", new JSONArray());
+		for (int i = 0; i < triggers.length(); i++) {
+			JSONObject trigger = triggers.getJSONObject(i);
+			JSONObject rule = trigger.getJSONObject("rule");
+			JSONObject action = trigger.getJSONObject("action");
+			store.triggers.add(new TriggerEngine.Config(trigger.getString("operation"), trigger.optString("position", "pre"),
+					rule.getString("class"), attributes(rule), action.getString("class"), attributes(action)));
+		}
+		JSONObject signIn = json.getJSONObject("signIn");
+		session = OpenpagesSession.signIn(signIn.getString("user"), signIn.getString("password"));
+	}
+
+	public static Scenario load(String file) throws Exception {
+		return new Scenario(new JSONObject(Files.readString(Path.of(file))));
+	}
+
+	public OpenpagesSession getSession() {
+		return session;
+	}
+
+	private static void fill(Map<String, String> map, JSONObject values) {
+		if (values != null) {
+			for (String key : values.keySet()) {
+				map.put(key, values.getString(key));
+			}
+		}
+	}
+
+	private static Map<String, Object> attributes(JSONObject part) {
+		return new LinkedHashMap<String, Object>(part.optJSONObject("attributes", new JSONObject()).toMap());
+	}
+
+	private static void addType(HostStore store, JSONObject json) {
+		ContentType type = new ContentType(store.nextId(), json.getString("name"), json.optString("label", json.getString("name")));
+		JSONArray fields = json.getJSONArray("fields");
+		for (int i = 0; i < fields.length(); i++) {
+			JSONObject field = fields.getJSONObject(i);
+			EnumType enumType = null;
+			if (field.has("values")) {
+				enumType = new EnumType();
+				JSONArray values = field.getJSONArray("values");
+				for (int v = 0; v < values.length(); v++) {
+					enumType.getValues().add(new EnumVal(values.getString(v), v + 1));
+				}
+			}
+			type.getPropertyTypes().add(new PropertyType(store.nextId(), field.getString("bundle"), field.getString("name"),
+					DATA_TYPES.indexOf(field.getString("type")), enumType));
+		}
+		store.types.put(type.getName(), type);
+	}
+
+	/** Sets the fields named "Bundle.Field" from scenario values: enum names, dates, numbers, text. */
+	public void set(Resource resource, JSONObject values) {
+		if (values == null) {
+			return;
+		}
+		for (String path : values.keySet()) {
+			Property property = resource.getProperty(resource.getContentType().findPropertyType(path));
+			Object value = values.get(path);
+			int dataType = property.getPropertyType().getDataType();
+			if (value == JSONObject.NULL) {
+				property.setValue(null);
+			} else if (dataType == 5) {
+				JSONObject amount = (JSONObject) value;
+				CurrencyProperty currency = (CurrencyProperty) property;
+				currency.getLocalAmountProperty().setValue(amount.getDouble("amount"));
+				currency.getLocalCodeProperty().setValue(amount.optInt("currency", 1));
+				currency.getExchangeRateProperty().setValue(amount.optDouble("rate", 1.0));
+			} else if (dataType == 7) {
+				property.setValue(ObjectPropertyUtil.findEnumValue((String) value, property.getPropertyType().getEnumType()));
+			} else if (dataType == 4) {
+				property.setValue(Timestamp.valueOf(LocalDate.parse((String) value).atStartOfDay()));
+			} else {
+				property.setValue(value);
+			}
+		}
+	}
+
+	/** A field's value as the user reads it: enum names, dates as days, currency with its parts. */
+	public static String show(Property property) {
+		if (property instanceof CurrencyProperty) {
+			CurrencyProperty currency = (CurrencyProperty) property;
+			return currency.getLocalAmountProperty().getValue() == null ? "(empty)"
+					: currency.getLocalAmountProperty().getValue() + " (currency " + currency.getLocalCodeProperty().getValue()
+							+ ", rate " + currency.getExchangeRateProperty().getValue() + ")";
+		}
+		Object value = property.getValue();
+		if (value == null) {
+			return "(empty)";
+		}
+		if (property.getPropertyType().getEnumType() != null) {
+			return ObjectPropertyUtil.findEnumValNameByValue((Integer) value, property.getPropertyType().getEnumType());
+		}
+		if (value instanceof Timestamp) {
+			return ((Timestamp) value).toLocalDateTime().toLocalDate().toString();
+		}
+		return String.valueOf(value);
+	}
+
+	/** Every field value of every object, as "name: Bundle.Field = value" lines. */
+	private static Map<String, String> snapshot() {
+		Map<String, String> lines = new LinkedHashMap<String, String>();
+		for (Resource resource : HostStore.get().objects.values()) {
+			for (PropertyType type : resource.getContentType().getPropertyTypes()) {
+				lines.put(resource.getName() + ": " + type.getBundleName() + "." + type.getName(), show(resource.getProperty(type)));
+			}
+		}
+		return lines;
+	}
+
+	private Resource find(String name) {
+		for (Resource resource : HostStore.get().objects.values()) {
+			if (resource.getName().equals(name)) {
+				return resource;
+			}
+		}
+		throw new IllegalArgumentException("No object named " + name);
+	}
+
+	/** Performs the scenario's operations in order; returns what each printed. */
+	public List<String> run() {
+		List<String> out = new ArrayList<String>();
+		JSONArray operations = json.getJSONArray("operations");
+		for (int i = 0; i < operations.length(); i++) {
+			out.addAll(perform(operations.getJSONObject(i)));
+		}
+		return out;
+	}
+
+	/** Performs one operation: the changed fields, or the message that blocked it. */
+	public List<String> perform(JSONObject operation) {
+		List<String> out = new ArrayList<String>();
+		out.add("> " + operation.optString("title", operation.toString()));
+		Map<String, String> before = snapshot();
+		try {
+			if (operation.has("save")) {
+				Resource resource = session.getRepositoryService().checkoutFile(find(operation.getString("save")).getResourceId());
+				set(resource, operation.optJSONObject("set"));
+				session.getRepositoryService().checkinFile(resource, null);
+			}
+		} catch (RuntimeException e) {
+			out.add("refused: " + e.getMessage());
+			return out;
+		}
+		for (Map.Entry<String, String> line : snapshot().entrySet()) {
+			String old = before.get(line.getKey());
+			if (!line.getValue().equals(old)) {
+				out.add(line.getKey() + " = " + line.getValue() + (old == null ? " (new)" : " (was " + old + ")"));
+			}
+		}
+		return out;
+	}
+}

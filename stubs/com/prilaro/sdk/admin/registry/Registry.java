@@ -1,0 +1,12 @@
+package com.prilaro.sdk.admin.registry;
+
+import com.prilaro.sdk.HostStore;
+
+/** Stand-in for the host's registry: settings by path, from the store. */
+public class Registry {
+
+	public static String getStringValue(String path, String defaultValue) {
+		String value = HostStore.get().registry.get(path);
+		return value == null ? defaultValue : value;
+	}
+}

@@ -1,0 +1,13 @@
+package com.prilaro.sdk.metadata;
+
+import java.util.ArrayList;
+
+/** Stand-in for the host's enumeration of a field: its values in order. */
+public class EnumType {
+
+	private final ArrayList<EnumVal> values = new ArrayList<EnumVal>();
+
+	public ArrayList<EnumVal> getValues() {
+		return values;
+	}
+}

@@ -1,0 +1,43 @@
+package com.prilaro.sdk.metadata;
+
+/**
+ * Stand-in for the host's field definition. Data types as the callers test them: 1 integer,
+ * 2 float, 3 string, 4 date, 5 currency, 7 enum, 8 multi-valued enum, 11 large text.
+ */
+public class PropertyType {
+
+	private final PropertyTypeId id;
+	private final String bundleName;
+	private final String name;
+	private final int dataType;
+	private final EnumType enumType;
+
+	public PropertyType(long id, String bundleName, String name, int dataType, EnumType enumType) {
+		this.id = new PropertyTypeId(id);
+		this.bundleName = bundleName;
+		this.name = name;
+		this.dataType = dataType;
+		this.enumType = enumType;
+	}
+
+	public PropertyTypeId getPropertyTypeId() {
+		return id;
+	}
+
+	public String getBundleName() {
+		return bundleName;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getDataType() {
+		return dataType;
+	}
+
+	/** The enum values of an enum field, null for other fields. */
+	public EnumType getEnumType() {
+		return enumType;
+	}
+}
