@@ -1,12 +1,16 @@
 package com.prilaro.example;
 
+import com.prilaro.apps.service.object.CreateObjectOptions;
 import com.prilaro.apps.service.util.ObjectPropertyUtil;
+import com.prilaro.apps.session.OPAppSession;
 import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.metadata.BundleType;
 import com.prilaro.sdk.metadata.ContentType;
 import com.prilaro.sdk.metadata.EnumType;
 import com.prilaro.sdk.metadata.EnumVal;
 import com.prilaro.sdk.metadata.PropertyType;
+import com.prilaro.sdk.repository.Bundle;
 import com.prilaro.sdk.repository.CurrencyProperty;
 import com.prilaro.sdk.repository.Property;
 import com.prilaro.sdk.repository.Resource;
@@ -36,7 +40,7 @@ public class Scenario {
 			"currency", "", "enum", "multienum", "", "", "text");
 
 	private final JSONObject json;
-	private final OpenpagesSession session;
+	private final OPAppSession session;
 
 	public Scenario(JSONObject json) {
 		this.json = json;
@@ -57,6 +61,11 @@ public class Scenario {
 			ContentType type = store.types.get(object.getString("type"));
 			Resource resource = new Resource(new ResourceId(store.nextId()), type, object.getString("name"));
 			set(resource, object.optJSONObject("values"));
+			if (object.has("parents")) {
+				for (Object parent : object.getJSONArray("parents")) {
+					resource.addParent(find((String) parent).getResourceId());
+				}
+			}
 			store.objects.put(resource.getResourceId().getId(), resource);
 		}
 		JSONArray triggers = json.optJSONArray("triggers", new JSONArray());
@@ -75,7 +84,7 @@ public class Scenario {
 		return new Scenario(new JSONObject(Files.readString(Path.of(file))));
 	}
 
-	public OpenpagesSession getSession() {
+	public OPAppSession getSession() {
 		return session;
 	}
 
@@ -101,11 +110,19 @@ public class Scenario {
 				enumType = new EnumType();
 				JSONArray values = field.getJSONArray("values");
 				for (int v = 0; v < values.length(); v++) {
-					enumType.getValues().add(new EnumVal(values.getString(v), v + 1));
+					enumType.getValues().add(new EnumVal(store.nextId(), values.getString(v), v + 1));
 				}
 			}
-			type.getPropertyTypes().add(new PropertyType(store.nextId(), field.getString("bundle"), field.getString("name"),
-					DATA_TYPES.indexOf(field.getString("type")), enumType));
+			BundleType bundle = store.bundles.computeIfAbsent(field.getString("bundle"), name -> new BundleType(store.nextId(), name));
+			PropertyType fieldType = null;
+			for (PropertyType known : bundle.getPropertyTypes()) {
+				fieldType = known.getName().equals(field.getString("name")) ? known : fieldType;
+			}
+			if (fieldType == null) {
+				fieldType = new PropertyType(store.nextId(), bundle, field.getString("name"), DATA_TYPES.indexOf(field.getString("type")), enumType);
+				bundle.getPropertyTypes().add(fieldType);
+			}
+			type.getPropertyTypes().add(fieldType);
 		}
 		store.types.put(type.getName(), type);
 	}
@@ -163,13 +180,18 @@ public class Scenario {
 		Map<String, String> lines = new LinkedHashMap<String, String>();
 		for (Resource resource : HostStore.get().objects.values()) {
 			for (PropertyType type : resource.getContentType().getPropertyTypes()) {
-				lines.put(resource.getName() + ": " + type.getBundleName() + "." + type.getName(), show(resource.getProperty(type)));
+				lines.put(resource.getName() + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
 			}
+			List<String> parents = new ArrayList<String>();
+			for (ResourceId parent : resource.getParentIds()) {
+				parents.add(HostStore.get().objects.get(parent.getId()).getName() + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
+			}
+			lines.put(resource.getName() + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
 		}
 		return lines;
 	}
 
-	private Resource find(String name) {
+	private static Resource find(String name) {
 		for (Resource resource : HostStore.get().objects.values()) {
 			if (resource.getName().equals(name)) {
 				return resource;
@@ -198,6 +220,31 @@ public class Scenario {
 				Resource resource = session.getRepositoryService().checkoutFile(find(operation.getString("save")).getResourceId());
 				set(resource, operation.optJSONObject("set"));
 				session.getRepositoryService().checkinFile(resource, null);
+			}
+			if (operation.has("create")) {
+				ContentType type = HostStore.get().types.get(operation.getString("type"));
+				Resource values = new Resource(null, type, operation.getString("create"));
+				set(values, operation.optJSONObject("set"));
+				List<Bundle> bundles = new ArrayList<Bundle>();
+				for (BundleType bundle : HostStore.get().bundles.values()) {
+					List<Property> properties = new ArrayList<Property>();
+					for (PropertyType field : type.getPropertyTypes()) {
+						if (field.getBundleType() == bundle) {
+							properties.add(values.getProperty(field));
+						}
+					}
+					bundles.add(new Bundle(properties, bundle));
+				}
+				CreateObjectOptions options = new CreateObjectOptions();
+				options.setParentObjectId(operation.has("parent") ? find(operation.getString("parent")).getResourceId() : null);
+				session.getObjectService().create(operation.getString("create"), bundles, type.getName(), options);
+			}
+			if (operation.has("associate")) {
+				List<ResourceId> children = new ArrayList<ResourceId>();
+				for (Object child : operation.getJSONArray("children")) {
+					children.add(find((String) child).getResourceId());
+				}
+				session.getRepositoryService().addAssociationsToSet(null, find(operation.getString("associate")).getResourceId(), children);
 			}
 		} catch (RuntimeException e) {
 			out.add("refused: " + e.getMessage());

@@ -1,5 +1,6 @@
 package com.prilaro.sdk;
 
+import com.prilaro.sdk.metadata.BundleType;
 import com.prilaro.sdk.metadata.ContentType;
 import com.prilaro.sdk.repository.Resource;
 import com.prilaro.sdk.trigger.TriggerEngine;
@@ -12,7 +13,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the host platform: the one in-memory store behind both API families. It holds the
- * content types, the objects (as master copies that the repository hands out copies of), users,
+ * content types and bundles, the objects (as master copies that the repository hands out copies of), users,
  * registry settings, application strings, the home directory and the configured triggers.
  */
 public class HostStore {
@@ -20,6 +21,7 @@ public class HostStore {
 	private static HostStore current = new HostStore();
 
 	public final Map<String, ContentType> types = new LinkedHashMap<String, ContentType>();
+	public final Map<String, BundleType> bundles = new LinkedHashMap<String, BundleType>();
 	public final Map<Long, Resource> objects = new LinkedHashMap<Long, Resource>();
 	/** user name -> password */
 	public final Map<String, String> passwords = new HashMap<String, String>();

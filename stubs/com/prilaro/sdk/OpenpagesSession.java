@@ -1,5 +1,8 @@
 package com.prilaro.sdk;
 
+import com.prilaro.apps.session.OPAppSession;
+import com.prilaro.sdk.i18n.I18NService;
+import com.prilaro.sdk.metadata.MetaDataService;
 import com.prilaro.sdk.repository.RepositoryService;
 
 /**
@@ -8,26 +11,34 @@ import com.prilaro.sdk.repository.RepositoryService;
  */
 public class OpenpagesSession {
 
-	private final String userName;
+	private final SessionInfo info;
 
-	private OpenpagesSession(String userName) {
-		this.userName = userName;
+	protected OpenpagesSession(String userName) {
+		this.info = new SessionInfo(userName);
 	}
 
 	/** The host's sign-in: only a user and password that the scenario defines are accepted. */
-	public static OpenpagesSession signIn(String userName, String password) {
+	public static OPAppSession signIn(String userName, String password) {
 		String known = HostStore.get().passwords.get(userName);
 		if (known == null || !known.equals(password)) {
 			throw new SecurityException("Sign-in refused for " + userName);
 		}
-		return new OpenpagesSession(userName);
+		return new OPAppSession(userName);
 	}
 
-	public String getUserName() {
-		return userName;
+	public SessionInfo getInfo() {
+		return info;
+	}
+
+	public MetaDataService getMetaDataService() {
+		return new MetaDataService();
 	}
 
 	public RepositoryService getRepositoryService() {
 		return new RepositoryService(this);
+	}
+
+	public I18NService getI18NService() {
+		return new I18NService();
 	}
 }

@@ -17,6 +17,11 @@ public class ContentType {
 		this.label = label;
 	}
 
+	/** The folder under which objects of this type are filed. */
+	public String getRootFolderPath() {
+		return "/_op_sox/Project/Default/" + name;
+	}
+
 	public ContentTypeId getContentTypeId() {
 		return id;
 	}
@@ -29,7 +34,7 @@ public class ContentType {
 		return label;
 	}
 
-	/** The fields of all bundles, in the order the scenario gave them. */
+	/** The fields of its bundles, in the order the scenario gave them. */
 	public List<PropertyType> getPropertyTypes() {
 		return propertyTypes;
 	}
@@ -38,7 +43,7 @@ public class ContentType {
 	public PropertyType findPropertyType(String path) {
 		String[] parts = path.trim().split("[.:]", 2);
 		for (PropertyType type : propertyTypes) {
-			if (parts.length == 2 ? type.getBundleName().equals(parts[0].trim()) && type.getName().equals(parts[1].trim())
+			if (parts.length == 2 ? type.getBundleType().getName().equals(parts[0].trim()) && type.getName().equals(parts[1].trim())
 					: type.getName().equals(parts[0])) {
 				return type;
 			}

@@ -10,4 +10,14 @@ public class EnumType {
 	public ArrayList<EnumVal> getValues() {
 		return values;
 	}
+
+	/** The entry with this value, or null. */
+	public EnumVal getValueByValue(int value) {
+		for (EnumVal val : values) {
+			if (val.getValue() == value) {
+				return val;
+			}
+		}
+		return null;
+	}
 }

@@ -3,12 +3,18 @@ package com.prilaro.sdk.metadata;
 /** Stand-in for one value of the host's enumeration: its name and integer value. */
 public class EnumVal {
 
+	private final EnumValId id;
 	private final String name;
 	private final Integer value;
 
-	public EnumVal(String name, Integer value) {
+	public EnumVal(long id, String name, Integer value) {
+		this.id = new EnumValId(id);
 		this.name = name;
 		this.value = value;
+	}
+
+	public EnumValId getEnumValId() {
+		return id;
 	}
 
 	public String getName() {

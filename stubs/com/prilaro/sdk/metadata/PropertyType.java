@@ -7,14 +7,14 @@ package com.prilaro.sdk.metadata;
 public class PropertyType {
 
 	private final PropertyTypeId id;
-	private final String bundleName;
+	private final BundleType bundleType;
 	private final String name;
 	private final int dataType;
 	private final EnumType enumType;
 
-	public PropertyType(long id, String bundleName, String name, int dataType, EnumType enumType) {
+	public PropertyType(long id, BundleType bundleType, String name, int dataType, EnumType enumType) {
 		this.id = new PropertyTypeId(id);
-		this.bundleName = bundleName;
+		this.bundleType = bundleType;
 		this.name = name;
 		this.dataType = dataType;
 		this.enumType = enumType;
@@ -24,8 +24,8 @@ public class PropertyType {
 		return id;
 	}
 
-	public String getBundleName() {
-		return bundleName;
+	public BundleType getBundleType() {
+		return bundleType;
 	}
 
 	public String getName() {

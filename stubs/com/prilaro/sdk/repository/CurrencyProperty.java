@@ -2,6 +2,9 @@ package com.prilaro.sdk.repository;
 
 import com.prilaro.sdk.metadata.PropertyType;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Stand-in for a currency field: the local amount, its currency (an Integer currency id) and the
  * exchange rate.
@@ -13,13 +16,11 @@ public class CurrencyProperty extends Property {
 	private final Property exchangeRate;
 
 	public CurrencyProperty(PropertyType propertyType) {
-		super(propertyType);
-		String bundle = propertyType.getBundleName();
-		String name = propertyType.getName();
+		super(null, propertyType);
 		long id = propertyType.getPropertyTypeId().getId();
-		localAmount = new Property(new PropertyType(id, bundle, name, 2, null));
-		localCode = new Property(new PropertyType(id, bundle, name, 1, null));
-		exchangeRate = new Property(new PropertyType(id, bundle, name, 2, null));
+		localAmount = new Property(null, new PropertyType(id, propertyType.getBundleType(), propertyType.getName(), 2, null));
+		localCode = new Property(null, new PropertyType(id, propertyType.getBundleType(), propertyType.getName(), 1, null));
+		exchangeRate = new Property(null, new PropertyType(id, propertyType.getBundleType(), propertyType.getName(), 2, null));
 	}
 
 	public Property getLocalAmountProperty() {
@@ -37,12 +38,19 @@ public class CurrencyProperty extends Property {
 	/** The local amount stands for the field's value. */
 	@Override
 	public Object getValue() {
-		return localAmount.getValue();
+		return localAmount == null ? null : localAmount.getValue();
 	}
 
 	@Override
 	public void setValue(Object value) {
-		localAmount.setValue(value);
+		if (localAmount != null) {
+			localAmount.setValue(value);
+		}
+	}
+
+	@Override
+	List<Object> state() {
+		return Arrays.asList(localAmount.getValue(), localCode.getValue(), exchangeRate.getValue());
 	}
 
 	@Override

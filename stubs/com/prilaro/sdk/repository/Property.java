@@ -2,7 +2,9 @@ package com.prilaro.sdk.repository;
 
 import com.prilaro.sdk.metadata.PropertyType;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Stand-in for one field value of an object. Values are typed as the host keeps them: enums as
@@ -13,8 +15,13 @@ public class Property {
 	private final PropertyType propertyType;
 	private Object value;
 
-	public Property(PropertyType propertyType) {
+	public Property(Object value, PropertyType propertyType) {
 		this.propertyType = propertyType;
+		setValue(value);
+	}
+
+	public String getName() {
+		return propertyType.getName();
 	}
 
 	public PropertyType getPropertyType() {
@@ -23,6 +30,22 @@ public class Property {
 
 	public Object getValue() {
 		return value;
+	}
+
+	/** The value as shown: enum names for enum values, the value itself for others. */
+	public Object getDerivedValue() {
+		Object value = getValue();
+		if (propertyType.getEnumType() == null || value == null) {
+			return value;
+		}
+		if (value instanceof List) {
+			List<String> names = new java.util.ArrayList<String>();
+			for (Object each : (List<?>) value) {
+				names.add(propertyType.getEnumType().getValueByValue((Integer) each).getName());
+			}
+			return names;
+		}
+		return propertyType.getEnumType().getValueByValue((Integer) value).getName();
 	}
 
 	public void setValue(Object value) {
@@ -42,10 +65,13 @@ public class Property {
 		return value;
 	}
 
+	/** What is compared to tell whether the field changed. */
+	List<Object> state() {
+		return Arrays.asList(value);
+	}
+
 	/** A detached copy, as handed out with a resource. */
 	public Property copy() {
-		Property copy = new Property(propertyType);
-		copy.value = value;
-		return copy;
+		return new Property(value, propertyType);
 	}
 }

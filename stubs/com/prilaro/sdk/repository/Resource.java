@@ -1,46 +1,33 @@
 package com.prilaro.sdk.repository;
 
+import com.prilaro.sdk.metadata.BundleTypeId;
 import com.prilaro.sdk.metadata.ContentType;
-import com.prilaro.sdk.metadata.ContentTypeId;
 import com.prilaro.sdk.metadata.PropertyType;
+import com.prilaro.sdk.metadata.PropertyTypeId;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
- * Stand-in for the host's object. The store keeps a master copy of each object; the repository
- * hands out copies, and a check-in writes a copy's values back to the master.
+ * Stand-in for the host's object with its field values and parents. The store keeps a master copy
+ * of each object; the repository hands out copies that remember the values they started from, so
+ * an operation knows which fields it changed, and a check-in writes a copy back as the master.
  */
-public class Resource {
+public class Resource extends ResourceSummary {
 
-	private final ResourceId resourceId;
-	private final ContentType contentType;
-	private String name;
 	private final Map<PropertyType, Property> properties = new LinkedHashMap<PropertyType, Property>();
+	private ResourceId primaryParent;
+	private final List<ResourceId> parents = new ArrayList<ResourceId>();
+	private Resource original;
 
 	public Resource(ResourceId resourceId, ContentType contentType, String name) {
-		this.resourceId = resourceId;
-		this.contentType = contentType;
-		this.name = name;
+		super(resourceId, contentType, name);
 		for (PropertyType type : contentType.getPropertyTypes()) {
-			properties.put(type, type.getDataType() == 5 ? new CurrencyProperty(type) : new Property(type));
+			properties.put(type, type.getDataType() == 5 ? new CurrencyProperty(type) : new Property(null, type));
 		}
-	}
-
-	public ResourceId getResourceId() {
-		return resourceId;
-	}
-
-	public ContentTypeId getContentTypeId() {
-		return contentType.getContentTypeId();
-	}
-
-	public ContentType getContentType() {
-		return contentType;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** This object's value of a field of its type, or null. */
@@ -48,11 +35,61 @@ public class Resource {
 		return properties.get(type);
 	}
 
+	public Property getProperty(BundleTypeId bundleId, PropertyTypeId id) {
+		for (PropertyType type : properties.keySet()) {
+			if (type.getBundleType().getBundleTypeId().equals(bundleId) && type.getPropertyTypeId().equals(id)) {
+				return properties.get(type);
+			}
+		}
+		return null;
+	}
+
+	public Property getProperty(String bundleName, String name) {
+		return getProperty(getContentType().findPropertyType(bundleName + "." + name));
+	}
+
+	public ResourceId getPrimaryParentId() {
+		return primaryParent;
+	}
+
+	/** All parents, the primary one included. */
+	public List<ResourceId> getParentIds() {
+		return parents;
+	}
+
+	/** Adds a parent; the first parent an object gets becomes its primary parent. */
+	public void addParent(ResourceId parent) {
+		if (!parents.contains(parent)) {
+			parents.add(parent);
+		}
+		if (primaryParent == null) {
+			primaryParent = parent;
+		}
+	}
+
+	/** The fields whose values differ from those the copy started from (all set fields of a new object). */
+	public List<PropertyType> getModifiedTypes() {
+		List<PropertyType> modified = new ArrayList<PropertyType>();
+		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
+			List<Object> state = entry.getValue().state();
+			if (original == null ? state.stream().anyMatch(Objects::nonNull)
+					: !state.equals(original.properties.get(entry.getKey()).state())) {
+				modified.add(entry.getKey());
+			}
+		}
+		return modified;
+	}
+
+	/** A copy that remembers this object's values as the ones it started from. */
 	public Resource copy() {
-		Resource copy = new Resource(resourceId, contentType, name);
+		Resource copy = new Resource(getResourceId(), getContentType(), getName());
+		copy.setDescription(getDescription());
 		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
 			copy.properties.put(entry.getKey(), entry.getValue().copy());
 		}
+		copy.primaryParent = primaryParent;
+		copy.parents.addAll(parents);
+		copy.original = this;
 		return copy;
 	}
 }

@@ -1,6 +1,7 @@
 package com.prilaro.sdk.trigger;
 
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.i18n.OpenpagesLocale;
 
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,11 @@ public abstract class AbstractTriggerAction {
 
 	public OpenpagesSession getOpenpagesSession() {
 		return session;
+	}
+
+	/** The user's locale: the store has one. */
+	public OpenpagesLocale getLocale() {
+		return new OpenpagesLocale();
 	}
 
 	public Object getActionAttribute(String name) {

@@ -12,6 +12,7 @@ public class TriggerContext {
 	private final String operation;
 	private final String methodName;
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
+	private Object returnedObject;
 
 	TriggerContext(String operation, String methodName) {
 		this.operation = operation;
@@ -24,6 +25,15 @@ public class TriggerContext {
 
 	public String getMethodName() {
 		return methodName;
+	}
+
+	/** What the operation returned: null before it runs. */
+	public Object getReturnedObject() {
+		return returnedObject;
+	}
+
+	void setReturnedObject(Object returnedObject) {
+		this.returnedObject = returnedObject;
 	}
 
 	public Object getContextAttribute(String name) {

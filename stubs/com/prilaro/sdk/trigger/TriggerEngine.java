@@ -39,8 +39,13 @@ public class TriggerEngine {
 	}
 
 	public static <T> T run(OpenpagesSession session, String operation, String methodName, Object[] args,
-			Callable<T> work) {
+			Map<String, Object> contextAttributes, Callable<T> work) {
 		TriggerContext context = new TriggerContext(operation, methodName);
+		if (contextAttributes != null) {
+			for (Map.Entry<String, Object> attribute : contextAttributes.entrySet()) {
+				context.addContextAttribute(attribute.getKey(), attribute.getValue());
+			}
+		}
 		fire(session, context, "pre", args);
 		T result;
 		try {
@@ -50,6 +55,7 @@ public class TriggerEngine {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		context.setReturnedObject(result);
 		fire(session, context, "post", args);
 		return result;
 	}

@@ -1,7 +1,9 @@
 package com.prilaro.sdk.trigger.object;
 
+import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
 import com.prilaro.sdk.repository.Resource;
+import com.prilaro.sdk.repository.ResourceId;
 import com.prilaro.sdk.trigger.AbstractTrigger;
 
 import java.util.ArrayList;
@@ -11,9 +13,13 @@ import java.util.Map;
 /**
  * Stand-in for the host's rule base over objects: it asks {@link #isApplicable(OpenpagesSession,
  * Resource)} for each object of the operation and keeps those that apply under the context
- * attribute "applicable.resources", where the action finds them.
+ * attribute "applicable.resources", where the action finds them. For an association the objects
+ * are the parent (argument 1), or the children (argument 2) when "check.on" is "child".
  */
 public abstract class AbstractResourceTrigger extends AbstractTrigger {
+
+	protected static final String ATTR_CHECK_ON = "check.on";
+	protected static final String CHECK_ON_PARENT = "parent";
 
 	public AbstractResourceTrigger(Map<String, Object> triggerAttributes) {
 		super(triggerAttributes);
@@ -23,11 +29,20 @@ public abstract class AbstractResourceTrigger extends AbstractTrigger {
 
 	@Override
 	public boolean isApplicable(OpenpagesSession session, Object[] args) {
+		List<Object> candidates = new ArrayList<Object>();
+		if (getContext().getOperation().endsWith("associate.objects")) {
+			Object arg = args["child".equalsIgnoreCase(getGoodTriggerAttribute(ATTR_CHECK_ON)) ? 2 : 1];
+			candidates.addAll(arg instanceof List ? (List<?>) arg : List.of(arg));
+		} else {
+			candidates.addAll(List.of(args));
+		}
 		List<Resource> applicable = new ArrayList<Resource>();
-		for (Object arg : args) {
+		for (Object candidate : candidates) {
+			Resource resource = candidate instanceof ResourceId
+					? HostStore.get().objects.get(((ResourceId) candidate).getId()).copy() : (Resource) candidate;
 			try {
-				if (arg instanceof Resource && isApplicable(session, (Resource) arg)) {
-					applicable.add((Resource) arg);
+				if (isApplicable(session, resource)) {
+					applicable.add(resource);
 				}
 			} catch (RuntimeException e) {
 				throw e;

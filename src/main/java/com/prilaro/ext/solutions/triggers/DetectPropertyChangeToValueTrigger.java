@@ -155,7 +155,7 @@ public class DetectPropertyChangeToValueTrigger extends DetectPropertyChangeTrig
                     srcValue = Double.toString(((Double) value).doubleValue());
                 } else if (value instanceof List) {
                     List<?> values = (List<?>) value;
-                    srcValue = ResourceUtilsHelpers.getListOfNamesAsDelimtedString((List<?>) values);
+                    srcValue = ResourceUtilsHelpers.getListOfNamesAsDelimtedString((List) values);
                 } else {
                     srcValue = value.toString();
                 }

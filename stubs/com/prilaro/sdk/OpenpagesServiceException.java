@@ -1,0 +1,11 @@
+package com.prilaro.sdk;
+
+import com.prilaro.sdk.common.OpenpagesException;
+
+/** Stand-in for the host's exception of this name. */
+public class OpenpagesServiceException extends OpenpagesException {
+
+	public OpenpagesServiceException(String message) {
+		super(message);
+	}
+}

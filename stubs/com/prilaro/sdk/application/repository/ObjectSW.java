@@ -1,0 +1,15 @@
+package com.prilaro.sdk.application.repository;
+
+import com.prilaro.sdk.HostStore;
+import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.repository.LabelId;
+import com.prilaro.sdk.repository.ResourceId;
+
+/** Stand-in for the host's object helpers over the store. */
+public class ObjectSW {
+
+	/** The object's primary parent, or null when it has none. */
+	public static ResourceId getPrimaryParent(ResourceId id, LabelId label, OpenpagesSession session) {
+		return HostStore.get().objects.get(id.getId()).getPrimaryParentId();
+	}
+}

@@ -1,0 +1,11 @@
+package com.prilaro.sdk.metadata;
+
+import com.prilaro.sdk.common.OpenpagesException;
+
+/** Stand-in for the host's exception for a name the metadata doesn't hold. */
+public class PropertyTypeNotFoundException extends OpenpagesException {
+
+	public PropertyTypeNotFoundException(String name) {
+		super("Not found: " + name);
+	}
+}

@@ -1,0 +1,25 @@
+package com.prilaro.sdk.repository;
+
+import com.prilaro.sdk.metadata.BundleType;
+
+import java.util.List;
+
+/** Stand-in for the host's bundle of field values of one object. */
+public class Bundle {
+
+	private final List<Property> properties;
+	private final BundleType bundleType;
+
+	public Bundle(List<Property> properties, BundleType bundleType) {
+		this.properties = properties;
+		this.bundleType = bundleType;
+	}
+
+	public BundleType getBundleType() {
+		return bundleType;
+	}
+
+	public List<Property> getProperties() {
+		return properties;
+	}
+}
