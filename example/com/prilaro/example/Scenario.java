@@ -5,8 +5,10 @@ import com.prilaro.apps.service.util.ObjectPropertyUtil;
 import com.prilaro.apps.session.OPAppSession;
 import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.admin.currency.Currency;
 import com.prilaro.sdk.metadata.BundleType;
 import com.prilaro.sdk.metadata.ContentType;
+import com.prilaro.sdk.metadata.CurrencyPropertyType;
 import com.prilaro.sdk.metadata.EnumType;
 import com.prilaro.sdk.metadata.EnumVal;
 import com.prilaro.sdk.metadata.PropertyType;
@@ -15,6 +17,7 @@ import com.prilaro.sdk.repository.CurrencyProperty;
 import com.prilaro.sdk.repository.Property;
 import com.prilaro.sdk.repository.Resource;
 import com.prilaro.sdk.repository.ResourceId;
+import com.prilaro.sdk.security.User;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
 import java.nio.file.Files;
@@ -47,19 +50,34 @@ public class Scenario {
 		HostStore store = HostStore.reset();
 		fill(store.registry, json.optJSONObject("registry"));
 		fill(store.strings, json.optJSONObject("strings"));
+		fill(store.environment, json.optJSONObject("environment"));
 		JSONArray users = json.optJSONArray("users", new JSONArray());
 		for (int i = 0; i < users.length(); i++) {
-			store.passwords.put(users.getJSONObject(i).getString("name"), users.getJSONObject(i).getString("password"));
+			JSONObject user = users.getJSONObject(i);
+			store.passwords.put(user.getString("name"), user.getString("password"));
+			store.actors.put(user.getString("name"), new User(store.nextId(), user.getString("name"), user.optString("email", null),
+					user.optString("firstName", user.getString("name")), user.optString("lastName", "")));
+		}
+		JSONArray currencies = json.optJSONArray("currencies", new JSONArray());
+		for (int i = 0; i < currencies.length(); i++) {
+			JSONObject currency = currencies.getJSONObject(i);
+			store.currencies.put(currency.getString("code"),
+					new Currency(i + 1, currency.getString("code"), currency.optString("symbol", ""), currency.optDouble("rate", 1.0)));
 		}
 		JSONArray types = json.optJSONArray("types", new JSONArray());
 		for (int i = 0; i < types.length(); i++) {
 			addType(store, types.getJSONObject(i));
 		}
+		for (int i = 0; i < types.length(); i++) {
+			for (Object child : types.getJSONObject(i).optJSONArray("children", new JSONArray())) {
+				store.types.get(types.getJSONObject(i).getString("name")).getChildTypes().add(store.types.get((String) child));
+			}
+		}
 		JSONArray objects = json.optJSONArray("objects", new JSONArray());
 		for (int i = 0; i < objects.length(); i++) {
 			JSONObject object = objects.getJSONObject(i);
 			ContentType type = store.types.get(object.getString("type"));
-			Resource resource = new Resource(new ResourceId(store.nextId()), type, object.getString("name"));
+			Resource resource = new Resource(new ResourceId(store.nextId()), type, object.getString("name") + ".txt");
 			set(resource, object.optJSONObject("values"));
 			if (object.has("parents")) {
 				for (Object parent : object.getJSONArray("parents")) {
@@ -119,7 +137,8 @@ public class Scenario {
 				fieldType = known.getName().equals(field.getString("name")) ? known : fieldType;
 			}
 			if (fieldType == null) {
-				fieldType = new PropertyType(store.nextId(), bundle, field.getString("name"), DATA_TYPES.indexOf(field.getString("type")), enumType);
+				fieldType = field.getString("type").equals("currency") ? new CurrencyPropertyType(store.nextId(), bundle, field.getString("name"))
+						: new PropertyType(store.nextId(), bundle, field.getString("name"), DATA_TYPES.indexOf(field.getString("type")), enumType);
 				bundle.getPropertyTypes().add(fieldType);
 			}
 			type.getPropertyTypes().add(fieldType);
@@ -141,9 +160,10 @@ public class Scenario {
 			} else if (dataType == 5) {
 				JSONObject amount = (JSONObject) value;
 				CurrencyProperty currency = (CurrencyProperty) property;
+				Currency code = HostStore.get().currencies.get(amount.getString("currency"));
 				currency.getLocalAmountProperty().setValue(amount.getDouble("amount"));
-				currency.getLocalCodeProperty().setValue(amount.optInt("currency", 1));
-				currency.getExchangeRateProperty().setValue(amount.optDouble("rate", 1.0));
+				currency.getLocalCodeProperty().setValue(code.getCurrencyId().getId());
+				currency.getExchangeRateProperty().setValue(amount.optDouble("rate", code.getRate()));
 			} else if (dataType == 7) {
 				property.setValue(ObjectPropertyUtil.findEnumValue((String) value, property.getPropertyType().getEnumType()));
 			} else if (dataType == 4) {
@@ -158,9 +178,12 @@ public class Scenario {
 	public static String show(Property property) {
 		if (property instanceof CurrencyProperty) {
 			CurrencyProperty currency = (CurrencyProperty) property;
+			String code = "";
+			for (Currency known : HostStore.get().currencies.values()) {
+				code = Integer.valueOf(known.getCurrencyId().getId()).equals(currency.getLocalCodeProperty().getValue()) ? known.getIsoCode() : code;
+			}
 			return currency.getLocalAmountProperty().getValue() == null ? "(empty)"
-					: currency.getLocalAmountProperty().getValue() + " (currency " + currency.getLocalCodeProperty().getValue()
-							+ ", rate " + currency.getExchangeRateProperty().getValue() + ")";
+					: currency.getLocalAmountProperty().getValue() + " " + code + " at " + currency.getExchangeRateProperty().getValue();
 		}
 		Object value = property.getValue();
 		if (value == null) {
@@ -180,20 +203,20 @@ public class Scenario {
 		Map<String, String> lines = new LinkedHashMap<String, String>();
 		for (Resource resource : HostStore.get().objects.values()) {
 			for (PropertyType type : resource.getContentType().getPropertyTypes()) {
-				lines.put(resource.getName() + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
+				lines.put(resource.getName(false) + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
 			}
 			List<String> parents = new ArrayList<String>();
 			for (ResourceId parent : resource.getParentIds()) {
-				parents.add(HostStore.get().objects.get(parent.getId()).getName() + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
+				parents.add(HostStore.get().objects.get(parent.getId()).getName(false) + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
 			}
-			lines.put(resource.getName() + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
+			lines.put(resource.getName(false) + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
 		}
 		return lines;
 	}
 
 	private static Resource find(String name) {
 		for (Resource resource : HostStore.get().objects.values()) {
-			if (resource.getName().equals(name)) {
+			if (resource.getName(false).equals(name)) {
 				return resource;
 			}
 		}
@@ -223,7 +246,7 @@ public class Scenario {
 			}
 			if (operation.has("create")) {
 				ContentType type = HostStore.get().types.get(operation.getString("type"));
-				Resource values = new Resource(null, type, operation.getString("create"));
+				Resource values = new Resource(null, type, operation.getString("create") + ".txt");
 				set(values, operation.optJSONObject("set"));
 				List<Bundle> bundles = new ArrayList<Bundle>();
 				for (BundleType bundle : HostStore.get().bundles.values()) {
@@ -237,7 +260,7 @@ public class Scenario {
 				}
 				CreateObjectOptions options = new CreateObjectOptions();
 				options.setParentObjectId(operation.has("parent") ? find(operation.getString("parent")).getResourceId() : null);
-				session.getObjectService().create(operation.getString("create"), bundles, type.getName(), options);
+				session.getObjectService().create(operation.getString("create") + ".txt", bundles, type.getName(), options);
 			}
 			if (operation.has("associate")) {
 				List<ResourceId> children = new ArrayList<ResourceId>();
@@ -246,7 +269,7 @@ public class Scenario {
 				}
 				session.getRepositoryService().addAssociationsToSet(null, find(operation.getString("associate")).getResourceId(), children);
 			}
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			out.add("refused: " + e.getMessage());
 			return out;
 		}

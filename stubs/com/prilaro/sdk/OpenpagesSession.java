@@ -1,9 +1,12 @@
 package com.prilaro.sdk;
 
 import com.prilaro.apps.session.OPAppSession;
+import com.prilaro.sdk.admin.AdminService;
 import com.prilaro.sdk.i18n.I18NService;
+import com.prilaro.sdk.i18n.LocaleId;
 import com.prilaro.sdk.metadata.MetaDataService;
 import com.prilaro.sdk.repository.RepositoryService;
+import com.prilaro.sdk.security.SecurityService;
 
 /**
  * Stand-in for the host's session: signed in for a user of the scenario, it hands out the services
@@ -40,5 +43,18 @@ public class OpenpagesSession {
 
 	public I18NService getI18NService() {
 		return new I18NService();
+	}
+
+	public SecurityService getSecurityService() {
+		return new SecurityService();
+	}
+
+	public AdminService getAdminService() {
+		return new AdminService();
+	}
+
+	/** The user's locale: the store has one. */
+	public LocaleId getLocaleId() {
+		return new LocaleId();
 	}
 }

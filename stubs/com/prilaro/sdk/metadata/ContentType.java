@@ -3,31 +3,19 @@ package com.prilaro.sdk.metadata;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the host's content type: its name, label and the fields of its bundles. */
-public class ContentType {
+/**
+ * Stand-in for the host's content type: its name, label, the fields of its bundles and the types
+ * its objects may have as children.
+ */
+public class ContentType extends ContentTypeSummary {
 
-	private final ContentTypeId id;
-	private final String name;
 	private final String label;
 	private final List<PropertyType> propertyTypes = new ArrayList<PropertyType>();
+	private final List<ContentType> childTypes = new ArrayList<ContentType>();
 
 	public ContentType(long id, String name, String label) {
-		this.id = new ContentTypeId(id);
-		this.name = name;
+		super(id, name);
 		this.label = label;
-	}
-
-	/** The folder under which objects of this type are filed. */
-	public String getRootFolderPath() {
-		return "/_op_sox/Project/Default/" + name;
-	}
-
-	public ContentTypeId getContentTypeId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getLabel() {
@@ -37,6 +25,11 @@ public class ContentType {
 	/** The fields of its bundles, in the order the scenario gave them. */
 	public List<PropertyType> getPropertyTypes() {
 		return propertyTypes;
+	}
+
+	/** The types whose objects may be associated under objects of this type. */
+	public List<ContentType> getChildTypes() {
+		return childTypes;
 	}
 
 	/** The field of this type named "Bundle.Field" or "Bundle:Field", or null. */

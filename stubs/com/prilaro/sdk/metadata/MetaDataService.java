@@ -2,6 +2,9 @@ package com.prilaro.sdk.metadata;
 
 import com.prilaro.sdk.HostStore;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Stand-in for the host's metadata service over the store's types, bundles and fields. */
 public class MetaDataService {
 
@@ -22,22 +25,90 @@ public class MetaDataService {
 		return null;
 	}
 
-	public BundleTypeId getBundleTypeId(String name) throws BundleTypeNotFoundException {
+	public ContentTypeId getContentTypeId(String name) throws ContentTypeNotFoundException {
+		return getContentType(name).getContentTypeId();
+	}
+
+	public ContentTypeSummary getContentTypeSummary(String name) throws ContentTypeNotFoundException {
+		return getContentType(name);
+	}
+
+	public ContentTypeSummary getContentTypeSummary(ContentTypeId id) {
+		return getContentType(id);
+	}
+
+	public BundleType getBundleType(String name) throws BundleTypeNotFoundException {
 		BundleType bundle = HostStore.get().bundles.get(name);
 		if (bundle == null) {
 			throw new BundleTypeNotFoundException(name);
 		}
-		return bundle.getBundleTypeId();
+		return bundle;
 	}
 
-	public PropertyTypeId getPropertyTypeId(BundleTypeId bundleId, String name) throws PropertyTypeNotFoundException {
+	public BundleTypeId getBundleTypeId(String name) throws BundleTypeNotFoundException {
+		return getBundleType(name).getBundleTypeId();
+	}
+
+	public PropertyType getPropertyType(BundleTypeId bundleId, String name) throws PropertyTypeNotFoundException {
 		for (BundleType bundle : HostStore.get().bundles.values()) {
 			for (PropertyType type : bundle.getPropertyTypes()) {
 				if (bundle.getBundleTypeId().equals(bundleId) && type.getName().equals(name)) {
-					return type.getPropertyTypeId();
+					return type;
 				}
 			}
 		}
 		throw new PropertyTypeNotFoundException(name);
+	}
+
+	public PropertyTypeId getPropertyTypeId(BundleTypeId bundleId, String name) throws PropertyTypeNotFoundException {
+		return getPropertyType(bundleId, name).getPropertyTypeId();
+	}
+
+	public PropertyType getPropertyType(PropertyTypeId id) throws PropertyTypeNotFoundException {
+		for (BundleType bundle : HostStore.get().bundles.values()) {
+			for (PropertyType type : bundle.getPropertyTypes()) {
+				if (type.getPropertyTypeId().equals(id)) {
+					return type;
+				}
+			}
+		}
+		throw new PropertyTypeNotFoundException(String.valueOf(id));
+	}
+
+	/** The store's one set has one hierarchy. */
+	public HierarchyType getHierarchyType(HierarchyTypeId id) {
+		return new HierarchyType(id);
+	}
+
+	/**
+	 * The paths of content types from the root type to the target type through child types (top
+	 * down) or parent types (bottom up), of at most the given number of steps.
+	 */
+	public List<ContentTypeAssociationPath> getContentTypeAssociationPaths(HierarchyTypeId hierarchyTypeId, ContentTypeId rootId,
+			ContentTypeId targetId, int relationType, boolean topDown, int level) {
+		List<ContentTypeAssociationPath> paths = new ArrayList<ContentTypeAssociationPath>();
+		List<ContentTypeId> path = new ArrayList<ContentTypeId>();
+		path.add(rootId);
+		addPaths(getContentType(rootId), targetId, topDown, level, path, paths);
+		return paths;
+	}
+
+	private void addPaths(ContentType at, ContentTypeId targetId, boolean topDown, int level, List<ContentTypeId> path,
+			List<ContentTypeAssociationPath> paths) {
+		if (level <= 0) {
+			return;
+		}
+		for (ContentType next : HostStore.get().types.values()) {
+			boolean linked = topDown ? at.getChildTypes().contains(next) : next.getChildTypes().contains(at);
+			if (linked && !path.contains(next.getContentTypeId())) {
+				path.add(next.getContentTypeId());
+				if (next.getContentTypeId().equals(targetId)) {
+					paths.add(new ContentTypeAssociationPath(new ArrayList<ContentTypeId>(path)));
+				} else {
+					addPaths(next, targetId, topDown, level - 1, path, paths);
+				}
+				path.remove(path.size() - 1);
+			}
+		}
 	}
 }

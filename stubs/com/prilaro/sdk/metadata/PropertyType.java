@@ -2,7 +2,7 @@ package com.prilaro.sdk.metadata;
 
 /**
  * Stand-in for the host's field definition. Data types as the callers test them: 1 integer,
- * 2 float, 3 string, 4 date, 5 currency, 7 enum, 8 multi-valued enum, 11 large text.
+ * 2 float, 3 string, 4 date, 5 currency, 7 enum, 11 large text. An enum field may be multi-valued.
  */
 public class PropertyType {
 
@@ -11,6 +11,7 @@ public class PropertyType {
 	private final String name;
 	private final int dataType;
 	private final EnumType enumType;
+	private boolean multiValued;
 
 	public PropertyType(long id, BundleType bundleType, String name, int dataType, EnumType enumType) {
 		this.id = new PropertyTypeId(id);
@@ -34,6 +35,14 @@ public class PropertyType {
 
 	public int getDataType() {
 		return dataType;
+	}
+
+	public boolean getIsMultiValued() {
+		return multiValued;
+	}
+
+	public void setIsMultiValued(boolean multiValued) {
+		this.multiValued = multiValued;
 	}
 
 	/** The enum values of an enum field, null for other fields. */

@@ -22,4 +22,14 @@ public class Bundle {
 	public List<Property> getProperties() {
 		return properties;
 	}
+
+	/** The value of the field of this name, or null. */
+	public Property getProperty(String name) {
+		for (Property property : properties) {
+			if (property.getName().equals(name)) {
+				return property;
+			}
+		}
+		return null;
+	}
 }

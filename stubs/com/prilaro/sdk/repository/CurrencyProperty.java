@@ -1,13 +1,15 @@
 package com.prilaro.sdk.repository;
 
+import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.metadata.PropertyType;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for a currency field: the local amount, its currency (an Integer currency id) and the
- * exchange rate.
+ * Stand-in for a currency field: the local amount, its currency (an Integer currency id), the
+ * exchange rate, and the base amount (local amount x rate) in the base currency.
  */
 public class CurrencyProperty extends Property {
 
@@ -33,6 +35,30 @@ public class CurrencyProperty extends Property {
 
 	public Property getExchangeRateProperty() {
 		return exchangeRate;
+	}
+
+	/** Derived: the local amount times the exchange rate. */
+	public Property getBaseAmountProperty() {
+		Object amount = localAmount.getValue();
+		Object rate = exchangeRate.getValue();
+		return new Property(amount == null ? null : ((Double) amount) * (rate == null ? 1.0 : (Double) rate), localAmount.getPropertyType());
+	}
+
+	/** The base currency's id. */
+	public Property getBaseCodeProperty() {
+		return new Property(HostStore.get().currencies.values().iterator().next().getCurrencyId().getId(), localCode.getPropertyType());
+	}
+
+	public void setLocalCode(Integer code) {
+		localCode.setValue(code);
+	}
+
+	public void setLocalAmount(BigDecimal amount) {
+		localAmount.setValue(amount);
+	}
+
+	public void setExchangeRate(BigDecimal rate) {
+		exchangeRate.setValue(rate);
 	}
 
 	/** The local amount stands for the field's value. */

@@ -2,17 +2,28 @@ package com.prilaro.sdk.repository;
 
 import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.metadata.ContentTypeId;
+import com.prilaro.sdk.metadata.ContentTypeSummary;
+import com.prilaro.sdk.search.ContentTypeCriteria;
+import com.prilaro.sdk.search.QuerySortOrder;
+import com.prilaro.sdk.security.ActorId;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
 import java.io.InputStream;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stand-in for the host's repository service over the store. Its operations fire the configured
  * triggers: a check-in fires those of "update.object", an association those of
- * "associate.objects".
+ * "associate.objects". Reads hand out copies of the stored objects.
  */
 public class RepositoryService {
+
+	private static final ResourceSet DEFAULT_SET = new ResourceSet();
 
 	private final OpenpagesSession session;
 
@@ -21,26 +32,82 @@ public class RepositoryService {
 	}
 
 	private static Resource master(ResourceId id) {
-		Resource master = HostStore.get().objects.get(id.getId());
+		Resource master = id == null ? null : HostStore.get().objects.get(id.getId());
 		if (master == null) {
 			throw new IllegalArgumentException("No object with id " + id);
 		}
 		return master;
 	}
 
-	public ResourceSummary getResourceSummary(ResourceId id) {
+	public Resource getResource(ResourceId id) {
 		return master(id).copy();
+	}
+
+	public Resource getResource(ResourceId id, ResourceOptions options) {
+		return getResource(id);
+	}
+
+	public Resource getResource(String path) throws AccessDeniedException, ResourceNotFoundException {
+		return getResource(getResourceId(path));
+	}
+
+	/** The object at this folder path. */
+	public ResourceId getResourceId(String path) throws ResourceNotFoundException {
+		for (Resource resource : HostStore.get().objects.values()) {
+			if (resource.getFullPath().equals(path)) {
+				return resource.getResourceId();
+			}
+		}
+		throw new ResourceNotFoundException(path);
+	}
+
+	public ResourceSummary getResourceSummary(ResourceId id) {
+		return getResource(id);
+	}
+
+	public ContentTypeSummary getContentType(ResourceId id) {
+		return master(id).getContentType();
+	}
+
+	/** The store holds one association set. */
+	public ResourceSet getSet(String name) {
+		return DEFAULT_SET;
+	}
+
+	public ArrayList<ResourceSet> getSets() {
+		ArrayList<ResourceSet> sets = new ArrayList<ResourceSet>();
+		sets.add(DEFAULT_SET);
+		return sets;
+	}
+
+	/** The store keeps one label, the current reporting period. */
+	public Label getLabel(String name) {
+		return new Label();
+	}
+
+	/** The store grants its signed-in users all rights. */
+	public Acl getEffectiveResourceAcl(ActorId actorId, ResourceId id) throws AccessDeniedException {
+		return new Acl();
 	}
 
 	/** A working copy of the object, to change and check in. */
 	public Resource checkoutFile(ResourceId id) {
-		return master(id).copy();
+		master(id).checkedOut = true;
+		return getResource(id);
+	}
+
+	public void cancelFileCheckout(ResourceId id) {
+		master(id).checkedOut = false;
 	}
 
 	/** Saves the working copy: triggers before the save may change or refuse it. */
 	public void checkinFile(final Resource resource, InputStream content) {
 		TriggerEngine.run(session, "update.object", "checkinFile", new Object[] { resource }, null, () -> {
-			HostStore.get().objects.put(resource.getResourceId().getId(), resource.copy());
+			Resource saved = resource.copy();
+			saved.checkedOut = false;
+			saved.modifiedDate = new Timestamp(System.currentTimeMillis());
+			saved.modifiedBy = session.getInfo().getUserName();
+			HostStore.get().objects.put(resource.getResourceId().getId(), saved);
 			return resource;
 		});
 	}
@@ -55,5 +122,86 @@ public class RepositoryService {
 					}
 					return null;
 				});
+	}
+
+	/** The objects next to this one: its children, or its parents; primary associations only when asked. */
+	private static List<Resource> next(Resource from, boolean topDown, boolean primaryOnly) {
+		List<Resource> next = new ArrayList<Resource>();
+		if (topDown) {
+			for (Resource child : HostStore.get().objects.values()) {
+				if (primaryOnly ? from.getResourceId().equals(child.getPrimaryParentId()) : child.getParentIds().contains(from.getResourceId())) {
+					next.add(child);
+				}
+			}
+		} else {
+			for (ResourceId parent : from.getParentIds()) {
+				if (!primaryOnly || parent.equals(from.getPrimaryParentId())) {
+					next.add(master(parent));
+				}
+			}
+		}
+		return next;
+	}
+
+	/**
+	 * Searches from the scope object down or up the associations, through objects of the types
+	 * that the criteria name, for as many levels as set; returns those of the return type that
+	 * meet its criteria's conditions, sorted and cut to a page as set.
+	 */
+	@SuppressWarnings("rawtypes")
+	public List findResources(HierFindResourceOptions options) {
+		Set<ContentTypeId> types = new LinkedHashSet<ContentTypeId>();
+		ContentTypeCriteria returned = null;
+		for (ContentTypeCriteria criteria : options.criteria) {
+			types.add(criteria.getContentTypeId());
+			returned = criteria.getContentTypeId().equals(options.returnType) ? criteria : returned;
+		}
+		Set<Resource> reached = new LinkedHashSet<Resource>();
+		List<Resource> level = List.of(master(options.scopeResourceId));
+		for (int depth = 0; depth < options.level && !level.isEmpty(); depth++) {
+			List<Resource> nextLevel = new ArrayList<Resource>();
+			for (Resource at : level) {
+				for (Resource next : next(at, options.topDown, options.honorPrimaryAssociation)) {
+					if ((types.isEmpty() || types.contains(next.getContentTypeId())) && reached.add(next)) {
+						nextLevel.add(next);
+					}
+				}
+			}
+			level = nextLevel;
+		}
+		List<Resource> found = new ArrayList<Resource>();
+		for (Resource resource : reached) {
+			if (resource.getContentTypeId().equals(options.returnType) && (returned == null || returned.matches(resource))) {
+				found.add(resource.copy());
+			}
+		}
+		for (int i = options.sortOrders.size() - 1; i >= 0; i--) {
+			found.sort(options.sortOrders.get(i));
+		}
+		return options.pagingOn && options.maxResults > 0 && found.size() > options.maxResults
+				? new ArrayList<Resource>(found.subList(0, options.maxResults)) : found;
+	}
+
+	/**
+	 * The object as a node with the nodes of its children (top down) or parents (bottom up), all
+	 * levels through the listed types.
+	 */
+	public ResourceNode getNodes(SetId setId, ResourceId id, NodeListOptions options) {
+		ResourceNode root = new ResourceNode(getResource(id), null);
+		addNodes(root, master(id), options, new LinkedHashSet<ResourceId>());
+		return root;
+	}
+
+	private void addNodes(ResourceNode node, Resource at, NodeListOptions options, Set<ResourceId> seen) {
+		for (Resource next : next(at, !options.bottomUp, options.primaryOnly)) {
+			if ((options.contentTypes.isEmpty() || options.contentTypes.contains(next.getContentTypeId())) && seen.add(next.getResourceId())) {
+				Resource child = options.bottomUp ? at : next;
+				Resource parent = options.bottomUp ? next : at;
+				boolean primary = parent.getResourceId().equals(child.getPrimaryParentId());
+				ResourceNode nextNode = new ResourceNode(next.copy(), primary ? at.getResourceId() : null);
+				node.associations.add(nextNode);
+				addNodes(nextNode, next, options, seen);
+			}
+		}
 	}
 }

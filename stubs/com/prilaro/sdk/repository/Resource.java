@@ -1,5 +1,7 @@
 package com.prilaro.sdk.repository;
 
+import com.prilaro.sdk.HostStore;
+import com.prilaro.sdk.metadata.BundleType;
 import com.prilaro.sdk.metadata.BundleTypeId;
 import com.prilaro.sdk.metadata.ContentType;
 import com.prilaro.sdk.metadata.PropertyType;
@@ -22,6 +24,7 @@ public class Resource extends ResourceSummary {
 	private ResourceId primaryParent;
 	private final List<ResourceId> parents = new ArrayList<ResourceId>();
 	private Resource original;
+	boolean checkedOut;
 
 	public Resource(ResourceId resourceId, ContentType contentType, String name) {
 		super(resourceId, contentType, name);
@@ -46,6 +49,47 @@ public class Resource extends ResourceSummary {
 
 	public Property getProperty(String bundleName, String name) {
 		return getProperty(getContentType().findPropertyType(bundleName + "." + name));
+	}
+
+	/** The value of a field, the system fields Name, Description, Location and Creation Date included. */
+	public Object getFieldValue(PropertyTypeId id) {
+		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
+			if (entry.getKey().getPropertyTypeId().equals(id)) {
+				return entry.getValue().getValue();
+			}
+		}
+		String name = HostStore.get().systemFieldName(id);
+		if ("Name".equals(name)) {
+			return getName();
+		} else if ("Description".equals(name)) {
+			return getDescription();
+		} else if ("Location".equals(name)) {
+			return getFullPath().substring(0, getFullPath().length() - getName().length());
+		} else if ("Creation Date".equals(name)) {
+			return getCreationDate();
+		}
+		return null;
+	}
+
+	/** The fields, one bundle each, as the host's latest version shows them. */
+	public Version getLatestVersion() {
+		List<Bundle> bundles = new ArrayList<Bundle>();
+		for (BundleType bundleType : HostStore.get().bundles.values()) {
+			List<Property> values = new ArrayList<Property>();
+			for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
+				if (entry.getKey().getBundleType() == bundleType) {
+					values.add(entry.getValue());
+				}
+			}
+			if (!values.isEmpty()) {
+				bundles.add(new Bundle(values, bundleType));
+			}
+		}
+		return new Version("", 0L, bundles);
+	}
+
+	public boolean getCheckedOut() {
+		return checkedOut;
 	}
 
 	public ResourceId getPrimaryParentId() {
@@ -84,6 +128,11 @@ public class Resource extends ResourceSummary {
 	public Resource copy() {
 		Resource copy = new Resource(getResourceId(), getContentType(), getName());
 		copy.setDescription(getDescription());
+		copy.creationDate = creationDate;
+		copy.modifiedDate = modifiedDate;
+		copy.creator = creator;
+		copy.modifiedBy = modifiedBy;
+		copy.checkedOut = checkedOut;
 		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
 			copy.properties.put(entry.getKey(), entry.getValue().copy());
 		}

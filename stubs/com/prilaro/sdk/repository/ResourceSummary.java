@@ -1,15 +1,25 @@
 package com.prilaro.sdk.repository;
 
+import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.metadata.ContentType;
 import com.prilaro.sdk.metadata.ContentTypeId;
 
-/** Stand-in for the host's object summary: id, type, name, description and folder path. */
+import java.sql.Timestamp;
+
+/**
+ * Stand-in for the host's object summary: id, type, name (objects' names end in ".txt"),
+ * description, creation and modification.
+ */
 public class ResourceSummary {
 
 	private final ResourceId resourceId;
 	private final ContentType contentType;
 	private final String name;
 	private String description;
+	Timestamp creationDate = new Timestamp(System.currentTimeMillis());
+	Timestamp modifiedDate = creationDate;
+	String creator;
+	String modifiedBy;
 
 	public ResourceSummary(ResourceId resourceId, ContentType contentType, String name) {
 		this.resourceId = resourceId;
@@ -33,6 +43,11 @@ public class ResourceSummary {
 		return name;
 	}
 
+	/** The name, without its ".txt" extension when the flag is false. */
+	public String getName(boolean withExtension) {
+		return withExtension || !name.endsWith(".txt") ? name : name.substring(0, name.length() - 4);
+	}
+
 	public String getDescription() {
 		return description;
 	}
@@ -41,8 +56,25 @@ public class ResourceSummary {
 		this.description = description;
 	}
 
+	public Timestamp getCreationDate() {
+		return creationDate;
+	}
+
+	public Timestamp getModifiedDate() {
+		return modifiedDate;
+	}
+
+	public String getCreator() {
+		return creator;
+	}
+
+	public String getModifiedById() {
+		return modifiedBy;
+	}
+
+	/** The folder path: the type's root folder, the business entities above it, and its name. */
 	public String getFullPath() {
-		return contentType.getRootFolderPath() + "/" + name;
+		return HostStore.get().fullPath(this);
 	}
 
 	/** Objects of the store are never folders. */

@@ -13,6 +13,7 @@ public class TriggerContext {
 	private final String methodName;
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private Object returnedObject;
+	private boolean disableAllTriggers;
 
 	TriggerContext(String operation, String methodName) {
 		this.operation = operation;
@@ -34,6 +35,15 @@ public class TriggerContext {
 
 	void setReturnedObject(Object returnedObject) {
 		this.returnedObject = returnedObject;
+	}
+
+	/** Set by an action: the operations it runs itself fire no triggers. */
+	public void setDisableAllTriggers(boolean disableAllTriggers) {
+		this.disableAllTriggers = disableAllTriggers;
+	}
+
+	boolean isDisableAllTriggers() {
+		return disableAllTriggers;
 	}
 
 	public Object getContextAttribute(String name) {

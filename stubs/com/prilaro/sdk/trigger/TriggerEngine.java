@@ -5,6 +5,8 @@ import com.prilaro.sdk.OpenpagesSession;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +17,8 @@ import java.util.concurrent.Callable;
  * fires before ("pre") or after ("post") it, the rule class with its attributes and the action
  * class with its attributes. The store's operations run through {@link #run}, which fires the
  * matching triggers around the work: the rule's isApplicable, then, if it holds, the action's
- * process. An exception from either blocks the operation.
+ * process. An exception from either blocks the operation. Operations that an action runs while its
+ * context disables all triggers fire none.
  */
 public class TriggerEngine {
 
@@ -38,6 +41,9 @@ public class TriggerEngine {
 		}
 	}
 
+	/** The contexts of the operations under way, innermost first. */
+	private static final ThreadLocal<Deque<TriggerContext>> RUNNING = ThreadLocal.withInitial(ArrayDeque::new);
+
 	public static <T> T run(OpenpagesSession session, String operation, String methodName, Object[] args,
 			Map<String, Object> contextAttributes, Callable<T> work) {
 		TriggerContext context = new TriggerContext(operation, methodName);
@@ -46,18 +52,28 @@ public class TriggerEngine {
 				context.addContextAttribute(attribute.getKey(), attribute.getValue());
 			}
 		}
-		fire(session, context, "pre", args);
-		T result;
+		boolean disabled = false;
+		for (TriggerContext outer : RUNNING.get()) {
+			disabled |= outer.isDisableAllTriggers();
+		}
+		RUNNING.get().push(context);
 		try {
-			result = work.call();
+			if (!disabled) {
+				fire(session, context, "pre", args);
+			}
+			T result = work.call();
+			context.setReturnedObject(result);
+			if (!disabled) {
+				fire(session, context, "post", args);
+			}
+			return result;
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		} finally {
+			RUNNING.get().pop();
 		}
-		context.setReturnedObject(result);
-		fire(session, context, "post", args);
-		return result;
 	}
 
 	private static void fire(OpenpagesSession session, TriggerContext context, String position, Object[] args) {

@@ -2,10 +2,11 @@ package com.prilaro.apps.service.object;
 
 import com.prilaro.sdk.repository.ResourceId;
 
-/** Stand-in for the host's options of an object creation: the primary parent. */
+/** Stand-in for the host's options of an object creation: the primary parent and description. */
 public class CreateObjectOptions {
 
 	private ResourceId parentObjectId;
+	private String description;
 
 	public void setParentObjectId(ResourceId parentObjectId) {
 		this.parentObjectId = parentObjectId;
@@ -13,5 +14,21 @@ public class CreateObjectOptions {
 
 	public ResourceId getParentObjectId() {
 		return parentObjectId;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	/** The store keeps no comments. */
+	public void setComment(String comment) {
+	}
+
+	/** The store files an object by its type and primary parent. */
+	public void setFolderFullPath(String folderFullPath) {
 	}
 }

@@ -1,22 +1,51 @@
 package com.prilaro.apps.service.util;
 
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.metadata.BundleTypeNotFoundException;
 import com.prilaro.sdk.metadata.EnumType;
 import com.prilaro.sdk.metadata.EnumVal;
 import com.prilaro.sdk.metadata.PropertyType;
+import com.prilaro.sdk.metadata.PropertyTypeId;
+import com.prilaro.sdk.metadata.PropertyTypeNotFoundException;
 import com.prilaro.sdk.repository.Property;
 import com.prilaro.sdk.repository.Resource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Stand-in for the host's field helpers: path lookup of fields and enum name <-> value. */
 public class ObjectPropertyUtil {
 
-	/** The resource's field at "Bundle.Field" or "Bundle:Field"; an unknown path throws. */
-	public static Property findPropertyByPath(String path, Resource resource, OpenpagesSession session) throws Exception {
+	/** The resource's field at "Bundle.Field" or "Bundle:Field"; an unknown bundle or field throws. */
+	public static Property findPropertyByPath(String path, Resource resource, OpenpagesSession session)
+			throws BundleTypeNotFoundException, PropertyTypeNotFoundException {
+		String[] parts = path.trim().split("[.:]", 2);
+		session.getMetaDataService().getBundleTypeId(parts[0].trim());
 		PropertyType type = resource.getContentType().findPropertyType(path);
 		if (type == null) {
-			throw new Exception("Field " + path + " not found on " + resource.getContentType().getName());
+			throw new PropertyTypeNotFoundException(path + " on " + resource.getContentType().getName());
 		}
 		return resource.getProperty(type);
+	}
+
+	/** The resource's field with this id; one its type doesn't have throws. */
+	public static Property findProperty(PropertyTypeId id, Resource resource, OpenpagesSession session)
+			throws BundleTypeNotFoundException, PropertyTypeNotFoundException {
+		for (PropertyType type : resource.getContentType().getPropertyTypes()) {
+			if (type.getPropertyTypeId().equals(id)) {
+				return resource.getProperty(type);
+			}
+		}
+		throw new PropertyTypeNotFoundException(id + " on " + resource.getContentType().getName());
+	}
+
+	/** The fields ("Bundle.Field") that the operation under way changed on the resource. */
+	public static List<String> getModifiedFields(Resource resource) {
+		List<String> fields = new ArrayList<String>();
+		for (PropertyType type : resource.getModifiedTypes()) {
+			fields.add(type.getBundleType().getName() + "." + type.getName());
+		}
+		return fields;
 	}
 
 	/** The value of the enum entry with this name, or null. */

@@ -5,6 +5,10 @@ import com.prilaro.sdk.HostStore;
 /** Stand-in for the host's registry: settings by path, from the store. */
 public class Registry {
 
+	public static boolean exists(String path) {
+		return HostStore.get().registry.containsKey(path);
+	}
+
 	public static String getStringValue(String path, String defaultValue) {
 		String value = HostStore.get().registry.get(path);
 		return value == null ? defaultValue : value;

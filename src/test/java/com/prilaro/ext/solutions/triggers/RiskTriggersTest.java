@@ -31,7 +31,7 @@ class RiskTriggersTest {
 
 	@Test
 	void exposureIsSeverityTimesFrequencyInTheSeverityCurrency() {
-		assertTrue(out.contains("Fraud Risk: OPSS-Risk.Exposure = 500.0 (currency 2, rate 1.08) (was (empty))"));
+		assertTrue(out.contains("Fraud Risk: OPSS-Risk.Exposure = 500.0 EUR at 1.08 (was (empty))"));
 	}
 
 	@Test
@@ -53,6 +53,6 @@ class RiskTriggersTest {
 	@Test
 	void exposureIsClearedWhenFrequencyIsEmpty() {
 		assertTrue(save("Fraud Risk", "{\"OPSS-Risk.Frequency\": null}")
-				.contains("Fraud Risk: OPSS-Risk.Exposure = (empty) (was 500.0 (currency 2, rate 1.08))"));
+				.contains("Fraud Risk: OPSS-Risk.Exposure = (empty) (was 500.0 EUR at 1.08)"));
 	}
 }

@@ -43,7 +43,7 @@ class RulesTest {
 
 	@Test
 	void objectTypeFieldValueMatchFiresWhenTheFieldChangesToAListedValue() {
-		assertTrue(after("ObjectTypeFieldValueMatchTrigger", 0).contains("Fraud Risk: OPSS-Shared.Exposure = 500.0 (currency 1, rate 1.0) (was (empty))"));
+		assertTrue(after("ObjectTypeFieldValueMatchTrigger", 0).contains("Fraud Risk: OPSS-Shared.Exposure = 500.0 USD at 1.0 (was (empty))"));
 		assertFalse(exposed("ObjectTypeFieldValueMatchTrigger", 1));
 	}
 

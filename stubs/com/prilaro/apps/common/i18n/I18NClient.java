@@ -1,0 +1,31 @@
+package com.prilaro.apps.common.i18n;
+
+import com.prilaro.apps.common.util.HttpContext;
+import com.prilaro.sdk.i18n.I18NApplicationString;
+import com.prilaro.sdk.metadata.EnumVal;
+
+import java.text.NumberFormat;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Stand-in for the host's localization helpers of pages. */
+public class I18NClient {
+
+	/** The application string of the key, or the key itself when the store has none. */
+	public static String getApplicationText(String key, HttpServletRequest request) {
+		I18NApplicationString text = HttpContext.getOpenpagesSession(request).getI18NService().getApplicationString(key, null);
+		return text == null ? key : text.getTranslatedString();
+	}
+
+	public static String formatNumber(Number number, int decimals, HttpServletRequest request) {
+		NumberFormat format = NumberFormat.getNumberInstance(java.util.Locale.US);
+		format.setMinimumFractionDigits(decimals);
+		format.setMaximumFractionDigits(decimals);
+		return format.format(number);
+	}
+
+	/** Enum values are labelled by their names. */
+	public static String getEnumValLabel(EnumVal value, HttpServletRequest request) {
+		return value.getName();
+	}
+}

@@ -1,0 +1,20 @@
+package com.prilaro.apps.common.util;
+
+import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.security.SecurityService;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Stand-in for the host's page context: the session that sign-in put on the request. */
+public class HttpContext {
+
+	public static final String SESSION_ATTRIBUTE = "com.prilaro.session";
+
+	public static OpenpagesSession getOpenpagesSession(HttpServletRequest request) {
+		return (OpenpagesSession) request.getAttribute(SESSION_ATTRIBUTE);
+	}
+
+	public static SecurityService getSecurityService(HttpServletRequest request) {
+		return getOpenpagesSession(request).getSecurityService();
+	}
+}

@@ -1,0 +1,5 @@
+package com.prilaro.sdk.repository;
+
+/** Stand-in for the host's options of reading an object: objects always come whole. */
+public class ResourceOptions {
+}

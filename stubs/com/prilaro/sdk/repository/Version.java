@@ -1,0 +1,19 @@
+package com.prilaro.sdk.repository;
+
+import java.util.List;
+
+/** Stand-in for the host's version of an object: its comment and bundles of field values. */
+public class Version {
+
+	private final String comment;
+	private final List<Bundle> bundles;
+
+	public Version(String comment, long size, List<Bundle> bundles) {
+		this.comment = comment;
+		this.bundles = bundles;
+	}
+
+	public List<Bundle> getBundles() {
+		return bundles;
+	}
+}
