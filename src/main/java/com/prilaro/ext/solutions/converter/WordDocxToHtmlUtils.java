@@ -9,7 +9,6 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
-import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
@@ -74,7 +73,6 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STStyleType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblWidth;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STUnderline;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalJc;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.impl.CTTabStopImpl;
 import org.w3c.dom.Element;
 
 public class WordDocxToHtmlUtils extends WordToHtmlUtils {
@@ -802,46 +800,28 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 			//first, check if the page is the first page and the header/footer type is first page
 			if (pageNumber == 1 && ref.getType() == STHdrFtr.FIRST) {
 				for (XWPFHeaderFooter headerFooter : headerFooters) {
-					if (headerFooter.getPackagePart().hasRelationships())
-						try {
-							// A part is matched by comparing its first relationship id with the
-							// reference id.
-							if (headerFooter.getPackagePart().getRelationships().getRelationship(0).getId().equals(ref.getId())) {
-								return headerFooter;
-							}
-						}
-						catch (InvalidFormatException e) {
-							e.printStackTrace();
-						}
+					// A part is matched by comparing the document's relationship id of the part
+					// with the reference id.
+					if (ref.getId().equals(document.getRelationId(headerFooter))) {
+						return headerFooter;
+					}
 				}
 			}
 			//If page number is even, then the header/footer type is even page
 			else if (pageNumber % 2 == 0 && ref.getType() == STHdrFtr.EVEN) {
 				for (XWPFHeaderFooter headerFooter : headerFooters) {
-					if (headerFooter.getPackagePart().hasRelationships())
-						try {
-							if (headerFooter.getPackagePart().getRelationships().getRelationship(0).getId().equals(ref.getId())) {
-								return headerFooter;
-							}
-						}
-						catch (InvalidFormatException e) {
-							e.printStackTrace();
-						}
+					if (ref.getId().equals(document.getRelationId(headerFooter))) {
+						return headerFooter;
+					}
 				}
 			}
 
 			//Finally keep the last default header/footer type, to use if none of the above works out
 			if (ref.getType() == STHdrFtr.DEFAULT) {
 				for (XWPFHeaderFooter header : headerFooters) {
-					if (header.getPackagePart().hasRelationships())
-						try {
-							if (header.getPackagePart().getRelationships().getRelationship(0).getId().equals(ref.getId())) {
-								defaultHeaderFooter = header;
-							}
-						}
-						catch (InvalidFormatException e) {
-							e.printStackTrace();
-						}
+					if (ref.getId().equals(document.getRelationId(header))) {
+						defaultHeaderFooter = header;
+					}
 				}
 			}
 		}
@@ -1281,7 +1261,7 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 			// A left paragraph indent beyond the first tab stop acts as an extra stop; it is
 			// inserted in ascending order so stop lookups stay sorted.
 			if (tabStopList.size() > 0 && paraIndent > ((BigInteger) tabStopList.get(0).getPos()).doubleValue()) {
-				CTTabStop indentTab = new CTTabStopImpl(CTTabStop.type);
+				CTTabStop indentTab = CTTabStop.Factory.newInstance();
 				indentTab.setPos(new BigInteger("" + (int)paraIndent));
 				addTab(indentTab, tabStopList);
 			}
@@ -1759,7 +1739,8 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 			if (props.getCnfStyle() != null) {
 				String cellStyleName = props.getCnfStyle().getVal();
 				XWPFStyle cellStyle = styles.getStyle(cellStyleName);
-				setTableCellStyles(cellStyle.getCTStyle(), styles, styleMap);
+				if (cellStyle != null)
+					setTableCellStyles(cellStyle.getCTStyle(), styles, styleMap);
 			}
 
 

@@ -114,7 +114,7 @@ public class WordSection {
 		}
 
 		/** Check if the body of the section contains any content */
-		isEmpty = DocumentUtils.nodeHasTextContent(node);
+		isEmpty = !DocumentUtils.nodeHasTextContent(node);
 
 		/** Remove empty paragraphs, if configured */
 		if (trimEmptyParagraphs) {
@@ -175,7 +175,7 @@ public class WordSection {
 	/**
 	 * Getter method for the content check of the section body
 	 * 
-	 * @return result of the text content check on the section body
+	 * @return true when the section body has no text content
 	 */
 	public boolean isEmpty() {
 		return isEmpty;
