@@ -210,6 +210,7 @@ public class Scenario {
 				parents.add(HostStore.get().objects.get(parent.getId()).getName(false) + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
 			}
 			lines.put(resource.getName(false) + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
+			lines.put(resource.getName(false) + ": locked", resource.isLocked() ? "yes" : "no");
 		}
 		return lines;
 	}
@@ -269,13 +270,29 @@ public class Scenario {
 				}
 				session.getRepositoryService().addAssociationsToSet(null, find(operation.getString("associate")).getResourceId(), children);
 			}
+			if (operation.has("disassociate")) {
+				List<ResourceId> children = new ArrayList<ResourceId>();
+				for (Object child : operation.getJSONArray("children")) {
+					children.add(find((String) child).getResourceId());
+				}
+				session.getRepositoryService().removeAssociationsFromSet(null, find(operation.getString("disassociate")).getResourceId(), children);
+			}
+			if (operation.has("delete")) {
+				session.getRepositoryService().deleteResource(find(operation.getString("delete")).getResourceId());
+			}
 		} catch (Exception e) {
 			out.add("refused: " + e.getMessage());
 			return out;
 		}
-		for (Map.Entry<String, String> line : snapshot().entrySet()) {
+		Map<String, String> after = snapshot();
+		for (String line : before.keySet()) {
+			if (line.endsWith(": parents") && !after.containsKey(line)) {
+				out.add(line.substring(0, line.length() - 9) + ": deleted");
+			}
+		}
+		for (Map.Entry<String, String> line : after.entrySet()) {
 			String old = before.get(line.getKey());
-			if (!line.getValue().equals(old)) {
+			if (!line.getValue().equals(old) && !(old == null && line.getKey().endsWith(": locked"))) {
 				out.add(line.getKey() + " = " + line.getValue() + (old == null ? " (new)" : " (was " + old + ")"));
 			}
 		}

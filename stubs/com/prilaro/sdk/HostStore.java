@@ -42,6 +42,8 @@ public class HostStore {
 	public final Map<String, String> registry = new HashMap<String, String>();
 	public final Map<String, String> strings = new HashMap<String, String>();
 	public final Map<String, String> environment = new HashMap<String, String>();
+	/** folder path -> id: folders get ids when first asked for */
+	public final Map<String, Long> folders = new LinkedHashMap<String, Long>();
 	public String homeDir = System.getProperty("user.dir") + "/target/home";
 	private long nextId = 1000;
 	private final BundleType systemFields = new BundleType(nextId(), "System Fields");
@@ -65,6 +67,10 @@ public class HostStore {
 
 	public synchronized long nextId() {
 		return nextId++;
+	}
+
+	public synchronized long folderId(String path) {
+		return folders.computeIfAbsent(path, known -> nextId());
 	}
 
 	/** The name of the system field with this id, or null. */

@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -61,6 +62,16 @@ public class RepositoryService {
 		throw new ResourceNotFoundException(path);
 	}
 
+	/** The folder or object with this id. */
+	public ResourceView getLatestResourceView(ResourceId id) {
+		for (Map.Entry<String, Long> folder : HostStore.get().folders.entrySet()) {
+			if (folder.getValue() == id.getId()) {
+				return new ResourceView(folder.getKey());
+			}
+		}
+		return new ResourceView(master(id).getFullPath());
+	}
+
 	public ResourceSummary getResourceSummary(ResourceId id) {
 		return getResource(id);
 	}
@@ -90,8 +101,11 @@ public class RepositoryService {
 		return new Acl();
 	}
 
-	/** A working copy of the object, to change and check in. */
+	/** A working copy of the object, to change and check in; a locked object is refused. */
 	public Resource checkoutFile(ResourceId id) {
+		if (master(id).isLocked()) {
+			throw new ResourceLockedException(master(id).getName(false) + " is locked");
+		}
 		master(id).checkedOut = true;
 		return getResource(id);
 	}
@@ -122,6 +136,58 @@ public class RepositoryService {
 					}
 					return null;
 				});
+	}
+
+	public ArrayList<ResourceLock> getLocks(ResourceId id) {
+		return new ArrayList<ResourceLock>(master(id).locks);
+	}
+
+	/**
+	 * Locks the object of the lock and its descendants of the given types (all types when none are
+	 * given), through those types; the descendants hold it as inherited.
+	 */
+	public void lockTree(SetId setId, ResourceLock lock, List<ContentTypeId> types) {
+		lock.lockId = HostStore.get().nextId();
+		lockBelow(master(lock.getResourceId()), lock, types);
+	}
+
+	private void lockBelow(Resource at, ResourceLock lock, List<ContentTypeId> types) {
+		at.locks.add(lock.on(at.getResourceId()));
+		for (Resource child : next(at, true, false)) {
+			if ((types == null || types.contains(child.getContentTypeId())) && !child.locks.contains(lock)) {
+				lockBelow(child, lock, types);
+			}
+		}
+	}
+
+	/** Takes the lock off every object that holds it. */
+	public void unlockTree(SetId setId, long lockId) {
+		for (Resource resource : HostStore.get().objects.values()) {
+			resource.locks.removeIf(lock -> lock.getLockId() == lockId);
+		}
+	}
+
+	/** Takes the children off the parent; a child whose primary parent it was has no primary parent then. */
+	public void removeAssociationsFromSet(SetId setId, final ResourceId parentId, final List<ResourceId> childIds) {
+		TriggerEngine.run(session, "disassociate.objects", "removeAssociationsFromSet", new Object[] { setId, parentId, childIds },
+				null, () -> {
+					for (ResourceId childId : childIds) {
+						master(childId).removeParent(parentId);
+					}
+					return null;
+				});
+	}
+
+	/** Deletes the object; its children lose it as a parent. */
+	public void deleteResource(final ResourceId id) {
+		master(id);
+		TriggerEngine.run(session, "delete.objects", "deleteResource", new Object[] { id }, null, () -> {
+			HostStore.get().objects.remove(id.getId());
+			for (Resource other : HostStore.get().objects.values()) {
+				other.removeParent(id);
+			}
+			return null;
+		});
 	}
 
 	/** The objects next to this one: its children, or its parents; primary associations only when asked. */

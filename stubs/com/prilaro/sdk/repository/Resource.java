@@ -25,6 +25,7 @@ public class Resource extends ResourceSummary {
 	private final List<ResourceId> parents = new ArrayList<ResourceId>();
 	private Resource original;
 	boolean checkedOut;
+	final List<ResourceLock> locks = new ArrayList<ResourceLock>();
 
 	public Resource(ResourceId resourceId, ContentType contentType, String name) {
 		super(resourceId, contentType, name);
@@ -88,6 +89,10 @@ public class Resource extends ResourceSummary {
 		return new Version("", 0L, bundles);
 	}
 
+	public boolean isLocked() {
+		return !locks.isEmpty();
+	}
+
 	public boolean getCheckedOut() {
 		return checkedOut;
 	}
@@ -108,6 +113,13 @@ public class Resource extends ResourceSummary {
 		}
 		if (primaryParent == null) {
 			primaryParent = parent;
+		}
+	}
+
+	public void removeParent(ResourceId parent) {
+		parents.remove(parent);
+		if (parent.equals(primaryParent)) {
+			primaryParent = null;
 		}
 	}
 
@@ -133,6 +145,7 @@ public class Resource extends ResourceSummary {
 		copy.creator = creator;
 		copy.modifiedBy = modifiedBy;
 		copy.checkedOut = checkedOut;
+		copy.locks.addAll(locks);
 		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
 			copy.properties.put(entry.getKey(), entry.getValue().copy());
 		}

@@ -77,6 +77,12 @@ public class ResourceSummary {
 		return HostStore.get().fullPath(this);
 	}
 
+	/** The folder the object is filed in. */
+	public ResourceId getParentFolderId() {
+		String path = getFullPath();
+		return new ResourceId(HostStore.get().folderId(path.substring(0, path.lastIndexOf('/'))));
+	}
+
 	/** Objects of the store are never folders. */
 	public boolean getIsFolder() {
 		return false;

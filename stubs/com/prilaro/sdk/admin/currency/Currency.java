@@ -27,6 +27,11 @@ public class Currency {
 		return symbol;
 	}
 
+	/** Amounts are kept to two decimals. */
+	public int getFractionDigits() {
+		return 2;
+	}
+
 	public double getRate() {
 		return rate;
 	}

@@ -14,7 +14,8 @@ import java.util.Map;
  * Stand-in for the host's rule base over objects: it asks {@link #isApplicable(OpenpagesSession,
  * Resource)} for each object of the operation and keeps those that apply under the context
  * attribute "applicable.resources", where the action finds them. For an association the objects
- * are the parent (argument 1), or the children (argument 2) when "check.on" is "child".
+ * are the parent (argument 1), or the children (argument 2) when "check.on" is "child"; otherwise
+ * the objects (or ids of objects) the operation was given.
  */
 public abstract class AbstractResourceTrigger extends AbstractTrigger {
 
@@ -34,7 +35,9 @@ public abstract class AbstractResourceTrigger extends AbstractTrigger {
 			Object arg = args["child".equalsIgnoreCase(getGoodTriggerAttribute(ATTR_CHECK_ON)) ? 2 : 1];
 			candidates.addAll(arg instanceof List ? (List<?>) arg : List.of(arg));
 		} else {
-			candidates.addAll(List.of(args));
+			for (Object arg : args) {
+				candidates.addAll(arg instanceof List ? (List<?>) arg : List.of(arg));
+			}
 		}
 		List<Resource> applicable = new ArrayList<Resource>();
 		for (Object candidate : candidates) {

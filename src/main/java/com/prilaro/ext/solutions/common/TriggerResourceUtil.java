@@ -12,7 +12,10 @@ import com.prilaro.sdk.metadata.PropertyTypeNotFoundException;
 import com.prilaro.sdk.repository.Property;
 import com.prilaro.sdk.repository.RepositoryService;
 import com.prilaro.sdk.repository.Resource;
+import com.prilaro.sdk.repository.ResourceId;
+import com.prilaro.sdk.trigger.TriggerContext;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -57,5 +60,24 @@ public class TriggerResourceUtil {
 			ObjectPropertyUtil.findPropertyByPath(action.getGoodActionAttribute(update.getKey()), resource, session)
 					.setValue(update.getValue());
 		}
+	}
+
+	/** The resource of this id among those the trigger context holds as applicable, or null. */
+	@SuppressWarnings("unchecked")
+	public static Resource getResourceFromContext(TriggerContext context, ResourceId id) {
+		Object resources = context.getContextAttribute("applicable.resources");
+		if (resources instanceof List) {
+			for (Resource resource : (List<Resource>) resources) {
+				if (id.equals(resource.getResourceId())) {
+					return resource;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The name of the resource's content type. */
+	public static String getContentTypeNameFromResource(MetaDataService ms, Resource resource) {
+		return ms.getContentType(resource.getContentTypeId()).getName();
 	}
 }

@@ -3,6 +3,7 @@ package com.prilaro.ext.solutions.triggers;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prilaro.example.Printed;
 import com.prilaro.example.Scenario;
 
 import java.util.List;
@@ -22,19 +23,8 @@ class RulesTest {
 	RulesTest() throws Exception {
 	}
 
-	/** The lines the operation whose title starts so printed. */
 	private List<String> after(String title, int nth) {
-		int start = -1;
-		for (int i = 0, seen = 0; i < out.size() && start < 0; i++) {
-			if (out.get(i).startsWith("> " + title) && seen++ == nth) {
-				start = i + 1;
-			}
-		}
-		int end = start;
-		while (end < out.size() && !out.get(end).startsWith("> ")) {
-			end++;
-		}
-		return out.subList(start, end);
+		return Printed.after(out, title, nth);
 	}
 
 	private boolean exposed(String title, int nth) {
