@@ -13,6 +13,16 @@ public class EnumVal {
 		this.value = value;
 	}
 
+	/** The place of the value in its list, from 1. */
+	public int getObjectOrder() {
+		return value;
+	}
+
+	/** The store's values are all shown. */
+	public boolean getIsHidden() {
+		return false;
+	}
+
 	public EnumValId getEnumValId() {
 		return id;
 	}

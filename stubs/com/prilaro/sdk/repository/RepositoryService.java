@@ -110,6 +110,10 @@ public class RepositoryService {
 		return getResource(id);
 	}
 
+	public Resource checkoutFile(Resource resource) {
+		return checkoutFile(resource.getResourceId());
+	}
+
 	public void cancelFileCheckout(ResourceId id) {
 		master(id).checkedOut = false;
 	}

@@ -7,8 +7,12 @@ import com.prilaro.sdk.metadata.EnumVal;
 import com.prilaro.sdk.metadata.PropertyType;
 import com.prilaro.sdk.metadata.PropertyTypeId;
 import com.prilaro.sdk.metadata.PropertyTypeNotFoundException;
+import com.prilaro.sdk.repository.Bundle;
+import com.prilaro.sdk.repository.CurrencyProperty;
 import com.prilaro.sdk.repository.Property;
+import com.prilaro.sdk.repository.RepositoryService;
 import com.prilaro.sdk.repository.Resource;
+import com.prilaro.sdk.repository.ResourceId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +50,23 @@ public class ObjectPropertyUtil {
 			fields.add(type.getBundleType().getName() + "." + type.getName());
 		}
 		return fields;
+	}
+
+	/** Saves the bundles' values on the object, as a check-out and check-in would. */
+	public static void saveBundles(ResourceId id, List<Bundle> bundles, String comment, OpenpagesSession session) {
+		RepositoryService rs = session.getRepositoryService();
+		Resource resource = rs.checkoutFile(id);
+		for (Bundle bundle : bundles) {
+			for (Property property : bundle.getProperties()) {
+				Property target = resource.getProperty(property.getPropertyType());
+				target.setValue(property.getValue());
+				if (property instanceof CurrencyProperty) {
+					((CurrencyProperty) target).getLocalCodeProperty().setValue(((CurrencyProperty) property).getLocalCodeProperty().getValue());
+					((CurrencyProperty) target).getExchangeRateProperty().setValue(((CurrencyProperty) property).getExchangeRateProperty().getValue());
+				}
+			}
+		}
+		rs.checkinFile(resource, null);
 	}
 
 	/** The value of the enum entry with this name, or null. */

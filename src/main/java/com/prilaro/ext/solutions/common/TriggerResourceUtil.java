@@ -80,4 +80,9 @@ public class TriggerResourceUtil {
 	public static String getContentTypeNameFromResource(MetaDataService ms, Resource resource) {
 		return ms.getContentType(resource.getContentTypeId()).getName();
 	}
+
+	/** The resource as stored, with all its fields. */
+	public static Resource getCompleteResource(Resource resource, RepositoryService rs) {
+		return rs.getResource(resource.getResourceId());
+	}
 }
