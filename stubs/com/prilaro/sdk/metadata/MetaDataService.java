@@ -25,6 +25,10 @@ public class MetaDataService {
 		return null;
 	}
 
+	public String getContentTypeNameForId(ContentTypeId id) {
+		return getContentType(id).getName();
+	}
+
 	public ContentTypeId getContentTypeId(String name) throws ContentTypeNotFoundException {
 		return getContentType(name).getContentTypeId();
 	}

@@ -80,6 +80,10 @@ public class HierFindResourceOptions {
 	public void setIncludeLocks(boolean include) {
 	}
 
+	/** The store grants its signed-in users all rights, so no check applies. */
+	public void setCheckAclFor(int rights) {
+	}
+
 	/** Large text comes as any text. */
 	public void setIsMaterializeLargeText(boolean materialize) {
 	}

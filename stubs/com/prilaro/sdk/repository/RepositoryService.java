@@ -215,7 +215,7 @@ public class RepositoryService {
 
 	/**
 	 * Searches from the scope object down or up the associations, through objects of the types
-	 * that the criteria name, for as many levels as set; returns those of the return type that
+	 * that the criteria name and the returned type, for as many levels as set; returns those of the return type that
 	 * meet its criteria's conditions, sorted and cut to a page as set.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -225,6 +225,9 @@ public class RepositoryService {
 		for (ContentTypeCriteria criteria : options.criteria) {
 			types.add(criteria.getContentTypeId());
 			returned = criteria.getContentTypeId().equals(options.returnType) ? criteria : returned;
+		}
+		if (!types.isEmpty()) {
+			types.add(options.returnType);
 		}
 		Set<Resource> reached = new LinkedHashSet<Resource>();
 		List<Resource> level = List.of(master(options.scopeResourceId));

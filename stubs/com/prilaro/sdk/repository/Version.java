@@ -13,6 +13,16 @@ public class Version {
 		this.bundles = bundles;
 	}
 
+	/** The bundle of this type, or null. */
+	public Bundle getBundle(com.prilaro.sdk.metadata.BundleTypeId id) {
+		for (Bundle bundle : bundles) {
+			if (bundle.getBundleType().getBundleTypeId().equals(id)) {
+				return bundle;
+			}
+		}
+		return null;
+	}
+
 	public List<Bundle> getBundles() {
 		return bundles;
 	}

@@ -111,10 +111,8 @@ public class KPIObjectLifeCycleTriggerAction extends
 		
 		Integer breachStatusUpdated = (Integer) breachStatusProp.getValue();
 		// Emails go out only on a transition into red, not while the KPI stays red.
-		// breachStatusOriginal is unboxed through equals, so a KPI with no breach status yet
-		// throws here rather than counting as a change.
-		if (!breachStatusOriginal.equals(red)
-				&& breachStatusUpdated.equals(red)) {
+		if (!red.equals(breachStatusOriginal)
+				&& red.equals(breachStatusUpdated)) {
 			NotificationUtil notificationUtil = new NotificationUtil(
 					getOpenpagesSession());
 			

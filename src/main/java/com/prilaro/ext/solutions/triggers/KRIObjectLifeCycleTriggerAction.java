@@ -103,8 +103,8 @@ public class KRIObjectLifeCycleTriggerAction extends
 		// Email goes out only on a transition into red, so a parent that was already red and stays
 		// red sends nothing. The original status must be read before the inherited update, because
 		// that update may overwrite the same property object.
-		if (!breachStatusOriginal.equals(red)
-				&& breachStatusUpdated.equals(red)) {
+		if (!red.equals(breachStatusOriginal)
+				&& red.equals(breachStatusUpdated)) {
 			NotificationUtil notificationUtil = new NotificationUtil(
 					getOpenpagesSession());
 			Map<String, ArrayList<Map<String, Resource>>> actorContent = notificationUtil
