@@ -20,6 +20,7 @@ import com.prilaro.sdk.repository.ResourceId;
 import com.prilaro.sdk.security.User;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
@@ -77,7 +78,7 @@ public class Scenario {
 		for (int i = 0; i < objects.length(); i++) {
 			JSONObject object = objects.getJSONObject(i);
 			ContentType type = store.types.get(object.getString("type"));
-			Resource resource = new Resource(new ResourceId(store.nextId()), type, object.getString("name") + ".txt");
+			Resource resource = new Resource(new ResourceId(store.nextId()), type, named(object.getString("name")));
 			set(resource, object.optJSONObject("values"));
 			if (object.has("parents")) {
 				for (Object parent : object.getJSONArray("parents")) {
@@ -120,6 +121,9 @@ public class Scenario {
 
 	private static void addType(HostStore store, JSONObject json) {
 		ContentType type = new ContentType(store.nextId(), json.getString("name"), json.optString("label", json.getString("name")));
+		if (json.has("folder")) {
+			type.setRootFolderPath(json.getString("folder"));
+		}
 		JSONArray fields = json.getJSONArray("fields");
 		for (int i = 0; i < fields.length(); i++) {
 			JSONObject field = fields.getJSONObject(i);
@@ -195,7 +199,7 @@ public class Scenario {
 		if (value instanceof Timestamp) {
 			return ((Timestamp) value).toLocalDateTime().toLocalDate().toString();
 		}
-		return String.valueOf(value);
+		return String.valueOf(value).replaceAll("\\s*\n\\s*", "");
 	}
 
 	/** Every field value of every object, as "name: Bundle.Field = value" lines. */
@@ -211,13 +215,21 @@ public class Scenario {
 			}
 			lines.put(resource.getName(false) + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
 			lines.put(resource.getName(false) + ": locked", resource.isLocked() ? "yes" : "no");
+			if (resource.getLatestVersion().getVersionId().getId() > 1) {
+				lines.put(resource.getName(false) + ": file version", String.valueOf(resource.getLatestVersion().getVersionId().getId()));
+			}
 		}
 		return lines;
 	}
 
+	/** Objects' names end in ".txt"; files keep their own extension. */
+	private static String named(String name) {
+		return name.matches(".*\\.[a-z]{3,4}") ? name : name + ".txt";
+	}
+
 	private static Resource find(String name) {
 		for (Resource resource : HostStore.get().objects.values()) {
-			if (resource.getName(false).equals(name)) {
+			if (resource.getName(false).equals(name) || resource.getName().equals(name)) {
 				return resource;
 			}
 		}
@@ -245,9 +257,18 @@ public class Scenario {
 				set(resource, operation.optJSONObject("set"));
 				session.getRepositoryService().checkinFile(resource, null);
 			}
-			if (operation.has("create")) {
+			if (operation.has("create") && operation.has("file")) {
 				ContentType type = HostStore.get().types.get(operation.getString("type"));
-				Resource values = new Resource(null, type, operation.getString("create") + ".txt");
+				Resource file = new Resource(named(operation.getString("create")), "", null, null, null, true, null, null, type.getContentTypeId(),
+						null, null, true);
+				set(file, operation.optJSONObject("set"));
+				if (operation.has("parent")) {
+					file.addParent(find(operation.getString("parent")).getResourceId());
+				}
+				session.getRepositoryService().createResource(file, new FileInputStream(operation.getString("file")));
+			} else if (operation.has("create")) {
+				ContentType type = HostStore.get().types.get(operation.getString("type"));
+				Resource values = new Resource(null, type, named(operation.getString("create")));
 				set(values, operation.optJSONObject("set"));
 				List<Bundle> bundles = new ArrayList<Bundle>();
 				for (BundleType bundle : HostStore.get().bundles.values()) {
@@ -261,7 +282,7 @@ public class Scenario {
 				}
 				CreateObjectOptions options = new CreateObjectOptions();
 				options.setParentObjectId(operation.has("parent") ? find(operation.getString("parent")).getResourceId() : null);
-				session.getObjectService().create(operation.getString("create") + ".txt", bundles, type.getName(), options);
+				session.getObjectService().create(named(operation.getString("create")), bundles, type.getName(), options);
 			}
 			if (operation.has("associate")) {
 				List<ResourceId> children = new ArrayList<ResourceId>();
@@ -276,6 +297,10 @@ public class Scenario {
 					children.add(find((String) child).getResourceId());
 				}
 				session.getRepositoryService().removeAssociationsFromSet(null, find(operation.getString("disassociate")).getResourceId(), children);
+			}
+			if (operation.has("upload")) {
+				Resource file = session.getRepositoryService().checkoutFile(find(operation.getString("upload")).getResourceId());
+				session.getRepositoryService().checkinFile(file, new FileInputStream(operation.getString("file")));
 			}
 			if (operation.has("delete")) {
 				session.getRepositoryService().deleteResource(find(operation.getString("delete")).getResourceId());

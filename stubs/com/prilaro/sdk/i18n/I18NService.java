@@ -15,8 +15,12 @@ public class I18NService {
 	}
 
 	/** A field is labelled by its name. */
-	public I18NPropertyTypeString getObjectString(PropertyTypeId id, LocaleId localeId) throws PropertyTypeNotFoundException {
-		return new I18NPropertyTypeString(new MetaDataService().getPropertyType(id).getName());
+	public I18NPropertyTypeString getObjectString(PropertyTypeId id, LocaleId localeId) {
+		try {
+			return new I18NPropertyTypeString(new MetaDataService().getPropertyType(id).getName());
+		} catch (PropertyTypeNotFoundException e) {
+			return new I18NPropertyTypeString(String.valueOf(id));
+		}
 	}
 
 	/** The application string of the key, or null when the store has none. */

@@ -27,6 +27,18 @@ public class ContentType extends ContentTypeSummary {
 		return propertyTypes;
 	}
 
+	/** The bundles that hold its fields, the system fields first. */
+	public List<BundleType> getBundleTypes() {
+		List<BundleType> bundles = new ArrayList<BundleType>();
+		bundles.add(com.prilaro.sdk.HostStore.get().bundles.get("System Fields"));
+		for (PropertyType type : propertyTypes) {
+			if (!bundles.contains(type.getBundleType())) {
+				bundles.add(type.getBundleType());
+			}
+		}
+		return bundles;
+	}
+
 	/** The types whose objects may be associated under objects of this type. */
 	public List<ContentType> getChildTypes() {
 		return childTypes;

@@ -5,6 +5,7 @@ public class ContentTypeSummary {
 
 	private final ContentTypeId id;
 	private final String name;
+	private String rootFolderPath;
 
 	public ContentTypeSummary(long id, String name) {
 		this.id = new ContentTypeId(id);
@@ -21,7 +22,12 @@ public class ContentTypeSummary {
 
 	/** The folder under which objects of this type are filed. */
 	public String getRootFolderPath() {
-		return "/_op_sox/Project/Default/" + (name.equals("SOXBusEntity") ? "BusinessEntity" : "ICDocumentation/" + name);
+		return rootFolderPath != null ? rootFolderPath
+				: "/_op_sox/Project/Default/" + (name.equals("SOXBusEntity") ? "BusinessEntity" : "ICDocumentation/" + name);
+	}
+
+	public void setRootFolderPath(String rootFolderPath) {
+		this.rootFolderPath = rootFolderPath;
 	}
 
 	/** The store puts every type in one category. */

@@ -25,6 +25,11 @@ public class MetaDataService {
 		return null;
 	}
 
+	/** The store keeps one file type for each MIME type and extension asked for. */
+	public FileTypeSummary getFileTypeSummary(String mimeType, String extension) {
+		return new FileTypeSummary(new FileTypeId(HostStore.get().folderId("file type " + mimeType + " " + extension)));
+	}
+
 	public String getContentTypeNameForId(ContentTypeId id) {
 		return getContentType(id).getName();
 	}

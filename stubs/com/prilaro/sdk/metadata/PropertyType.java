@@ -37,6 +37,11 @@ public class PropertyType {
 		return dataType;
 	}
 
+	/** The store's fields have no default values. */
+	public Object getDefaultValue() {
+		return null;
+	}
+
 	public boolean getIsMultiValued() {
 		return multiValued;
 	}

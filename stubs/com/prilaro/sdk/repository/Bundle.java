@@ -7,12 +7,23 @@ import java.util.List;
 /** Stand-in for the host's bundle of field values of one object. */
 public class Bundle {
 
-	private final List<Property> properties;
-	private final BundleType bundleType;
+	private List<Property> properties;
+	private BundleType bundleType;
+
+	public Bundle() {
+	}
 
 	public Bundle(List<Property> properties, BundleType bundleType) {
 		this.properties = properties;
 		this.bundleType = bundleType;
+	}
+
+	public void setBundleType(BundleType bundleType) {
+		this.bundleType = bundleType;
+	}
+
+	public void setProperties(List<Property> properties) {
+		this.properties = properties;
 	}
 
 	public BundleType getBundleType() {

@@ -9,7 +9,9 @@ import com.prilaro.sdk.search.QuerySortOrder;
 import com.prilaro.sdk.security.ActorId;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -32,6 +34,14 @@ public class RepositoryService {
 		this.session = session;
 	}
 
+	private static byte[] bytes(InputStream content) {
+		try {
+			return content == null ? new byte[0] : content.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	private static Resource master(ResourceId id) {
 		Resource master = id == null ? null : HostStore.get().objects.get(id.getId());
 		if (master == null) {
@@ -52,14 +62,50 @@ public class RepositoryService {
 		return getResource(getResourceId(path));
 	}
 
-	/** The object at this folder path. */
+	/** The object, or folder, at this path; a folder holds objects or was created. */
 	public ResourceId getResourceId(String path) throws ResourceNotFoundException {
 		for (Resource resource : HostStore.get().objects.values()) {
 			if (resource.getFullPath().equals(path)) {
 				return resource.getResourceId();
 			}
+			if (resource.getFullPath().startsWith(path + "/")) {
+				HostStore.get().folderId(path);
+			}
+		}
+		if (HostStore.get().folders.containsKey(path)) {
+			return new ResourceId(HostStore.get().folderId(path));
 		}
 		throw new ResourceNotFoundException(path);
+	}
+
+	public void createFolders(List<String> paths) throws AccessDeniedException {
+		for (String path : paths) {
+			HostStore.get().folderId(path);
+		}
+	}
+
+	/**
+	 * Creates the object, or file with the content, under a new id; fires the triggers of
+	 * "create.object". A name another object of the type has at the same place is refused.
+	 */
+	public ResourceSummary createResource(Resource resource, InputStream content)
+			throws AccessDeniedException, ResourceExistsException {
+		final Resource created = resource.copyAs(new ResourceId(HostStore.get().nextId()));
+		created.content = bytes(content);
+		for (Resource other : HostStore.get().objects.values()) {
+			if (other.getFullPath().equals(created.getFullPath())) {
+				throw new ResourceExistsException(created.getFullPath());
+			}
+		}
+		created.creator = session.getInfo().getUserName();
+		return TriggerEngine.run(session, "create.object", "createResource", new Object[] { created }, null, () -> {
+			HostStore.get().objects.put(created.getResourceId().getId(), created.copy());
+			return created;
+		});
+	}
+
+	public FileLocation getFileLocation(ResourceId id, VersionId versionId) {
+		return new FileLocation(master(id).content);
 	}
 
 	/** The folder or object with this id. */
@@ -110,6 +156,34 @@ public class RepositoryService {
 		return getResource(id);
 	}
 
+	/** Checks the object out, refusing one that is locked or checked out already. */
+	public void checkoutFileOnly(ResourceId id) throws AccessDeniedException, CheckOutException {
+		if (master(id).checkedOut) {
+			throw new CheckOutException(master(id).getName(false) + " is checked out");
+		}
+		checkoutFile(id);
+	}
+
+	public Resource getCheckedoutResource(ResourceId id, ResourceCheckoutOptions options) {
+		return getResource(id);
+	}
+
+	/** Saves the working copy and keeps it checked out. */
+	public void updateResource(final Resource resource, InputStream content) throws AccessDeniedException {
+		TriggerEngine.run(session, "update.object", "updateResource", new Object[] { resource }, null, () -> {
+			HostStore.get().objects.put(resource.getResourceId().getId(), resource.copy());
+			return resource;
+		});
+	}
+
+	/** Checks in the object as it is stored; one that is not checked out is refused. */
+	public void checkinFile(ResourceId id) throws CheckOutException {
+		if (!master(id).checkedOut) {
+			throw new CheckOutException(master(id).getName(false) + " is not checked out");
+		}
+		master(id).checkedOut = false;
+	}
+
 	public Resource checkoutFile(Resource resource) {
 		return checkoutFile(resource.getResourceId());
 	}
@@ -118,8 +192,16 @@ public class RepositoryService {
 		master(id).checkedOut = false;
 	}
 
-	/** Saves the working copy: triggers before the save may change or refuse it. */
-	public void checkinFile(final Resource resource, InputStream content) {
+	/**
+	 * Saves the working copy, with the content as a new version of a file when there is any;
+	 * triggers before the save may change or refuse it.
+	 */
+	public void checkinFile(final Resource resource, InputStream content) throws AccessDeniedException, CheckOutException {
+		byte[] bytes = bytes(content);
+		if (bytes.length > 0) {
+			resource.content = bytes;
+			resource.version++;
+		}
 		TriggerEngine.run(session, "update.object", "checkinFile", new Object[] { resource }, null, () -> {
 			Resource saved = resource.copy();
 			saved.checkedOut = false;
@@ -183,7 +265,7 @@ public class RepositoryService {
 	}
 
 	/** Deletes the object; its children lose it as a parent. */
-	public void deleteResource(final ResourceId id) {
+	public void deleteResource(final ResourceId id) throws AccessDeniedException, CheckOutException {
 		master(id);
 		TriggerEngine.run(session, "delete.objects", "deleteResource", new Object[] { id }, null, () -> {
 			HostStore.get().objects.remove(id.getId());

@@ -4,6 +4,9 @@ import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.metadata.BundleType;
 import com.prilaro.sdk.metadata.BundleTypeId;
 import com.prilaro.sdk.metadata.ContentType;
+import com.prilaro.sdk.metadata.ContentTypeId;
+import com.prilaro.sdk.metadata.FileTypeId;
+import com.prilaro.sdk.metadata.MetaDataService;
 import com.prilaro.sdk.metadata.PropertyType;
 import com.prilaro.sdk.metadata.PropertyTypeId;
 
@@ -25,6 +28,8 @@ public class Resource extends ResourceSummary {
 	private final List<ResourceId> parents = new ArrayList<ResourceId>();
 	private Resource original;
 	boolean checkedOut;
+	byte[] content = new byte[0];
+	int version = 1;
 	final List<ResourceLock> locks = new ArrayList<ResourceLock>();
 
 	public Resource(ResourceId resourceId, ContentType contentType, String name) {
@@ -32,6 +37,43 @@ public class Resource extends ResourceSummary {
 		for (PropertyType type : contentType.getPropertyTypes()) {
 			properties.put(type, type.getDataType() == 5 ? new CurrencyProperty(type) : new Property(null, type));
 		}
+	}
+
+	/** A new object or file of the type, named and described, before the repository creates it. */
+	public Resource(String name, String description, ResourceTypeId resourceType, SubResourceTypeId subResourceType,
+			ResourceId folderId, boolean isFile, Object owner, FileTypeId fileType, ContentTypeId contentTypeId, Object locale,
+			VisibilityTypeId visibility, boolean isCurrent) {
+		this(null, new MetaDataService().getContentType(contentTypeId), name);
+		setDescription(description);
+	}
+
+	/** Takes the field values of the version's bundles. */
+	public void setVersions(List<Version> versions) {
+		for (Bundle bundle : versions.get(versions.size() - 1).getBundles()) {
+			for (Property property : bundle.getProperties()) {
+				if (properties.containsKey(property.getPropertyType())) {
+					properties.put(property.getPropertyType(), property.copy());
+				}
+			}
+		}
+	}
+
+	/** This object under another id, as the repository creates it. */
+	final Resource copyAs(ResourceId id) {
+		Resource copy = new Resource(id, getContentType(), getName());
+		copy.setDescription(getDescription());
+		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
+			copy.properties.put(entry.getKey(), entry.getValue().copy());
+		}
+		copy.primaryParent = primaryParent;
+		copy.parents.addAll(parents);
+		copy.content = content;
+		return copy;
+	}
+
+	/** Whether the content differs from what the copy started from. */
+	public boolean isContentModified() {
+		return original != null && original.version != version;
 	}
 
 	/** This object's value of a field of its type, or null. */
@@ -86,7 +128,13 @@ public class Resource extends ResourceSummary {
 				bundles.add(new Bundle(values, bundleType));
 			}
 		}
-		return new Version("", 0L, bundles);
+		Version latest = new Version("", content.length, bundles);
+		latest.versionId = new VersionId(version);
+		return latest;
+	}
+
+	public boolean getIsLocked() {
+		return isLocked();
 	}
 
 	public boolean isLocked() {
@@ -138,20 +186,16 @@ public class Resource extends ResourceSummary {
 
 	/** A copy that remembers this object's values as the ones it started from. */
 	public Resource copy() {
-		Resource copy = new Resource(getResourceId(), getContentType(), getName());
-		copy.setDescription(getDescription());
+		Resource copy = copyAs(getResourceId());
 		copy.creationDate = creationDate;
 		copy.modifiedDate = modifiedDate;
 		copy.creator = creator;
 		copy.modifiedBy = modifiedBy;
 		copy.checkedOut = checkedOut;
 		copy.locks.addAll(locks);
-		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
-			copy.properties.put(entry.getKey(), entry.getValue().copy());
-		}
-		copy.primaryParent = primaryParent;
-		copy.parents.addAll(parents);
+		copy.version = version;
 		copy.original = this;
 		return copy;
 	}
+
 }

@@ -7,10 +7,15 @@ public class Version {
 
 	private final String comment;
 	private final List<Bundle> bundles;
+	VersionId versionId;
 
 	public Version(String comment, long size, List<Bundle> bundles) {
 		this.comment = comment;
 		this.bundles = bundles;
+	}
+
+	public VersionId getVersionId() {
+		return versionId;
 	}
 
 	/** The bundle of this type, or null. */

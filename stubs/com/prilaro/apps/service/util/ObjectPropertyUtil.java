@@ -1,6 +1,7 @@
 package com.prilaro.apps.service.util;
 
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.metadata.BundleType;
 import com.prilaro.sdk.metadata.BundleTypeNotFoundException;
 import com.prilaro.sdk.metadata.EnumType;
 import com.prilaro.sdk.metadata.EnumVal;
@@ -43,17 +44,33 @@ public class ObjectPropertyUtil {
 		throw new PropertyTypeNotFoundException(id + " on " + resource.getContentType().getName());
 	}
 
-	/** The fields ("Bundle.Field") that the operation under way changed on the resource. */
+	/** The field of the bundles at "Bundle.Field", or null. */
+	public static PropertyType findPropertyTypeByPath(String path, List<BundleType> bundles) {
+		String[] parts = path.trim().split("[.:]", 2);
+		for (BundleType bundle : bundles) {
+			for (PropertyType type : bundle.getPropertyTypes()) {
+				if (bundle.getName().equals(parts[0].trim()) && type.getName().equals(parts[1].trim())) {
+					return type;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The fields ("Bundle.Field") that the operation under way changed on the resource (and "versions" for new content). */
 	public static List<String> getModifiedFields(Resource resource) {
 		List<String> fields = new ArrayList<String>();
 		for (PropertyType type : resource.getModifiedTypes()) {
 			fields.add(type.getBundleType().getName() + "." + type.getName());
 		}
+		if (resource.isContentModified()) {
+			fields.add("versions");
+		}
 		return fields;
 	}
 
 	/** Saves the bundles' values on the object, as a check-out and check-in would. */
-	public static void saveBundles(ResourceId id, List<Bundle> bundles, String comment, OpenpagesSession session) {
+	public static void saveBundles(ResourceId id, List<Bundle> bundles, String comment, OpenpagesSession session) throws Exception {
 		RepositoryService rs = session.getRepositoryService();
 		Resource resource = rs.checkoutFile(id);
 		for (Bundle bundle : bundles) {

@@ -9,6 +9,16 @@ public class Registry {
 		return HostStore.get().registry.containsKey(path);
 	}
 
+	public static boolean getBooleanValue(String path, boolean defaultValue) {
+		String value = HostStore.get().registry.get(path);
+		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+	}
+
+	public static int getIntValue(String path, int defaultValue) {
+		String value = HostStore.get().registry.get(path);
+		return value == null ? defaultValue : Integer.parseInt(value.trim());
+	}
+
 	public static String getStringValue(String path, String defaultValue) {
 		String value = HostStore.get().registry.get(path);
 		return value == null ? defaultValue : value;

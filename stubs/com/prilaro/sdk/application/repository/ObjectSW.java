@@ -9,6 +9,11 @@ import com.prilaro.sdk.repository.ResourceId;
 /** Stand-in for the host's object helpers over the store. */
 public class ObjectSW {
 
+	/** The store keeps one association set. */
+	public static com.prilaro.sdk.repository.SetId getSetId(OpenpagesSession session) {
+		return session.getRepositoryService().getSet("SOX.ProjectDefault").getSetId();
+	}
+
 	/** The object as it is stored. */
 	public static Resource getMinimalObject(ResourceId id, LabelId label, OpenpagesSession session) {
 		return session.getRepositoryService().getResource(id);

@@ -11,6 +11,12 @@ import com.prilaro.sdk.repository.Resource;
  */
 public class ObjectNameUtil {
 
+	/** With the type's format from the registry; "" when the type has none. */
+	public static String generateAutoName(String typeName, Resource parent, int start, OpenpagesSession session) {
+		String format = com.prilaro.sdk.admin.registry.Registry.getStringValue("/OpenPages/Applications/GRCM/Auto Naming/" + typeName + "/Format", "");
+		return format.isEmpty() ? "" : generateAutoName(typeName, parent, start, format, session);
+	}
+
 	public static String generateAutoName(String typeName, Resource parent, int start, String format, OpenpagesSession session) {
 		for (int number = start;; number++) {
 			String name = format.replace("%P;", parent == null ? "" : parent.getName(false));
