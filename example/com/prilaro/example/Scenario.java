@@ -306,7 +306,7 @@ public class Scenario {
 				session.getRepositoryService().deleteResource(find(operation.getString("delete")).getResourceId());
 			}
 		} catch (Exception e) {
-			out.add("refused: " + e.getMessage());
+			out.add("refused: " + e.getMessage()); if (System.getenv("DBG") != null) e.printStackTrace();
 			return out;
 		}
 		Map<String, String> after = snapshot();
