@@ -1,14 +1,13 @@
 package com.prilaro.sdk.metadata;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** Stand-in for the host's bundle: a named group of fields that content types share. */
 public class BundleType {
 
 	private final BundleTypeId id;
 	private final String name;
-	private final List<PropertyType> propertyTypes = new ArrayList<PropertyType>();
+	private final ArrayList<PropertyType> propertyTypes = new ArrayList<PropertyType>();
 
 	public BundleType(long id, String name) {
 		this.id = new BundleTypeId(id);
@@ -23,7 +22,7 @@ public class BundleType {
 		return name;
 	}
 
-	public List<PropertyType> getPropertyTypes() {
+	public ArrayList<PropertyType> getPropertyTypes() {
 		return propertyTypes;
 	}
 }

@@ -12,6 +12,7 @@ public class PropertyType {
 	private final int dataType;
 	private final EnumType enumType;
 	private boolean multiValued;
+	Object defaultValue;
 
 	public PropertyType(long id, BundleType bundleType, String name, int dataType, EnumType enumType) {
 		this.id = new PropertyTypeId(id);
@@ -37,9 +38,9 @@ public class PropertyType {
 		return dataType;
 	}
 
-	/** The store's fields have no default values. */
+	/** The store's fields have no default values, but for the currency of a currency field. */
 	public Object getDefaultValue() {
-		return null;
+		return defaultValue;
 	}
 
 	public boolean getIsMultiValued() {

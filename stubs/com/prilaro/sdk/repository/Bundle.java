@@ -2,6 +2,7 @@ package com.prilaro.sdk.repository;
 
 import com.prilaro.sdk.metadata.BundleType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the host's bundle of field values of one object. */
@@ -30,8 +31,8 @@ public class Bundle {
 		return bundleType;
 	}
 
-	public List<Property> getProperties() {
-		return properties;
+	public ArrayList<Property> getProperties() {
+		return properties instanceof ArrayList ? (ArrayList<Property>) properties : new ArrayList<Property>(properties);
 	}
 
 	/** The value of the field of this name, or null. */

@@ -276,6 +276,66 @@ public class RepositoryService {
 		});
 	}
 
+	/** Associates the child to each parent; the first parent a child gets is its primary one. */
+	public void addAssociationsToSet(SetId setId, final List<ResourceId> parentIds, final ResourceId childId) {
+		for (ResourceId parentId : parentIds) {
+			addAssociationsToSet(setId, parentId, List.of(childId));
+		}
+	}
+
+	public ResourceSummary getResourceSummary(String path) throws ResourceNotFoundException {
+		return getResourceSummary(getResourceId(path));
+	}
+
+	/**
+	 * Copies the object under the target parent with the given name, with its descendants of the
+	 * content types the options include beside its own; fires the triggers of "create.object" for
+	 * each copy. A name taken at the place is replaced when the options say so, else refused.
+	 */
+	public void copyAssociatedResource(SetId setId, ResourceId sourceId, ResourceId targetParentId, String name, CopyOptions options)
+			throws ResourceExistsException {
+		Resource copy = master(sourceId).copyAs(new ResourceId(HostStore.get().nextId()));
+		copy.rename(name);
+		copy.getParentIds().clear();
+		copy.addParent(targetParentId);
+		for (Resource other : new ArrayList<Resource>(HostStore.get().objects.values())) {
+			if (other.getFullPath().equals(copy.getFullPath())) {
+				if (options.conflictResolution != 1) {
+					throw new ResourceExistsException(copy.getFullPath());
+				}
+				HostStore.get().objects.remove(other.getResourceId().getId());
+			}
+		}
+		copy.creator = session.getInfo().getUserName();
+		TriggerEngine.run(session, "create.object", "copyAssociatedResource", new Object[] { copy }, null, () -> {
+			HostStore.get().objects.put(copy.getResourceId().getId(), copy.copy());
+			return copy;
+		});
+		for (Resource child : next(master(sourceId), true, true)) {
+			if (options.contentTypes.contains(child.getContentTypeId()) && !child.getContentTypeId().equals(copy.getContentTypeId())) {
+				copyAssociatedResource(setId, child.getResourceId(), copy.getResourceId(), child.getName(), options);
+			}
+		}
+	}
+
+	/** Deletes the object and, through its primary children, those of the given types. */
+	public void deleteAssociatedResource(SetId setId, ResourceId id, ArrayList<ContentTypeId> types)
+			throws AccessDeniedException, CheckOutException {
+		for (Resource child : next(master(id), true, true)) {
+			if (types.contains(child.getContentTypeId())) {
+				deleteAssociatedResource(setId, child.getResourceId(), types);
+			}
+		}
+		deleteResource(id);
+	}
+
+	/** The object as a node with the nodes of its children or parents, to the given depth. */
+	public ResourceNode getNodes(SetId setId, ResourceId id, int depth, NodeListOptions options) {
+		ResourceNode root = new ResourceNode(getResource(id), null);
+		addNodes(root, master(id), options, new LinkedHashSet<ResourceId>(), depth);
+		return root;
+	}
+
 	/** The objects next to this one: its children, or its parents; primary associations only when asked. */
 	private static List<Resource> next(Resource from, boolean topDown, boolean primaryOnly) {
 		List<Resource> next = new ArrayList<Resource>();
@@ -342,12 +402,13 @@ public class RepositoryService {
 	 * levels through the listed types.
 	 */
 	public ResourceNode getNodes(SetId setId, ResourceId id, NodeListOptions options) {
-		ResourceNode root = new ResourceNode(getResource(id), null);
-		addNodes(root, master(id), options, new LinkedHashSet<ResourceId>());
-		return root;
+		return getNodes(setId, id, Integer.MAX_VALUE, options);
 	}
 
-	private void addNodes(ResourceNode node, Resource at, NodeListOptions options, Set<ResourceId> seen) {
+	private void addNodes(ResourceNode node, Resource at, NodeListOptions options, Set<ResourceId> seen, int depth) {
+		if (depth <= 0) {
+			return;
+		}
 		for (Resource next : next(at, !options.bottomUp, options.primaryOnly)) {
 			if ((options.contentTypes.isEmpty() || options.contentTypes.contains(next.getContentTypeId())) && seen.add(next.getResourceId())) {
 				Resource child = options.bottomUp ? at : next;
@@ -355,7 +416,7 @@ public class RepositoryService {
 				boolean primary = parent.getResourceId().equals(child.getPrimaryParentId());
 				ResourceNode nextNode = new ResourceNode(next.copy(), primary ? at.getResourceId() : null);
 				node.associations.add(nextNode);
-				addNodes(nextNode, next, options, seen);
+				addNodes(nextNode, next, options, seen, depth - 1);
 			}
 		}
 	}

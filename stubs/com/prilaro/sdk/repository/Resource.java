@@ -130,6 +130,7 @@ public class Resource extends ResourceSummary {
 		}
 		Version latest = new Version("", content.length, bundles);
 		latest.versionId = new VersionId(version);
+		latest.owner = this;
 		return latest;
 	}
 

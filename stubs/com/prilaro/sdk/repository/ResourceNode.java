@@ -32,4 +32,14 @@ public class ResourceNode {
 	public ResourceId getPrimaryParent() {
 		return primaryParent;
 	}
+
+	/** In a bottom-up listing, the primary one of the parents listed; null when none is. */
+	public ResourceId getPrimaryParent(boolean fromNode) {
+		for (ResourceNode parent : associations) {
+			if (parent.getResourceId().equals(resource.getPrimaryParentId())) {
+				return parent.getResourceId();
+			}
+		}
+		return null;
+	}
 }

@@ -14,7 +14,7 @@ public class ResourceSummary {
 
 	private final ResourceId resourceId;
 	private final ContentType contentType;
-	private final String name;
+	private String name;
 	private String description;
 	Timestamp creationDate = new Timestamp(System.currentTimeMillis());
 	Timestamp modifiedDate = creationDate;
@@ -46,6 +46,15 @@ public class ResourceSummary {
 	/** The name, without its ".txt" extension when the flag is false. */
 	public String getName(boolean withExtension) {
 		return withExtension || !name.endsWith(".txt") ? name : name.substring(0, name.length() - 4);
+	}
+
+	void rename(String name) {
+		this.name = name;
+	}
+
+	/** The object's id, as the host also names it. */
+	public ResourceId getObjectId() {
+		return resourceId;
 	}
 
 	public String getDescription() {

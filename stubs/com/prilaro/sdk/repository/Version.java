@@ -1,17 +1,31 @@
 package com.prilaro.sdk.repository;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the host's version of an object: its comment and bundles of field values. */
 public class Version {
 
-	private final String comment;
-	private final List<Bundle> bundles;
+	private String comment;
+	private ArrayList<Bundle> bundles;
 	VersionId versionId;
+	Resource owner;
 
 	public Version(String comment, long size, List<Bundle> bundles) {
 		this.comment = comment;
+		this.bundles = new ArrayList<Bundle>(bundles);
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+
+	/** The bundles' values go to the object the version is of. */
+	public void setBundles(ArrayList<Bundle> bundles) {
 		this.bundles = bundles;
+		if (owner != null) {
+			owner.setVersions(List.of(this));
+		}
 	}
 
 	public VersionId getVersionId() {
@@ -28,7 +42,7 @@ public class Version {
 		return null;
 	}
 
-	public List<Bundle> getBundles() {
+	public ArrayList<Bundle> getBundles() {
 		return bundles;
 	}
 }

@@ -11,6 +11,10 @@ public class ContentTypeCriteria extends ConditionGroup {
 		this.contentTypeId = contentTypeId;
 	}
 
+	/** Objects directly under the type; the search's level already keeps to them. */
+	public void addParentAssociation(ContentTypeId parentTypeId) {
+	}
+
 	public ContentTypeId getContentTypeId() {
 		return contentTypeId;
 	}

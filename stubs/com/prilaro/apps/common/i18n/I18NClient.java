@@ -1,10 +1,14 @@
 package com.prilaro.apps.common.i18n;
 
 import com.prilaro.apps.common.util.HttpContext;
+import com.prilaro.sdk.OpenpagesSession;
 import com.prilaro.sdk.i18n.I18NApplicationString;
+import com.prilaro.sdk.i18n.OpenpagesLocale;
+import com.prilaro.sdk.i18n.util.I18NDateFormatter;
 import com.prilaro.sdk.metadata.EnumVal;
 
 import java.text.NumberFormat;
+import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -22,6 +26,19 @@ public class I18NClient {
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
 		return format.format(number);
+	}
+
+	public static OpenpagesLocale getCurrentUserLocale(OpenpagesSession session) {
+		return session.getI18NService().getLocale(session.getLocaleId());
+	}
+
+	public static int compare(Date one, Date other, boolean ascending, OpenpagesLocale locale) {
+		return ascending ? one.compareTo(other) : other.compareTo(one);
+	}
+
+	/** The date in the date and time styles of java.text.DateFormat; a negative style leaves it out. */
+	public static String format(Date date, int dateStyle, int timeStyle, HttpServletRequest request) {
+		return I18NDateFormatter.getInstance(getCurrentUserLocale(HttpContext.getOpenpagesSession(request)), dateStyle, timeStyle).format(date);
 	}
 
 	/** Enum values are labelled by their names. */

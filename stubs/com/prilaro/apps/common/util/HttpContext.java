@@ -1,5 +1,7 @@
 package com.prilaro.apps.common.util;
 
+import com.prilaro.apps.service.object.ObjectService;
+import com.prilaro.apps.session.OPAppSession;
 import com.prilaro.sdk.OpenpagesSession;
 import com.prilaro.sdk.security.SecurityService;
 
@@ -12,6 +14,10 @@ public class HttpContext {
 
 	public static OpenpagesSession getOpenpagesSession(HttpServletRequest request) {
 		return (OpenpagesSession) request.getAttribute(SESSION_ATTRIBUTE);
+	}
+
+	public static ObjectService getObjectService(HttpServletRequest request) {
+		return ((OPAppSession) getOpenpagesSession(request)).getObjectService();
 	}
 
 	public static SecurityService getSecurityService(HttpServletRequest request) {

@@ -30,6 +30,15 @@ public class ObjectService {
 		this.session = session;
 	}
 
+	/** Saves the object's values; fires the triggers of "update.object". */
+	public void update(final Resource resource) {
+		TriggerEngine.run(session, "update.object", "update", new Object[] { resource }, null, () -> {
+			Resource saved = resource.copy();
+			HostStore.get().objects.put(resource.getResourceId().getId(), saved);
+			return resource;
+		});
+	}
+
 	public Resource create(String name, List<Bundle> bundles, String typeName, CreateObjectOptions options)
 			throws AccessDeniedException, ResourceExistsException, LocationNotFoundException, ResourceNameInvalidException {
 		HostStore store = HostStore.get();
