@@ -26,9 +26,11 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +65,11 @@ public class Scenario {
 			JSONObject currency = currencies.getJSONObject(i);
 			store.currencies.put(currency.getString("code"),
 					new Currency(i + 1, currency.getString("code"), currency.optString("symbol", ""), currency.optDouble("rate", 1.0)));
+			JSONObject rates = currency.optJSONObject("rates", new JSONObject());
+			for (String day : rates.keySet()) {
+				store.exchangeRates.computeIfAbsent(currency.getString("code"), code -> new TreeMap<Date, Double>())
+						.put(new Date(Timestamp.valueOf(LocalDate.parse(day).atStartOfDay()).getTime()), rates.getDouble(day));
+			}
 		}
 		JSONArray types = json.optJSONArray("types", new JSONArray());
 		for (int i = 0; i < types.length(); i++) {
@@ -239,6 +246,7 @@ public class Scenario {
 		out.add("> " + operation.optString("title", operation.toString()));
 		Map<String, String> before = snapshot();
 		try {
+			fill(HostStore.get().registry, operation.optJSONObject("registry"));
 			if (operation.has("save")) {
 				Resource resource = session.getRepositoryService().checkoutFile(find(operation.getString("save")).getResourceId());
 				set(resource, operation.optJSONObject("set"));

@@ -12,10 +12,14 @@ import com.prilaro.sdk.security.Actor;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the host platform: the one in-memory store behind both API families. It holds the
@@ -39,6 +43,10 @@ public class HostStore {
 	/** currencies by ISO code; the first one is the base currency */
 	public final Map<String, Currency> currencies = new LinkedHashMap<String, Currency>();
 	public final List<TriggerEngine.Config> triggers = new ArrayList<TriggerEngine.Config>();
+	/** ids of the locked objects */
+	public final Set<Long> locked = new HashSet<Long>();
+	/** dated exchange rates: ISO code -> (first day -> rate to the base currency from that day on) */
+	public final Map<String, TreeMap<Date, Double>> exchangeRates = new HashMap<String, TreeMap<Date, Double>>();
 	public final Map<String, String> registry = new HashMap<String, String>();
 	public final Map<String, String> strings = new HashMap<String, String>();
 	public final Map<String, String> environment = new HashMap<String, String>();

@@ -51,6 +51,11 @@ public class Resource extends ResourceSummary {
 		return getProperty(getContentType().findPropertyType(bundleName + "." + name));
 	}
 
+	/** The object this copy started from; null for a new object. */
+	public Resource getOriginal() {
+		return original;
+	}
+
 	/** The value of a field, the system fields Name, Description, Location and Creation Date included. */
 	public Object getFieldValue(PropertyTypeId id) {
 		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {

@@ -1,13 +1,16 @@
 package com.prilaro.sdk.trigger;
 
+import com.ibm.openpages.api.trigger.EventEngine;
 import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.repository.Resource;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -17,7 +20,7 @@ import java.util.concurrent.Callable;
  * fires before ("pre") or after ("post") it, the rule class with its attributes and the action
  * class with its attributes. The store's operations run through {@link #run}, which fires the
  * matching triggers around the work: the rule's isApplicable, then, if it holds, the action's
- * process. An exception from either blocks the operation. Operations that an action runs while its
+ * process. An exception from either blocks the operation: the store is put back as it was before it. Operations that an action runs while its
  * context disables all triggers fire none.
  */
 public class TriggerEngine {
@@ -57,6 +60,10 @@ public class TriggerEngine {
 			disabled |= outer.isDisableAllTriggers();
 		}
 		RUNNING.get().push(context);
+		Map<Long, Resource> before = new LinkedHashMap<Long, Resource>();
+		for (Map.Entry<Long, Resource> object : HostStore.get().objects.entrySet()) {
+			before.put(object.getKey(), object.getValue().copy());
+		}
 		try {
 			if (!disabled) {
 				fire(session, context, "pre", args);
@@ -67,10 +74,10 @@ public class TriggerEngine {
 				fire(session, context, "post", args);
 			}
 			return result;
-		} catch (RuntimeException e) {
-			throw e;
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			HostStore.get().objects.clear();
+			HostStore.get().objects.putAll(before);
+			throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
 		} finally {
 			RUNNING.get().pop();
 		}
@@ -82,6 +89,12 @@ public class TriggerEngine {
 				continue;
 			}
 			try {
+				// A trigger whose rule is of the newer API gets the operation's event.
+				if (EventEngine.handles(config.ruleClass)) {
+					EventEngine.fire(session, context.getOperation(), config.ruleClass, config.ruleAttributes, config.actionClass,
+							config.actionAttributes, args);
+					continue;
+				}
 				AbstractTrigger rule = (AbstractTrigger) Class.forName(config.ruleClass).getConstructor(Map.class)
 						.newInstance(new HashMap<String, Object>(config.ruleAttributes));
 				rule.setContext(context);

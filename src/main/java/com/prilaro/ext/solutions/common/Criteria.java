@@ -185,7 +185,7 @@ public class Criteria implements Cloneable{
 					collect(Collectors.toList()));
 			
 			IField field;
-			LoggerFactory.getLoggerFactory().getLogger().
+			if (act instanceof Settable) LoggerFactory.getLoggerFactory().getLogger().
 				debug("refreshing "+act.getName()+
 						" field: "+ 
 						(field= ((Settable) act).getField()).getName() + " value: "+

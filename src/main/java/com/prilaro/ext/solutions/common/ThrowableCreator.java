@@ -80,12 +80,12 @@ public class ThrowableCreator extends ActionableCreator {
 
 	private String findValueForField(String fieldName) throws Exception
 	{
-		ResourceAndField resourceAndField = getCriteria().formatField(new String[]{fieldName});
+		ResourceAndField resourceAndField = getCriteria().formatField(fieldName.split("::"));
 		Object value = GenericUtils.findValue(resourceAndField.getField());
 		// Multi-value enums are joined by GenericUtils; any other field value must be non-null.
 		return 
 				resourceAndField.getField().getDataType() == DataType.MULTI_VALUE_ENUM ? 
-						GenericUtils.multiEnumToString((List<String>)value) : value.toString();
+						GenericUtils.multiEnumToString((List)value) : value.toString();
 	}
 
 	public AbstractEventHandler getEventHandler() {
