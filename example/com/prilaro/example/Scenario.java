@@ -1,5 +1,6 @@
 package com.prilaro.example;
 
+import com.ibm.openpages.api.workflow.actions.WorkflowEngine;
 import com.prilaro.apps.service.object.CreateObjectOptions;
 import com.prilaro.apps.service.util.ObjectPropertyUtil;
 import com.prilaro.apps.session.OPAppSession;
@@ -27,9 +28,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -92,6 +95,14 @@ public class Scenario {
 				}
 			}
 			store.objects.put(resource.getResourceId().getId(), resource);
+			if (object.optBoolean("locked")) {
+				store.locked.add(resource.getResourceId().getId());
+			}
+		}
+		JSONArray workflows = json.optJSONArray("workflows", new JSONArray());
+		for (int i = 0; i < workflows.length(); i++) {
+			JSONObject workflow = workflows.getJSONObject(i);
+			store.workflows.put(store.nextId(), new String[] { workflow.getString("name"), workflow.getString("type") });
 		}
 		JSONArray triggers = json.optJSONArray("triggers", new JSONArray());
 		for (int i = 0; i < triggers.length(); i++) {
@@ -245,8 +256,16 @@ public class Scenario {
 		List<String> out = new ArrayList<String>();
 		out.add("> " + operation.optString("title", operation.toString()));
 		Map<String, String> before = snapshot();
+		Set<Long> locked = new HashSet<Long>(HostStore.get().locked);
+		Set<Long> processes = new HashSet<Long>(HostStore.get().processes.keySet());
 		try {
 			fill(HostStore.get().registry, operation.optJSONObject("registry"));
+			if (operation.has("workflow")) {
+				Map<String, String> properties = new LinkedHashMap<String, String>();
+				fill(properties, operation.optJSONObject("properties"));
+				WorkflowEngine.run(session, operation.getString("action"), find(operation.getString("workflow")).getResourceId().getId(),
+						properties);
+			}
 			if (operation.has("save")) {
 				Resource resource = session.getRepositoryService().checkoutFile(find(operation.getString("save")).getResourceId());
 				set(resource, operation.optJSONObject("set"));
@@ -285,6 +304,17 @@ public class Scenario {
 			String old = before.get(line.getKey());
 			if (!line.getValue().equals(old)) {
 				out.add(line.getKey() + " = " + line.getValue() + (old == null ? " (new)" : " (was " + old + ")"));
+			}
+		}
+		for (Resource resource : HostStore.get().objects.values()) {
+			long id = resource.getResourceId().getId();
+			if (locked.contains(id) != HostStore.get().locked.contains(id)) {
+				out.add(resource.getName(false) + (locked.contains(id) ? ": unlocked" : ": locked"));
+			}
+		}
+		for (Map.Entry<Long, String> process : HostStore.get().processes.entrySet()) {
+			if (!processes.contains(process.getKey())) {
+				out.add("workflow started: " + process.getValue());
 			}
 		}
 		return out;

@@ -47,6 +47,10 @@ public class HostStore {
 	public final Set<Long> locked = new HashSet<Long>();
 	/** dated exchange rates: ISO code -> (first day -> rate to the base currency from that day on) */
 	public final Map<String, TreeMap<Date, Double>> exchangeRates = new HashMap<String, TreeMap<Date, Double>>();
+	/** workflow process definitions by id: {name, name of the content type it runs on} */
+	public final Map<Long, String[]> workflows = new LinkedHashMap<Long, String[]>();
+	/** workflow processes started, by id: "definition on object" */
+	public final Map<Long, String> processes = new LinkedHashMap<Long, String>();
 	public final Map<String, String> registry = new HashMap<String, String>();
 	public final Map<String, String> strings = new HashMap<String, String>();
 	public final Map<String, String> environment = new HashMap<String, String>();

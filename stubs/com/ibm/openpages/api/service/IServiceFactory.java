@@ -10,4 +10,8 @@ public interface IServiceFactory {
 	IMetaDataService createMetaDataService();
 
 	IQueryService createQueryService();
+
+	IApplicationService createApplicationService();
+
+	IWorkflowService createWorkflowService();
 }

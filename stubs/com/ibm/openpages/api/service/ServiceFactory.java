@@ -1,10 +1,12 @@
 package com.ibm.openpages.api.service;
 
 import com.ibm.openpages.api.Context;
+import com.ibm.openpages.api.service.local.ApplicationService;
 import com.ibm.openpages.api.service.local.ConfigurationService;
 import com.ibm.openpages.api.service.local.MetaDataService;
 import com.ibm.openpages.api.service.local.QueryService;
 import com.ibm.openpages.api.service.local.ResourceService;
+import com.ibm.openpages.api.service.local.WorkflowService;
 
 /** Stand-in for the host's service factory: the newer API's services over the one store, for a context's session. */
 public class ServiceFactory implements IServiceFactory {
@@ -37,5 +39,15 @@ public class ServiceFactory implements IServiceFactory {
 	@Override
 	public IQueryService createQueryService() {
 		return new QueryService();
+	}
+
+	@Override
+	public IApplicationService createApplicationService() {
+		return new ApplicationService();
+	}
+
+	@Override
+	public IWorkflowService createWorkflowService() {
+		return new WorkflowService();
 	}
 }

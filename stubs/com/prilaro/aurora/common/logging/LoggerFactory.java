@@ -9,4 +9,9 @@ public class LoggerFactory {
 	public static Logger getLogger() {
 		return LogManager.getLogger("host");
 	}
+
+	/** A named logger through slf4j. */
+	public static org.slf4j.Logger getSimpleLogger(String name) {
+		return org.slf4j.LoggerFactory.getLogger(name);
+	}
 }

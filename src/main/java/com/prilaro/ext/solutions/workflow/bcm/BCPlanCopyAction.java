@@ -158,10 +158,7 @@ public class BCPlanCopyAction extends AbstractCustomAction {
             }
 
             
-            // The next version is read from the fixed default version field, not from the
-            // configured one. The result is later written to the configured field, so the two may
-            // differ when the property is set.
-            int nextVersionNum = getNextVersionNumber(bcPlanType, planObject);
+            int nextVersionNum = getNextVersionNumber(bcPlanType, planObject, versionFieldProperty);
             // The name must be computed before the copy, because it is passed in as a name
             // override at copy time.
             String newName = generateCopyNameOverride(planObject.getName(), nextVersionNum);
@@ -277,13 +274,13 @@ public class BCPlanCopyAction extends AbstractCustomAction {
      * @param copiedPlan
      * @return
      */
-    private int getNextVersionNumber(ITypeDefinition bcPlanType, IGRCObject copiedPlan) {
-        IFieldDefinition targetFieldDef = bcPlanType.getField(DEFAULT_VERSION_NUMBER_FIELD);
+    private int getNextVersionNumber(ITypeDefinition bcPlanType, IGRCObject copiedPlan, String versionFieldName) {
+        IFieldDefinition targetFieldDef = bcPlanType.getField(versionFieldName);
         int incrementValue = 1;
         int newVersion = 1;
         // When the field definition is missing, the result is 1 no matter what the plan holds.
         if ( targetFieldDef == null) {
-            log.warn("Target field '{}' not found on type '{}'", DEFAULT_VERSION_NUMBER_FIELD, BC_PLAN_TYPE);
+            log.warn("Target field '{}' not found on type '{}'", versionFieldName, BC_PLAN_TYPE);
         }
         else {
             // Reads the source plan's value. An unset value counts as 0, so the copy becomes
