@@ -1,5 +1,6 @@
 package com.prilaro.example;
 
+import com.ibm.openpages.api.workflow.actions.WorkflowEngine;
 import com.prilaro.apps.service.object.CreateObjectOptions;
 import com.prilaro.apps.service.util.ObjectPropertyUtil;
 import com.prilaro.apps.session.OPAppSession;
@@ -16,7 +17,9 @@ import com.prilaro.sdk.repository.Bundle;
 import com.prilaro.sdk.repository.CurrencyProperty;
 import com.prilaro.sdk.repository.Property;
 import com.prilaro.sdk.repository.Resource;
+import com.prilaro.sdk.repository.RepositoryService;
 import com.prilaro.sdk.repository.ResourceId;
+import com.prilaro.sdk.repository.ResourceLock;
 import com.prilaro.sdk.security.User;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
@@ -27,9 +30,13 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +71,11 @@ public class Scenario {
 			JSONObject currency = currencies.getJSONObject(i);
 			store.currencies.put(currency.getString("code"),
 					new Currency(i + 1, currency.getString("code"), currency.optString("symbol", ""), currency.optDouble("rate", 1.0)));
+			JSONObject rates = currency.optJSONObject("rates", new JSONObject());
+			for (String day : rates.keySet()) {
+				store.exchangeRates.computeIfAbsent(currency.getString("code"), code -> new TreeMap<Date, Double>())
+						.put(new Date(Timestamp.valueOf(LocalDate.parse(day).atStartOfDay()).getTime()), rates.getDouble(day));
+			}
 		}
 		JSONArray types = json.optJSONArray("types", new JSONArray());
 		for (int i = 0; i < types.length(); i++) {
@@ -86,6 +98,15 @@ public class Scenario {
 				}
 			}
 			store.objects.put(resource.getResourceId().getId(), resource);
+			if (object.optBoolean("locked")) {
+				new RepositoryService(null).lockTree(null, new ResourceLock(2, resource.getResourceId(), false, false, null),
+						List.of(type.getContentTypeId()));
+			}
+		}
+		JSONArray workflows = json.optJSONArray("workflows", new JSONArray());
+		for (int i = 0; i < workflows.length(); i++) {
+			JSONObject workflow = workflows.getJSONObject(i);
+			store.workflows.put(store.nextId(), new String[] { workflow.getString("name"), workflow.getString("type") });
 		}
 		JSONArray triggers = json.optJSONArray("triggers", new JSONArray());
 		for (int i = 0; i < triggers.length(); i++) {
@@ -251,7 +272,15 @@ public class Scenario {
 		List<String> out = new ArrayList<String>();
 		out.add("> " + operation.optString("title", operation.toString()));
 		Map<String, String> before = snapshot();
+		Set<Long> processes = new HashSet<Long>(HostStore.get().processes.keySet());
 		try {
+			fill(HostStore.get().registry, operation.optJSONObject("registry"));
+			if (operation.has("workflow")) {
+				Map<String, String> properties = new LinkedHashMap<String, String>();
+				fill(properties, operation.optJSONObject("properties"));
+				WorkflowEngine.run(session, operation.getString("action"), find(operation.getString("workflow")).getResourceId().getId(),
+						properties);
+			}
 			if (operation.has("save")) {
 				Resource resource = session.getRepositoryService().checkoutFile(find(operation.getString("save")).getResourceId());
 				set(resource, operation.optJSONObject("set"));
@@ -319,6 +348,11 @@ public class Scenario {
 			String old = before.get(line.getKey());
 			if (!line.getValue().equals(old) && !(old == null && line.getKey().endsWith(": locked"))) {
 				out.add(line.getKey() + " = " + line.getValue() + (old == null ? " (new)" : " (was " + old + ")"));
+			}
+		}
+		for (Map.Entry<Long, String> process : HostStore.get().processes.entrySet()) {
+			if (!processes.contains(process.getKey())) {
+				out.add("workflow started: " + process.getValue());
 			}
 		}
 		return out;

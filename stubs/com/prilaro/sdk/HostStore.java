@@ -12,10 +12,12 @@ import com.prilaro.sdk.security.Actor;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the host platform: the one in-memory store behind both API families. It holds the
@@ -39,6 +41,12 @@ public class HostStore {
 	/** currencies by ISO code; the first one is the base currency */
 	public final Map<String, Currency> currencies = new LinkedHashMap<String, Currency>();
 	public final List<TriggerEngine.Config> triggers = new ArrayList<TriggerEngine.Config>();
+	/** dated exchange rates: ISO code -> (first day -> rate to the base currency from that day on) */
+	public final Map<String, TreeMap<Date, Double>> exchangeRates = new HashMap<String, TreeMap<Date, Double>>();
+	/** workflow process definitions by id: {name, name of the content type it runs on} */
+	public final Map<Long, String[]> workflows = new LinkedHashMap<Long, String[]>();
+	/** workflow processes started, by id: "definition on object" */
+	public final Map<Long, String> processes = new LinkedHashMap<Long, String>();
 	public final Map<String, String> registry = new HashMap<String, String>();
 	public final Map<String, String> strings = new HashMap<String, String>();
 	public final Map<String, String> environment = new HashMap<String, String>();

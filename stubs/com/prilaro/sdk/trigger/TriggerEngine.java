@@ -1,5 +1,6 @@
 package com.prilaro.sdk.trigger;
 
+import com.ibm.openpages.api.trigger.EventEngine;
 import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
 import com.prilaro.sdk.repository.Resource;
@@ -88,6 +89,12 @@ public class TriggerEngine {
 				continue;
 			}
 			try {
+				// A trigger whose rule is of the newer API gets the operation's event.
+				if (EventEngine.handles(config.ruleClass)) {
+					EventEngine.fire(session, context.getOperation(), config.ruleClass, config.ruleAttributes, config.actionClass,
+							config.actionAttributes, args);
+					continue;
+				}
 				AbstractTrigger rule = (AbstractTrigger) Class.forName(config.ruleClass).getConstructor(Map.class)
 						.newInstance(new HashMap<String, Object>(config.ruleAttributes));
 				rule.setContext(context);
