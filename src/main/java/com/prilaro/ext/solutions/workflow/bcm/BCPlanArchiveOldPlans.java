@@ -176,12 +176,13 @@ public class BCPlanArchiveOldPlans extends AbstractCustomAction {
         sb.append("'");
         
         // AND: name like '<stem>' (single quotes escaped)
-        sb.append(" AND [BCPlan].[Name] LIKE '");
+        sb.append(" AND [BCPlan].[Name] LIKE '%");
         // Single quotes are doubled so a stem such as "O'Neil" stays inside the string literal.
         sb.append(stemName.replace("'", "''"));
-        // The stem is followed by "-V" and a wildcard, so only plans of that root name match: for
-        // stem "Ops", "Ops-V1" matches and "DevOps-V1" does not.
-        sb.append("-V%'");
+        // The stem is wrapped in % on both sides, so any published plan whose name merely contains
+        // the stem matches. For stem "Ops", "Ops-V1" and "DevOps-V1" both match, as long as their
+        // version is lower.
+        sb.append("%'");
         
         // AND: VersionNumber < versionParam
         sb.append(" AND [BCPlan].[");
