@@ -77,7 +77,7 @@ public class Scenario {
 		for (int i = 0; i < objects.length(); i++) {
 			JSONObject object = objects.getJSONObject(i);
 			ContentType type = store.types.get(object.getString("type"));
-			Resource resource = new Resource(new ResourceId(store.nextId()), type, object.getString("name") + ".txt");
+			Resource resource = new Resource(new ResourceId(object.optLong("id", store.nextId())), type, object.getString("name") + ".txt");
 			set(resource, object.optJSONObject("values"));
 			if (object.has("parents")) {
 				for (Object parent : object.getJSONArray("parents")) {
@@ -215,7 +215,7 @@ public class Scenario {
 		return lines;
 	}
 
-	private static Resource find(String name) {
+	static Resource find(String name) {
 		for (Resource resource : HostStore.get().objects.values()) {
 			if (resource.getName(false).equals(name)) {
 				return resource;
@@ -279,6 +279,9 @@ public class Scenario {
 			}
 			if (operation.has("delete")) {
 				session.getRepositoryService().deleteResource(find(operation.getString("delete")).getResourceId());
+			}
+			if (operation.has("page")) {
+				out.addAll(Pages.open(session, operation));
 			}
 		} catch (Exception e) {
 			out.add("refused: " + e.getMessage());

@@ -43,4 +43,15 @@ public class ContentType extends ContentTypeSummary {
 		}
 		return null;
 	}
+
+	/** The bundles of its fields, in the order of the fields. */
+	public List<BundleType> getBundleTypes() {
+		List<BundleType> bundles = new ArrayList<BundleType>();
+		for (PropertyType type : propertyTypes) {
+			if (!bundles.contains(type.getBundleType())) {
+				bundles.add(type.getBundleType());
+			}
+		}
+		return bundles;
+	}
 }

@@ -49,4 +49,9 @@ public class PropertyType {
 	public EnumType getEnumType() {
 		return enumType;
 	}
+
+	/** The store's fields have no default values. */
+	public Object getDefaultValue() {
+		return null;
+	}
 }

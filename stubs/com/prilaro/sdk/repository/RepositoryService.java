@@ -216,18 +216,21 @@ public class RepositoryService {
 	/**
 	 * Searches from the scope object down or up the associations, through objects of the types
 	 * that the criteria name and the returned type, for as many levels as set; returns those of the return type that
-	 * meet its criteria's conditions, sorted and cut to a page as set.
+	 * meet its criteria's conditions, sorted and cut to a page as set. Without a return type, a
+	 * search with one criteria returns that criteria's type.
 	 */
 	@SuppressWarnings("rawtypes")
 	public List findResources(HierFindResourceOptions options) {
 		Set<ContentTypeId> types = new LinkedHashSet<ContentTypeId>();
 		ContentTypeCriteria returned = null;
+		ContentTypeId returnType = options.returnType == null && options.criteria.size() == 1
+				? options.criteria.get(0).getContentTypeId() : options.returnType;
 		for (ContentTypeCriteria criteria : options.criteria) {
 			types.add(criteria.getContentTypeId());
-			returned = criteria.getContentTypeId().equals(options.returnType) ? criteria : returned;
+			returned = criteria.getContentTypeId().equals(returnType) ? criteria : returned;
 		}
 		if (!types.isEmpty()) {
-			types.add(options.returnType);
+			types.add(returnType);
 		}
 		Set<Resource> reached = new LinkedHashSet<Resource>();
 		List<Resource> level = List.of(master(options.scopeResourceId));
@@ -244,7 +247,7 @@ public class RepositoryService {
 		}
 		List<Resource> found = new ArrayList<Resource>();
 		for (Resource resource : reached) {
-			if (resource.getContentTypeId().equals(options.returnType) && (returned == null || returned.matches(resource))) {
+			if (resource.getContentTypeId().equals(returnType) && (returned == null || returned.matches(resource))) {
 				found.add(resource.copy());
 			}
 		}

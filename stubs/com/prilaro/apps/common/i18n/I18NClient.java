@@ -2,6 +2,7 @@ package com.prilaro.apps.common.i18n;
 
 import com.prilaro.apps.common.util.HttpContext;
 import com.prilaro.sdk.i18n.I18NApplicationString;
+import com.prilaro.sdk.i18n.OpenpagesLocale;
 import com.prilaro.sdk.metadata.EnumVal;
 
 import java.text.NumberFormat;
@@ -27,5 +28,10 @@ public class I18NClient {
 	/** Enum values are labelled by their names. */
 	public static String getEnumValLabel(EnumVal value, HttpServletRequest request) {
 		return value.getName();
+	}
+
+	/** The signed-in user's locale: the store has one. */
+	public static OpenpagesLocale getCurrentUserLocale(HttpServletRequest request) {
+		return HttpContext.getOpenpagesSession(request).getI18NService().getLocale(null);
 	}
 }

@@ -1,6 +1,7 @@
 package com.prilaro.apps.common.util;
 
 import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.i18n.I18NService;
 import com.prilaro.sdk.security.SecurityService;
 
 import javax.servlet.http.HttpServletRequest;
@@ -16,5 +17,9 @@ public class HttpContext {
 
 	public static SecurityService getSecurityService(HttpServletRequest request) {
 		return getOpenpagesSession(request).getSecurityService();
+	}
+
+	public static I18NService getI18NService(HttpServletRequest request) {
+		return getOpenpagesSession(request).getI18NService();
 	}
 }

@@ -56,6 +56,9 @@ public class ObjectService {
 		if (parentId != null) {
 			resource.addParent(parentId);
 		}
+		for (ResourceId other : options.getAdditionalParentObjectIds()) {
+			resource.addParent(other);
+		}
 		for (Resource other : store.objects.values()) {
 			if (other.getFullPath().equals(resource.getFullPath())) {
 				throw new ResourceExistsException(resource.getFullPath());

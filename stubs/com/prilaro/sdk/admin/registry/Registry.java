@@ -13,4 +13,10 @@ public class Registry {
 		String value = HostStore.get().registry.get(path);
 		return value == null ? defaultValue : value;
 	}
+
+	/** The setting as true or false ("true", any case, is true), or the default when it is not set. */
+	public static boolean getBooleanValue(String path, boolean defaultValue) {
+		String value = HostStore.get().registry.get(path);
+		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+	}
 }

@@ -12,8 +12,13 @@ import com.prilaro.sdk.repository.Resource;
 public class ObjectNameUtil {
 
 	public static String generateAutoName(String typeName, Resource parent, int start, String format, OpenpagesSession session) {
+		return generateAutoName(typeName, parent == null ? "" : parent.getName(false), start, format);
+	}
+
+	/** The same, for a parent known by its name (without ".txt"). */
+	public static String generateAutoName(String typeName, String parentName, int start, String format) {
 		for (int number = start;; number++) {
-			String name = format.replace("%P;", parent == null ? "" : parent.getName(false));
+			String name = format.replace("%P;", parentName);
 			java.util.regex.Matcher counter = java.util.regex.Pattern.compile("%N(\\d*);").matcher(name);
 			if (counter.find()) {
 				String digits = counter.group(1).isEmpty() ? "1" : counter.group(1);

@@ -35,6 +35,7 @@ public class IndicatorsDateUtil {
 	public static int getMaxQuarterDays(int month) {
 
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.DATE, 1); // a day the month may lack (31 May -> April) would roll into the next month
 		cal.set(Calendar.MONTH, month);
 
 		int maxDate = 0;
@@ -49,36 +50,39 @@ public class IndicatorsDateUtil {
 	/**
 	 * Returns the day number within the quarter of the date in cal, where month is the first month
 	 * of that quarter. The call moves cal to that first month and then forward, so cal ends on its
-	 * original month again. An offset outside 0 to 2 returns 0.
+	 * original month and day again. An offset outside 0 to 2 returns 0.
 	 */
 	public static int getCurrentQuarterDate(Calendar cal, int month) {
 
 		int currentMonth = cal.get(Calendar.MONTH);
+		int currentDate = cal.get(Calendar.DATE);
 		int currentQuarterDate = 0;
 		int offset = currentMonth - month;
 
+			cal.set(Calendar.DATE, 1); // a day the first month may lack (31 May -> April) would roll over
 			cal.set(Calendar.MONTH, month);
 
 		switch (offset) {
 		case 0:
-			currentQuarterDate = cal.get(Calendar.DATE);
+			currentQuarterDate = currentDate;
 			break;
 		case 1:
 			currentQuarterDate = cal.getActualMaximum(Calendar.DATE);
 			cal.add(Calendar.MONTH, 1);
-			currentQuarterDate = currentQuarterDate + cal.get(Calendar.DATE);
+			currentQuarterDate = currentQuarterDate + currentDate;
 			break;
 		case 2:
 			currentQuarterDate = cal.getActualMaximum(Calendar.DATE);
 			cal.add(Calendar.MONTH, 1);
 			currentQuarterDate = currentQuarterDate + cal.getActualMaximum(Calendar.DATE);
 			cal.add(Calendar.MONTH, 1);
-			currentQuarterDate = currentQuarterDate + cal.get(Calendar.DATE);
+			currentQuarterDate = currentQuarterDate + currentDate;
 			break;
 		default:
 			logger.debug(" Method getCurrentQuarterDate has error ");
 			break;
 		}
+		cal.set(Calendar.DATE, currentDate);
 
 		return currentQuarterDate;
 	}

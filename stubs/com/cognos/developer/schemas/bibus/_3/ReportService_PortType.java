@@ -1,0 +1,5 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/** Stand-in for the report server's report service port: the stand-in's reports are files, so it has no members. */
+public interface ReportService_PortType {
+}
