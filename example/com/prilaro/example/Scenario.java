@@ -90,7 +90,7 @@ public class Scenario {
 		for (int i = 0; i < objects.length(); i++) {
 			JSONObject object = objects.getJSONObject(i);
 			ContentType type = store.types.get(object.getString("type"));
-			Resource resource = new Resource(new ResourceId(store.nextId()), type, named(object.getString("name")));
+			Resource resource = new Resource(new ResourceId(object.optLong("id", store.nextId())), type, named(object.getString("name")));
 			set(resource, object.optJSONObject("values"));
 			if (object.has("parents")) {
 				for (Object parent : object.getJSONArray("parents")) {
@@ -248,7 +248,7 @@ public class Scenario {
 		return name.matches(".*\\.[a-z]{3,4}") ? name : name + ".txt";
 	}
 
-	private static Resource find(String name) {
+	static Resource find(String name) {
 		for (Resource resource : HostStore.get().objects.values()) {
 			if (resource.getName(false).equals(name) || resource.getName().equals(name)) {
 				return resource;
@@ -333,6 +333,9 @@ public class Scenario {
 			}
 			if (operation.has("delete")) {
 				session.getRepositoryService().deleteResource(find(operation.getString("delete")).getResourceId());
+			}
+			if (operation.has("page")) {
+				out.addAll(Pages.open(session, operation));
 			}
 		} catch (Exception e) {
 			out.add("refused: " + e.getMessage()); if (System.getenv("DBG") != null) e.printStackTrace();

@@ -45,4 +45,9 @@ public class I18NClient {
 	public static String getEnumValLabel(EnumVal value, HttpServletRequest request) {
 		return value.getName();
 	}
+
+	/** The signed-in user's locale: the store has one. */
+	public static OpenpagesLocale getCurrentUserLocale(HttpServletRequest request) {
+		return HttpContext.getOpenpagesSession(request).getI18NService().getLocale(null);
+	}
 }

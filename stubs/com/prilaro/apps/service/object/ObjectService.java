@@ -53,6 +53,9 @@ public class ObjectService {
 		for (Bundle bundle : bundles) {
 			for (Property property : bundle.getProperties()) {
 				Property value = resource.getProperty(property.getPropertyType());
+				if (value == null) {
+					continue; // a system field: the name and the options give those
+				}
 				value.setValue(property.getValue());
 				if (property instanceof CurrencyProperty) {
 					CurrencyProperty currency = (CurrencyProperty) value;
@@ -64,6 +67,9 @@ public class ObjectService {
 		final ResourceId parentId = options.getParentObjectId();
 		if (parentId != null) {
 			resource.addParent(parentId);
+		}
+		for (ResourceId other : options.getAdditionalParentObjectIds()) {
+			resource.addParent(other);
 		}
 		for (Resource other : store.objects.values()) {
 			if (other.getFullPath().equals(resource.getFullPath())) {
