@@ -9,10 +9,13 @@ import com.prilaro.ext.solutions.helpers.KRIDueNotificationAction;
 import com.prilaro.ext.solutions.helpers.KRIValueCreationAction;
 import com.prilaro.ext.solutions.notifications.KPIReminderNotification;
 import com.prilaro.ext.solutions.notifications.KRIReminderNotification;
+import com.prilaro.ext.solutions.pcm.PublishingHelper;
 import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.OpenpagesSession;
 import com.prilaro.sdk.admin.registry.Registry;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +24,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspWriter;
 
 import org.json.JSONObject;
 
@@ -49,6 +53,8 @@ public class Pages {
 		case "KPIDueNotification":
 		case "KRIDueNotification":
 			return indicators(operation.getString("page"), request, session);
+		case "Publishing":
+			return publishing(request);
 		default:
 			throw new IllegalArgumentException("No page " + operation.getString("page"));
 		}
@@ -122,5 +128,138 @@ public class Pages {
 
 	private static String name(long id) {
 		return HostStore.get().objects.get(id).getName(false);
+	}
+
+	/** The policy publishing page: what it writes, a line for each line or break of its HTML. */
+	private static List<String> publishing(HttpServletRequest request) throws Exception {
+		PageWriter page = new PageWriter();
+		new PublishingHelper(page, request).go();
+		List<String> out = new ArrayList<String>();
+		for (String line : page.toString().split("<br>|\\R")) {
+			if (!line.isBlank()) {
+				out.add("page: " + line.trim());
+			}
+		}
+		return out;
+	}
+
+	/** A page's writer over the JSP API's own class: it keeps what the page writes. */
+	static class PageWriter extends JspWriter {
+
+		private final StringWriter text = new StringWriter();
+		private final PrintWriter writer = new PrintWriter(text);
+
+		PageWriter() {
+			super(0, true);
+		}
+
+		@Override
+		public String toString() {
+			return text.toString();
+		}
+
+		public void write(char[] chars, int offset, int length) {
+			writer.write(chars, offset, length);
+		}
+
+		public void newLine() {
+			writer.println();
+		}
+
+		public void print(boolean value) {
+			writer.print(value);
+		}
+
+		public void print(char value) {
+			writer.print(value);
+		}
+
+		public void print(int value) {
+			writer.print(value);
+		}
+
+		public void print(long value) {
+			writer.print(value);
+		}
+
+		public void print(float value) {
+			writer.print(value);
+		}
+
+		public void print(double value) {
+			writer.print(value);
+		}
+
+		public void print(char[] value) {
+			writer.print(value);
+		}
+
+		public void print(String value) {
+			writer.print(value);
+		}
+
+		public void print(Object value) {
+			writer.print(value);
+		}
+
+		public void println() {
+			writer.println();
+		}
+
+		public void println(boolean value) {
+			writer.println(value);
+		}
+
+		public void println(char value) {
+			writer.println(value);
+		}
+
+		public void println(int value) {
+			writer.println(value);
+		}
+
+		public void println(long value) {
+			writer.println(value);
+		}
+
+		public void println(float value) {
+			writer.println(value);
+		}
+
+		public void println(double value) {
+			writer.println(value);
+		}
+
+		public void println(char[] value) {
+			writer.println(value);
+		}
+
+		public void println(String value) {
+			writer.println(value);
+		}
+
+		public void println(Object value) {
+			writer.println(value);
+		}
+
+		public void clear() {
+			text.getBuffer().setLength(0);
+		}
+
+		public void clearBuffer() {
+			clear();
+		}
+
+		public void flush() {
+			writer.flush();
+		}
+
+		public void close() {
+			writer.close();
+		}
+
+		public int getRemaining() {
+			return 0;
+		}
 	}
 }

@@ -31,12 +31,15 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,24 +226,41 @@ public class Scenario {
 		return String.valueOf(value).replaceAll("\\s*\n\\s*", "");
 	}
 
-	/** Every field value of every object, as "name: Bundle.Field = value" lines. */
-	private static Map<String, String> snapshot() {
+	/**
+	 * Every field value of every object, as "\tid\t: Bundle.Field" keys with their values, parents
+	 * given as "\tid\t"; notes each object's name and place for its label.
+	 */
+	private static Map<String, String> snapshot(Map<Long, String[]> names) {
 		Map<String, String> lines = new LinkedHashMap<String, String>();
 		for (Resource resource : HostStore.get().objects.values()) {
+			String key = "\t" + resource.getResourceId().getId() + "\t";
+			names.put(resource.getResourceId().getId(), new String[] { resource.getName(false), place(resource) });
 			for (PropertyType type : resource.getContentType().getPropertyTypes()) {
-				lines.put(resource.getName(false) + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
+				lines.put(key + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
 			}
 			List<String> parents = new ArrayList<String>();
 			for (ResourceId parent : resource.getParentIds()) {
-				parents.add(HostStore.get().objects.get(parent.getId()).getName(false) + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
+				parents.add("\t" + parent.getId() + "\t" + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
 			}
-			lines.put(resource.getName(false) + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
-			lines.put(resource.getName(false) + ": locked", resource.isLocked() ? "yes" : "no");
+			lines.put(key + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
+			lines.put(key + ": locked", resource.isLocked() ? "yes" : "no");
 			if (resource.getLatestVersion().getVersionId().getId() > 1) {
-				lines.put(resource.getName(false) + ": file version", String.valueOf(resource.getLatestVersion().getVersionId().getId()));
+				lines.put(key + ": file version", String.valueOf(resource.getLatestVersion().getVersionId().getId()));
 			}
 		}
 		return lines;
+	}
+
+	/**
+	 * The line with each "\tid\t" replaced by the object's name, or by its place and name
+	 * ("Policies/Draft/POL-001") where another object, before or after, has the same name.
+	 */
+	private static String labelled(String line, Map<Long, String[]> names) {
+		return Pattern.compile("\t(\\d+)\t").matcher(line).replaceAll(id -> {
+			String[] name = names.get(Long.valueOf(id.group(1)));
+			boolean shared = names.values().stream().filter(other -> other[0].equals(name[0])).count() > 1;
+			return Matcher.quoteReplacement(shared ? name[1] : name[0]);
+		});
 	}
 
 	/** Objects' names end in ".txt"; files keep their own extension. */
@@ -248,9 +268,14 @@ public class Scenario {
 		return name.matches(".*\\.[a-z]{3,4}") ? name : name + ".txt";
 	}
 
+	private static String place(Resource resource) {
+		String path = resource.getFullPath();
+		return path.substring(resource.getContentType().getRootFolderPath().length() + 1, path.lastIndexOf('/') + 1) + resource.getName(false);
+	}
+
 	static Resource find(String name) {
 		for (Resource resource : HostStore.get().objects.values()) {
-			if (resource.getName(false).equals(name) || resource.getName().equals(name)) {
+			if (resource.getName(false).equals(name) || resource.getName().equals(name) || place(resource).equals(name)) {
 				return resource;
 			}
 		}
@@ -271,7 +296,8 @@ public class Scenario {
 	public List<String> perform(JSONObject operation) {
 		List<String> out = new ArrayList<String>();
 		out.add("> " + operation.optString("title", operation.toString()));
-		Map<String, String> before = snapshot();
+		Map<Long, String[]> names = new HashMap<Long, String[]>();
+		Map<String, String> before = snapshot(names);
 		Set<Long> processes = new HashSet<Long>(HostStore.get().processes.keySet());
 		try {
 			fill(HostStore.get().registry, operation.optJSONObject("registry"));
@@ -338,19 +364,19 @@ public class Scenario {
 				out.addAll(Pages.open(session, operation));
 			}
 		} catch (Exception e) {
-			out.add("refused: " + e.getMessage()); if (System.getenv("DBG") != null) e.printStackTrace();
+			out.add("refused: " + e.getMessage());
 			return out;
 		}
-		Map<String, String> after = snapshot();
+		Map<String, String> after = snapshot(names);
 		for (String line : before.keySet()) {
 			if (line.endsWith(": parents") && !after.containsKey(line)) {
-				out.add(line.substring(0, line.length() - 9) + ": deleted");
+				out.add(labelled(line.substring(0, line.length() - 9), names) + ": deleted");
 			}
 		}
 		for (Map.Entry<String, String> line : after.entrySet()) {
 			String old = before.get(line.getKey());
 			if (!line.getValue().equals(old) && !(old == null && line.getKey().endsWith(": locked"))) {
-				out.add(line.getKey() + " = " + line.getValue() + (old == null ? " (new)" : " (was " + old + ")"));
+				out.add(labelled(line.getKey() + " = " + line.getValue() + (old == null ? " (new)" : " (was " + old + ")"), names));
 			}
 		}
 		for (Map.Entry<Long, String> process : HostStore.get().processes.entrySet()) {

@@ -290,21 +290,33 @@ public class RepositoryService {
 	/**
 	 * Copies the object under the target parent with the given name, with its descendants of the
 	 * content types the options include beside its own; fires the triggers of "create.object" for
-	 * each copy. A name taken at the place is replaced when the options say so, else refused.
+	 * each copy. An object of the name at the place is overwritten when the options say so (it keeps
+	 * its id, parents, children and locks), else the copy is refused.
 	 */
 	public void copyAssociatedResource(SetId setId, ResourceId sourceId, ResourceId targetParentId, String name, CopyOptions options)
 			throws ResourceExistsException {
-		Resource copy = master(sourceId).copyAs(new ResourceId(HostStore.get().nextId()));
-		copy.rename(name);
-		copy.getParentIds().clear();
-		copy.addParent(targetParentId);
-		for (Resource other : new ArrayList<Resource>(HostStore.get().objects.values())) {
-			if (other.getFullPath().equals(copy.getFullPath())) {
-				if (options.conflictResolution != 1) {
-					throw new ResourceExistsException(copy.getFullPath());
-				}
-				HostStore.get().objects.remove(other.getResourceId().getId());
+		Resource placed = master(sourceId).copyAs(new ResourceId(HostStore.get().nextId()));
+		placed.rename(name);
+		for (ResourceId parent : new ArrayList<ResourceId>(placed.getParentIds())) {
+			placed.removeParent(parent);
+		}
+		placed.addParent(targetParentId);
+		Resource taken = null;
+		for (Resource other : HostStore.get().objects.values()) {
+			taken = other.getFullPath().equals(placed.getFullPath()) ? other : taken;
+		}
+		if (taken != null && options.conflictResolution != 1) {
+			throw new ResourceExistsException(placed.getFullPath());
+		}
+		final Resource copy = taken == null ? placed : master(sourceId).copyAs(taken.getResourceId());
+		if (taken != null) {
+			copy.rename(name);
+			for (ResourceId parent : new ArrayList<ResourceId>(copy.getParentIds())) {
+				copy.removeParent(parent);
 			}
+			copy.addParent(taken.getPrimaryParentId());
+			taken.getParentIds().forEach(copy::addParent);
+			copy.locks.addAll(taken.locks);
 		}
 		copy.creator = session.getInfo().getUserName();
 		TriggerEngine.run(session, "create.object", "copyAssociatedResource", new Object[] { copy }, null, () -> {
