@@ -17,6 +17,7 @@ import com.prilaro.sdk.repository.CurrencyProperty;
 import com.prilaro.sdk.repository.Property;
 import com.prilaro.sdk.repository.Resource;
 import com.prilaro.sdk.repository.ResourceId;
+import com.prilaro.sdk.security.Group;
 import com.prilaro.sdk.security.User;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
@@ -26,9 +27,11 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +60,16 @@ public class Scenario {
 			store.passwords.put(user.getString("name"), user.getString("password"));
 			store.actors.put(user.getString("name"), new User(store.nextId(), user.getString("name"), user.optString("email", null),
 					user.optString("firstName", user.getString("name")), user.optString("lastName", "")));
+		}
+		JSONArray groups = json.optJSONArray("groups", new JSONArray());
+		for (int i = 0; i < groups.length(); i++) {
+			store.actors.put(groups.getJSONObject(i).getString("name"),
+					new Group(store.nextId(), groups.getJSONObject(i).getString("name"), groups.getJSONObject(i).optString("email", null)));
+		}
+		for (int i = 0; i < groups.length(); i++) {
+			for (Object member : groups.getJSONObject(i).getJSONArray("members")) {
+				((Group) store.actors.get(groups.getJSONObject(i).getString("name"))).getMembers().add(store.actors.get((String) member));
+			}
 		}
 		JSONArray currencies = json.optJSONArray("currencies", new JSONArray());
 		for (int i = 0; i < currencies.length(); i++) {
@@ -120,6 +133,7 @@ public class Scenario {
 
 	private static void addType(HostStore store, JSONObject json) {
 		ContentType type = new ContentType(store.nextId(), json.getString("name"), json.optString("label", json.getString("name")));
+		type.setFolderName(json.optString("folder", null));
 		JSONArray fields = json.getJSONArray("fields");
 		for (int i = 0; i < fields.length(); i++) {
 			JSONObject field = fields.getJSONObject(i);
@@ -198,19 +212,24 @@ public class Scenario {
 		return String.valueOf(value);
 	}
 
-	/** Every field value of every object, as "name: Bundle.Field = value" lines. */
+	/** Every field value of every object, as "name: Bundle.Field = value" lines (a name an earlier object has gets "#id"). */
 	private static Map<String, String> snapshot() {
 		Map<String, String> lines = new LinkedHashMap<String, String>();
+		Set<String> names = new HashSet<String>();
 		for (Resource resource : HostStore.get().objects.values()) {
+			String name = resource.getName(false) + (names.add(resource.getName(false)) ? "" : " #" + resource.getResourceId());
 			for (PropertyType type : resource.getContentType().getPropertyTypes()) {
-				lines.put(resource.getName(false) + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
+				lines.put(name + ": " + type.getBundleType().getName() + "." + type.getName(), show(resource.getProperty(type)));
 			}
 			List<String> parents = new ArrayList<String>();
 			for (ResourceId parent : resource.getParentIds()) {
 				parents.add(HostStore.get().objects.get(parent.getId()).getName(false) + (parent.equals(resource.getPrimaryParentId()) ? " (primary)" : ""));
 			}
-			lines.put(resource.getName(false) + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
-			lines.put(resource.getName(false) + ": locked", resource.isLocked() ? "yes" : "no");
+			lines.put(name + ": parents", parents.isEmpty() ? "(none)" : String.join(", ", parents));
+			lines.put(name + ": locked", resource.isLocked() ? "yes" : "no");
+			if (resource.getContent() != null) {
+				lines.put(name + ": content", resource.getContent().length + " bytes");
+			}
 		}
 		return lines;
 	}

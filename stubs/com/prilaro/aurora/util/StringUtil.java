@@ -7,4 +7,9 @@ public class StringUtil {
 	public static boolean isGood(String value) {
 		return value != null && value.trim().length() > 0;
 	}
+
+	/** The name without the extension after its last dot. */
+	public static String removeExtension(String name) {
+		return com.prilaro.apps.common.util.StringUtil.removeExtension(name);
+	}
 }

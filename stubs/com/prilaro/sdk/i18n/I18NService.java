@@ -28,4 +28,9 @@ public class I18NService {
 	public OpenpagesLocale getLocale(LocaleId localeId) {
 		return new OpenpagesLocale();
 	}
+
+	/** The locale of this name: the store has one. */
+	public OpenpagesLocale getLocale(String name) {
+		return new OpenpagesLocale();
+	}
 }

@@ -54,4 +54,9 @@ public class ContentType extends ContentTypeSummary {
 		}
 		return bundles;
 	}
+
+	/** The store keeps no versions of objects. */
+	public boolean getIsMultiVersionable() {
+		return false;
+	}
 }

@@ -20,4 +20,9 @@ public class EnumType {
 		}
 		return null;
 	}
+
+	/** The store's enumerations have no names of their own. */
+	public String getName() {
+		return null;
+	}
 }

@@ -2,6 +2,7 @@ package com.prilaro.sdk.metadata;
 
 import com.prilaro.sdk.HostStore;
 
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,5 +115,25 @@ public class MetaDataService {
 				path.remove(path.size() - 1);
 			}
 		}
+	}
+
+	/** The file type named "extension (MIME type)", e.g. "txt (text/plain)". */
+	public FileTypeSummary getFileType(String name) {
+		int open = name.indexOf(" (");
+		return new FileTypeSummary(name.substring(0, open), name.substring(open + 2, name.length() - 1));
+	}
+
+	/** The file types of an extension (".pdf"): the one of the MIME type Java knows for it, if any. */
+	public ArrayList<FileTypeSummary> getFileTypesByFileExtension(String extension) {
+		ArrayList<FileTypeSummary> types = new ArrayList<FileTypeSummary>();
+		String mimeType = URLConnection.getFileNameMap().getContentTypeFor("file" + extension);
+		if (mimeType != null) {
+			types.add(new FileTypeSummary(extension.replaceFirst("^\\.", ""), mimeType));
+		}
+		return types;
+	}
+
+	public FileTypeSummary getFileTypeSummary(String mimeType, String extension) {
+		return new FileTypeSummary(extension, mimeType);
 	}
 }

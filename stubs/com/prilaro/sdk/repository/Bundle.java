@@ -7,8 +7,8 @@ import java.util.List;
 /** Stand-in for the host's bundle of field values of one object. */
 public class Bundle {
 
-	private final List<Property> properties;
-	private final BundleType bundleType;
+	private List<Property> properties;
+	private BundleType bundleType;
 
 	public Bundle(List<Property> properties, BundleType bundleType) {
 		this.properties = properties;
@@ -31,5 +31,17 @@ public class Bundle {
 			}
 		}
 		return null;
+	}
+
+	/** An empty bundle, to be given its type and values. */
+	public Bundle() {
+	}
+
+	public void setBundleType(BundleType bundleType) {
+		this.bundleType = bundleType;
+	}
+
+	public void setProperties(List<Property> properties) {
+		this.properties = properties;
 	}
 }

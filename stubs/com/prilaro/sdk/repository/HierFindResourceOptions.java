@@ -15,6 +15,7 @@ import java.util.List;
 public class HierFindResourceOptions {
 
 	ResourceId scopeResourceId;
+	ResourceId scopeFolderId;
 	boolean topDown = true;
 	boolean honorPrimaryAssociation;
 	int level = 1;
@@ -86,5 +87,18 @@ public class HierFindResourceOptions {
 
 	/** Large text comes as any text. */
 	public void setIsMaterializeLargeText(boolean materialize) {
+	}
+
+	/** A search from a folder: the objects filed directly in it (with level 0 and no sub-folders). */
+	public void setScopeFolderId(ResourceId scopeFolderId) {
+		this.scopeFolderId = scopeFolderId;
+	}
+
+	/** The store's folder searches cover the folder itself only. */
+	public void setIncludeSubFolders(boolean include) {
+	}
+
+	/** The store keeps one label, the current one. */
+	public void setLabelId(LabelId labelId) {
 	}
 }

@@ -74,4 +74,8 @@ public class Property {
 	public Property copy() {
 		return new Property(value, propertyType);
 	}
+
+	public int getDataType() {
+		return propertyType.getDataType();
+	}
 }

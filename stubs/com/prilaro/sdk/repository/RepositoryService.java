@@ -9,6 +9,7 @@ import com.prilaro.sdk.search.QuerySortOrder;
 import com.prilaro.sdk.security.ActorId;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -49,7 +50,8 @@ public class RepositoryService {
 	}
 
 	public Resource getResource(String path) throws AccessDeniedException, ResourceNotFoundException {
-		return getResource(getResourceId(path));
+		Long folder = HostStore.get().folders.get(path);
+		return folder != null ? new Folder(folder, path) : getResource(getResourceId(path));
 	}
 
 	/** The object at this folder path. */
@@ -217,7 +219,8 @@ public class RepositoryService {
 	 * Searches from the scope object down or up the associations, through objects of the types
 	 * that the criteria name and the returned type, for as many levels as set; returns those of the return type that
 	 * meet its criteria's conditions, sorted and cut to a page as set. Without a return type, a
-	 * search with one criteria returns that criteria's type.
+	 * search with one criteria returns that criteria's type. A search from a folder covers the
+	 * objects filed in it; one without a scope, all objects.
 	 */
 	@SuppressWarnings("rawtypes")
 	public List findResources(HierFindResourceOptions options) {
@@ -233,7 +236,12 @@ public class RepositoryService {
 			types.add(returnType);
 		}
 		Set<Resource> reached = new LinkedHashSet<Resource>();
-		List<Resource> level = List.of(master(options.scopeResourceId));
+		for (Resource resource : options.scopeResourceId == null ? HostStore.get().objects.values() : List.<Resource>of()) {
+			if (options.scopeFolderId == null || resource.getParentFolderId().equals(options.scopeFolderId)) {
+				reached.add(resource);
+			}
+		}
+		List<Resource> level = options.scopeResourceId == null ? List.of() : List.of(master(options.scopeResourceId));
 		for (int depth = 0; depth < options.level && !level.isEmpty(); depth++) {
 			List<Resource> nextLevel = new ArrayList<Resource>();
 			for (Resource at : level) {
@@ -279,5 +287,79 @@ public class RepositoryService {
 				addNodes(nextNode, next, options, seen);
 			}
 		}
+	}
+
+	/** The folders of these paths: the store numbers a folder when it is first asked for. */
+	public void createFolders(List<String> paths) {
+		for (String path : paths) {
+			HostStore.get().folderId(path);
+		}
+	}
+
+	/**
+	 * Stores a new object (from ResourceUtil.createFileResource) with the file content given; it
+	 * fires the triggers of "create.object". A name that another object of the type has at the same
+	 * place is refused.
+	 */
+	public ResourceSummary createResource(final Resource resource, InputStream content) throws ResourceExistsException, IOException {
+		for (Resource other : HostStore.get().objects.values()) {
+			if (other.getFullPath().equals(resource.getFullPath())) {
+				throw new ResourceExistsException(resource.getFullPath());
+			}
+		}
+		resource.content = content == null ? null : content.readAllBytes();
+		return TriggerEngine.run(session, "create.object", "createResource", new Object[] { resource }, null, () -> {
+			HostStore.get().objects.put(resource.getResourceId().getId(), resource.copy());
+			return resource;
+		});
+	}
+
+	/** Associates the child to each parent; a child that has one of them already is refused. */
+	public void addAssociationsToSet(SetId setId, List<ResourceId> parentIds, ResourceId childId) throws NodeExistsException {
+		for (ResourceId parentId : parentIds) {
+			if (master(childId).getParentIds().contains(parentId)) {
+				throw new NodeExistsException(master(childId).getName(false) + " is associated to " + master(parentId).getName(false) + " already");
+			}
+		}
+		for (ResourceId parentId : parentIds) {
+			addAssociationsToSet(setId, parentId, List.of(childId));
+		}
+	}
+
+	/** Takes the child off each parent. */
+	public void removeAssociationsFromSet(SetId setId, List<ResourceId> parentIds, ResourceId childId) {
+		for (ResourceId parentId : parentIds) {
+			removeAssociationsFromSet(setId, parentId, List.of(childId));
+		}
+	}
+
+	/** Makes the new parent the object's primary parent; the one it had stays a parent. */
+	public void moveAssociatedResource(SetId setId, ResourceId id, ResourceId newParentId, MoveOptions options) {
+		Resource moved = master(id);
+		ResourceId oldPrimary = moved.getPrimaryParentId();
+		master(newParentId);
+		if (oldPrimary != null) {
+			moved.removeParent(oldPrimary);
+		}
+		moved.addParent(newParentId);
+		if (oldPrimary != null) {
+			moved.addParent(oldPrimary);
+		}
+	}
+
+	/**
+	 * Copies the object alone, under the name given, with the parent as its primary parent (which
+	 * files it); a copy whose name is taken there is not made. The copy fires no triggers.
+	 */
+	public void copyAssociatedResource(SetId setId, ResourceId parentId, CopyResourceNode node) {
+		Resource copy = master(node.resourceId).copyAs(new ResourceId(HostStore.get().nextId()), node.name);
+		master(parentId);
+		copy.addParent(parentId);
+		for (Resource other : HostStore.get().objects.values()) {
+			if (other.getFullPath().equals(copy.getFullPath())) {
+				return;
+			}
+		}
+		HostStore.get().objects.put(copy.getResourceId().getId(), copy);
 	}
 }

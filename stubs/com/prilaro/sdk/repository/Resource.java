@@ -26,6 +26,8 @@ public class Resource extends ResourceSummary {
 	private Resource original;
 	boolean checkedOut;
 	final List<ResourceLock> locks = new ArrayList<ResourceLock>();
+	byte[] content;
+	private String folder;
 
 	public Resource(ResourceId resourceId, ContentType contentType, String name) {
 		super(resourceId, contentType, name);
@@ -146,6 +148,8 @@ public class Resource extends ResourceSummary {
 		copy.modifiedBy = modifiedBy;
 		copy.checkedOut = checkedOut;
 		copy.locks.addAll(locks);
+		copy.content = content;
+		copy.folder = folder;
 		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
 			copy.properties.put(entry.getKey(), entry.getValue().copy());
 		}
@@ -153,5 +157,40 @@ public class Resource extends ResourceSummary {
 		copy.parents.addAll(parents);
 		copy.original = this;
 		return copy;
+	}
+
+	/** The values of the bundle of this name, as the latest version shows them, or null. */
+	public Bundle getBundle(String bundleName) {
+		for (Bundle bundle : getLatestVersion().getBundles()) {
+			if (bundle.getBundleType().getName().equals(bundleName)) {
+				return bundle;
+			}
+		}
+		return null;
+	}
+
+	/** The content of the object's file, null when it has none. */
+	public byte[] getContent() {
+		return content;
+	}
+
+	/** A new object of the same type, description and field values, with its own id and name and no parents. */
+	Resource copyAs(ResourceId id, String name) {
+		Resource copy = new Resource(id, getContentType(), name);
+		copy.setDescription(getDescription());
+		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
+			copy.properties.put(entry.getKey(), entry.getValue().copy());
+		}
+		return copy;
+	}
+
+	/** Files the object in this folder, as a file object created in a folder is (not by its parents). */
+	public void setFolderPath(String folder) {
+		this.folder = folder;
+	}
+
+	@Override
+	public String getFullPath() {
+		return folder == null ? super.getFullPath() : folder + "/" + getName();
 	}
 }

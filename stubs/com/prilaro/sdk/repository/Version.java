@@ -1,16 +1,17 @@
 package com.prilaro.sdk.repository;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the host's version of an object: its comment and bundles of field values. */
 public class Version {
 
 	private final String comment;
-	private final List<Bundle> bundles;
+	private final ArrayList<Bundle> bundles;
 
 	public Version(String comment, long size, List<Bundle> bundles) {
 		this.comment = comment;
-		this.bundles = bundles;
+		this.bundles = new ArrayList<Bundle>(bundles);
 	}
 
 	/** The bundle of this type, or null. */
@@ -23,7 +24,7 @@ public class Version {
 		return null;
 	}
 
-	public List<Bundle> getBundles() {
+	public ArrayList<Bundle> getBundles() {
 		return bundles;
 	}
 }

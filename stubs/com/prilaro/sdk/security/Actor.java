@@ -28,4 +28,9 @@ public class Actor {
 	public boolean isGroup() {
 		return false;
 	}
+
+	/** The store's users and groups are all enabled. */
+	public boolean getIsEnabled() {
+		return true;
+	}
 }

@@ -2,6 +2,7 @@ package com.prilaro.apps.common.i18n;
 
 import com.prilaro.apps.common.util.HttpContext;
 import com.prilaro.sdk.i18n.I18NApplicationString;
+import com.prilaro.sdk.i18n.LocaleId;
 import com.prilaro.sdk.i18n.OpenpagesLocale;
 import com.prilaro.sdk.metadata.EnumVal;
 
@@ -32,6 +33,11 @@ public class I18NClient {
 
 	/** The signed-in user's locale: the store has one. */
 	public static OpenpagesLocale getCurrentUserLocale(HttpServletRequest request) {
-		return HttpContext.getOpenpagesSession(request).getI18NService().getLocale(null);
+		return HttpContext.getOpenpagesSession(request).getI18NService().getLocale((LocaleId) null);
+	}
+
+	/** The application string of the key, or null when the store has none. */
+	public static I18NApplicationString getApplicationString(String key, HttpServletRequest request) {
+		return HttpContext.getOpenpagesSession(request).getI18NService().getApplicationString(key, null);
 	}
 }

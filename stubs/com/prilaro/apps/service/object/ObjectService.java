@@ -7,6 +7,7 @@ import com.prilaro.sdk.repository.Bundle;
 import com.prilaro.sdk.repository.CurrencyProperty;
 import com.prilaro.sdk.repository.LocationNotFoundException;
 import com.prilaro.sdk.repository.Property;
+import com.prilaro.sdk.repository.RepositoryService;
 import com.prilaro.sdk.repository.Resource;
 import com.prilaro.sdk.repository.ResourceExistsException;
 import com.prilaro.sdk.repository.ResourceId;
@@ -44,6 +45,9 @@ public class ObjectService {
 		for (Bundle bundle : bundles) {
 			for (Property property : bundle.getProperties()) {
 				Property value = resource.getProperty(property.getPropertyType());
+				if (value == null) {
+					continue; // a field the type doesn't have
+				}
 				value.setValue(property.getValue());
 				if (property instanceof CurrencyProperty) {
 					CurrencyProperty currency = (CurrencyProperty) value;
@@ -71,5 +75,12 @@ public class ObjectService {
 					store.objects.put(resource.getResourceId().getId(), resource.copy());
 					return resource;
 				});
+	}
+
+	/** Saves the object's values, as a check-out and check-in would: a locked object is refused. */
+	public void update(Resource resource) {
+		RepositoryService rs = session.getRepositoryService();
+		rs.checkoutFile(resource.getResourceId());
+		rs.checkinFile(resource, null);
 	}
 }

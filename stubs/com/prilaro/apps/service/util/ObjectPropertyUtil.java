@@ -88,4 +88,24 @@ public class ObjectPropertyUtil {
 		}
 		return null;
 	}
+
+	/** The field of this name among those given, or null. */
+	public static PropertyType findPropertyType(String name, List<PropertyType> types) {
+		for (PropertyType type : types) {
+			if (type.getName().equals(name)) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/** The value of the field of the bundle named so among the bundles given, or null. */
+	public static Property findProperty(String bundleName, String name, ArrayList<Bundle> bundles) {
+		for (Bundle bundle : bundles) {
+			if (bundle.getBundleType().getName().equals(bundleName) && bundle.getProperty(name) != null) {
+				return bundle.getProperty(name);
+			}
+		}
+		return null;
+	}
 }

@@ -482,7 +482,7 @@ public class RCSAProcessAlignmentHelper {
 						}
 					}
 					if(!isDeleted) {
-						sendEmail(objectResourceId, objectType, owners);
+						sendEmail(containsLibraryItem(array_element, LIBRARY_ITEM) ? objectCopied.get(objectResourceId) : objectResourceId, objectType, owners);
 					}
 				}
 

@@ -106,7 +106,7 @@ public class ScenarioCompletionHelper {
 		
 		String statusPropValue = ResourceUtils.getPropertyValue(resource, validateStatus[0]);
 		String statusValue = validateStatus[1];
-		if(statusPropValue.equals(statusValue)){
+		if(statusValue.equals(statusPropValue)){
 			return true;
 		} else{
 			return false;

@@ -101,7 +101,7 @@ public class ScenarioCompletionTriggerAction extends AbstractResourceTriggerActi
 				String statusPropValue = ResourceUtils.getPropertyValue(resource, validStatus[0]);
 				String statusValue = validStatus[1];
 				
-				if(statusPropValue.equals(statusValue)) {
+				if(statusValue.equals(statusPropValue)) {
 					
 					// Order matters. validateAllFields sets definedBuckets and fills bucketValues,
 					// and validateBucketValues reads both. Short-circuiting is moot, because each

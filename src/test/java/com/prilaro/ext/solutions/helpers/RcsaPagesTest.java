@@ -1,0 +1,120 @@
+package com.prilaro.ext.solutions.helpers;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.prilaro.example.Printed;
+import com.prilaro.example.Scenario;
+import com.prilaro.sdk.HostStore;
+import com.prilaro.sdk.repository.Resource;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/** RCSA process alignment and completion, scenario completion and the bulletin (scenario rcsa-pages.json), mail received by GreenMail. */
+class RcsaPagesTest {
+
+	@RegisterExtension
+	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP).withPerMethodLifecycle(false);
+
+	private static List<String> out;
+	private static final List<String> received = new ArrayList<String>();
+
+	@BeforeAll
+	static void run() throws Exception {
+		Scenario scenario = Scenario.load("example/scenarios/rcsa-pages.json");
+		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
+		out = scenario.run();
+		for (MimeMessage message : mail.getReceivedMessages()) {
+			received.add(message.getAllRecipients()[0] + ": " + message.getSubject() + ": " + GreenMailUtil.getBody(message).replaceAll("=\r?\n", ""));
+		}
+	}
+
+	private static List<String> mailsTo(String address) {
+		return received.stream().filter(line -> line.startsWith(address + ": ")).toList();
+	}
+
+	@Test
+	void processAlignmentGivesThePagesJsonAndSavesCopiesParksSetsAndMails() {
+		assertTrue(Printed.after(out, "RCSAProcessAlignment: the page", 0).stream()
+				.anyMatch(line -> line.startsWith("page: SOXRisk ") && line.contains("\"label\":\"Payment Errors Payments sent wrongly\"")));
+		assertTrue(Printed.after(out, "RCSAProcessAlignment: the library", 0).stream()
+				.anyMatch(line -> line.startsWith("page: library SOXControl ") && line.contains("\"parentId\":\"231\"")));
+		List<String> saved = Printed.after(out, "RCSAProcessAlignment: saved:", 0);
+		assertEquals(List.of("page: processes success", "page: risks success", "page: controls success"), saved.subList(0, 3));
+		assertTrue(saved.contains("Legacy Cheques: parents = Parked Items (primary), Retail Bank (was Retail Bank (primary), RA 2026)"));
+		assertTrue(saved.stream().anyMatch(line -> line.matches("Velocity Checks #\\d+: parents = Card Fraud \\(primary\\) \\(new\\)")));
+		assertTrue(saved.contains("Payment Errors: OPSS-Risk.Status = Awaiting Assessment (was Draft)"));
+		assertEquals(2, mailsTo("rick@example.com").size());
+		assertEquals(List.of("page: processes success", "page: risks ownermissing", "page: controls success"),
+				Printed.after(out, "RCSAProcessAlignment: saved with Unowned Risk", 0).subList(0, 3));
+	}
+
+	@Test
+	void aLibraryRiskOwnersMailShowsTheRiskAsCopiedIn() {
+		assertEquals(1, mailsTo("rosa@example.com").size());
+		assertTrue(mailsTo("rosa@example.com").get(0).contains(">Card Fraud</a><td>High<td>Awaiting Assessment</td>"));
+	}
+
+	@Test
+	void rcsaCompletionFindsTheCoordinatorAndCreatesTheEvaluations() {
+		List<String> page = Printed.after(out, "RCSACompletion", 0);
+		assertTrue(page.contains("page: <td colspan=\"100%\">Coordinator: RCSA Coordinators: [carla, rita]</td>"));
+		assertTrue(page.contains("RA 2026: OPSS-RA.Status = Completed (was In Progress)"));
+		assertTrue(page.contains("RA 2026-Eval01: OPSS-RA.Status = Completed (new)"));
+		assertTrue(page.contains("Card Fraud-Eval01: parents = Card Fraud (primary), RA 2026-Eval01 (new)"));
+		assertTrue(page.contains("Card Fraud-Eval01: OPSS-RskEval.Status = Awaiting Assessment (new)"));
+	}
+
+	@Test
+	void scenarioCompletionCreatesTheResultAndAttachesTheReport() throws Exception {
+		assertEquals(List.of("page: fill in Risk Category"), Printed.after(out, "ScenarioCompletion: Rogue Trading", 0));
+		List<String> page = Printed.after(out, "ScenarioCompletion: Cyber Outage", 0);
+		assertEquals("page: success", page.get(0));
+		assertTrue(page.containsAll(List.of("Cyber Outage: OPSS-ScenAn.Completion Month = December (was (empty))",
+				"Cyber Outage-Result01: OPSS-ScenAn.Completion Year = 2026 (new)",
+				"Cyber Outage-Result01: OPSS-Shared-Basel.Risk Category = Business Disruption (new)",
+				"Cyber Outage-Result01: OPSS-ScenAn.Bucket1 Sev = 10000.0 EUR at 1.0 (new)")));
+		Resource report = HostStore.get().objects.values().stream().filter(object -> object.getContentType().getName().equals("SOXDocument")).findFirst().get();
+		assertTrue(report.getName().startsWith("SCENARIO_Cyber Outage_Retail Bank "));
+		assertEquals("Cyber Outage-Result01", HostStore.get().objects.get(report.getPrimaryParentId().getId()).getName(false));
+		assertArrayEquals(Files.readAllBytes(Path.of("example/reports/Scenario/Scenario Analysis Report.pdf")), report.getContent());
+	}
+
+	@Test
+	void scenarioCompletionTriggerRefusesWhatFailsValidation() {
+		assertEquals(List.of("refused: Each bucket severity must be higher than the one before: Bucket2 Sev"),
+				Printed.after(out, "ScenarioCompletionTrigger: Fraud Wave", 0));
+		assertEquals(List.of("refused: The start date must not be after the finish date: Start Date, Finish Date"),
+				Printed.after(out, "ScenarioCompletionTrigger: Fraud Wave", 1));
+		assertEquals(List.of("refused: Fill in: Risk Category"), Printed.after(out, "ScenarioCompletionTrigger: Fraud Wave", 2));
+		assertTrue(Printed.after(out, "ScenarioCompletionTrigger: Fraud Wave", 3).contains("Fraud Wave: OPSS-ScenAn.Status = Analysis Complete (was In Progress)"));
+	}
+
+	@Test
+	void anAnalysisWithoutAStatusIsSavedAndShownAsNotComplete() {
+		assertEquals(List.of("Flood: OPSS-ScenAn.Finish Date = 2026-09-30 (was (empty))"), Printed.after(out, "ScenarioCompletionTrigger: Flood", 0));
+		assertEquals(List.of("page: the analysis is not complete"), Printed.after(out, "ScenarioCompletion: Flood", 0));
+	}
+
+	@Test
+	void bulletinMailsEachRecipientATablePerReport() {
+		String ivan = mailsTo("ivan@example.com").get(0);
+		assertTrue(ivan.startsWith("ivan@example.com: Your open issues and action items: "));
+		assertTrue(ivan.contains(">Late Reconciliations</a>") && ivan.contains(">Missing Approvals</a>") && ivan.contains(">Reconcile Ledgers</a>"));
+		String olga = mailsTo("olga@example.com").get(0);
+		assertTrue(olga.contains(">Missing Approvals</a>") && !olga.contains("Late Reconciliations") && !olga.contains("Reconcile Ledgers"));
+	}
+}
