@@ -20,6 +20,7 @@ import com.prilaro.sdk.repository.Resource;
 import com.prilaro.sdk.repository.RepositoryService;
 import com.prilaro.sdk.repository.ResourceId;
 import com.prilaro.sdk.repository.ResourceLock;
+import com.prilaro.sdk.security.Group;
 import com.prilaro.sdk.security.User;
 import com.prilaro.sdk.trigger.TriggerEngine;
 
@@ -68,6 +69,16 @@ public class Scenario {
 			store.passwords.put(user.getString("name"), user.getString("password"));
 			store.actors.put(user.getString("name"), new User(store.nextId(), user.getString("name"), user.optString("email", null),
 					user.optString("firstName", user.getString("name")), user.optString("lastName", "")));
+		}
+		JSONArray groups = json.optJSONArray("groups", new JSONArray());
+		for (int i = 0; i < groups.length(); i++) {
+			store.actors.put(groups.getJSONObject(i).getString("name"),
+					new Group(store.nextId(), groups.getJSONObject(i).getString("name"), groups.getJSONObject(i).optString("email", null)));
+		}
+		for (int i = 0; i < groups.length(); i++) {
+			for (Object member : groups.getJSONObject(i).getJSONArray("members")) {
+				((Group) store.actors.get(groups.getJSONObject(i).getString("name"))).getMembers().add(store.actors.get((String) member));
+			}
 		}
 		JSONArray currencies = json.optJSONArray("currencies", new JSONArray());
 		for (int i = 0; i < currencies.length(); i++) {
@@ -270,7 +281,8 @@ public class Scenario {
 
 	private static String place(Resource resource) {
 		String path = resource.getFullPath();
-		return path.substring(resource.getContentType().getRootFolderPath().length() + 1, path.lastIndexOf('/') + 1) + resource.getName(false);
+		String root = resource.getContentType().getRootFolderPath() + "/";
+		return path.substring(path.startsWith(root) ? root.length() : 0, path.lastIndexOf('/') + 1) + resource.getName(false);
 	}
 
 	static Resource find(String name) {

@@ -55,4 +55,9 @@ public class ContentType extends ContentTypeSummary {
 		}
 		return null;
 	}
+
+	/** The store keeps no versions of objects. */
+	public boolean getIsMultiVersionable() {
+		return false;
+	}
 }

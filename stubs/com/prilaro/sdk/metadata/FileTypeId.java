@@ -1,30 +1,16 @@
 package com.prilaro.sdk.metadata;
 
-/** Stand-in for the host's FileType id. */
+/** Stand-in for the host's id of a file type: its name, e.g. "pdf (application/pdf)". */
 public class FileTypeId {
 
-	private final long id;
+	private final String name;
 
-	public FileTypeId(long id) {
-		this.id = id;
-	}
-
-	public long getId() {
-		return id;
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		return other instanceof FileTypeId && ((FileTypeId) other).id == id;
-	}
-
-	@Override
-	public int hashCode() {
-		return Long.hashCode(id);
+	FileTypeId(String name) {
+		this.name = name;
 	}
 
 	@Override
 	public String toString() {
-		return String.valueOf(id);
+		return name;
 	}
 }

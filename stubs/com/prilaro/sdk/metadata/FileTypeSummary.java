@@ -1,15 +1,21 @@
 package com.prilaro.sdk.metadata;
 
-/** Stand-in for the host's file type. */
+/** Stand-in for the host's file type: an extension (without its dot) and a MIME type, named "extension (MIME type)". */
 public class FileTypeSummary {
 
-	private final FileTypeId fileTypeId;
+	private final String extension;
+	private final String mimeType;
 
-	FileTypeSummary(FileTypeId fileTypeId) {
-		this.fileTypeId = fileTypeId;
+	FileTypeSummary(String extension, String mimeType) {
+		this.extension = extension;
+		this.mimeType = mimeType;
 	}
 
 	public FileTypeId getFileTypeId() {
-		return fileTypeId;
+		return new FileTypeId(extension + " (" + mimeType + ")");
+	}
+
+	public String getMimeType() {
+		return mimeType;
 	}
 }

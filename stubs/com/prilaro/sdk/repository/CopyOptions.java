@@ -22,4 +22,8 @@ public class CopyOptions {
 	public void setConflictResolution(int conflictResolution) {
 		this.conflictResolution = conflictResolution;
 	}
+
+	public int getConflictResolution() {
+		return conflictResolution;
+	}
 }

@@ -84,4 +84,5 @@ public class ObjectService {
 					return resource;
 				});
 	}
+
 }
