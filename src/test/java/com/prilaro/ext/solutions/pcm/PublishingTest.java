@@ -1,0 +1,74 @@
+package com.prilaro.ext.solutions.pcm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.prilaro.example.Printed;
+import com.prilaro.example.Scenario;
+import com.prilaro.sdk.HostStore;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/** The policy publishing page (scenario publishing.json), mail received by GreenMail. */
+class PublishingTest {
+
+	@RegisterExtension
+	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP).withPerMethodLifecycle(false);
+
+	private static List<String> out;
+	private static final List<String> received = new ArrayList<String>();
+
+	@BeforeAll
+	static void run() throws Exception {
+		Scenario scenario = Scenario.load("example/scenarios/publishing.json");
+		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
+		out = scenario.run();
+		for (MimeMessage message : mail.getReceivedMessages()) {
+			received.add(message.getAllRecipients()[0] + ": " + message.getSubject() + ": " + GreenMailUtil.getBody(message).trim());
+		}
+	}
+
+	@Test
+	void publishesTheReadyPolicyAndRetiresTheOneToRetire() {
+		List<String> changed = Printed.after(out, "Publishing:", 0);
+		assertTrue(changed.contains("Policies/Published/POL-001: OPSS-Policy.Version = 1.1 (was 1.0)"));
+		assertTrue(changed.contains("Policies/Published/POL-001: parents = Published (primary), REG-7 (was Published (primary))"));
+		assertTrue(changed.contains("Policies/Published/PRC-001: OPSS-PRC.Type = Approval (new)"));
+		assertTrue(changed.contains("PRO-000: deleted"));
+		assertTrue(changed.contains("PRC-002: deleted"));
+		assertTrue(changed.stream().noneMatch(line -> line.contains("Markup")));
+		assertTrue(changed.contains("POL-001:Expired v1.0: OPSS-Policy.Status = Expired (new)"));
+		assertTrue(changed.contains("Policies/Draft/POL-001: OPSS-Policy.Next Review Date = 2028-01-01 (was (empty))"));
+		assertTrue(changed.contains("Policies/Published/POL-002: deleted"));
+		assertTrue(changed.contains("POL-002:Expired v2.0: OPSS-Policy.Status = Retired (new)"));
+		assertTrue(received.containsAll(List.of("rita@example.com: Policy published: The policy Code of Conduct is published.",
+				"rev@example.com: Policy published: The policy Code of Conduct is published.",
+				"rita@example.com: Policy retired: The policy Fax Policy is retired.")));
+	}
+
+	@Test
+	void aDraftBelowItsPublishedVersionIsMarkedErrorsAndTheOwnerToldWhatWasNotDone() {
+		List<String> changed = Printed.after(out, "Publishing the approved", 0);
+		assertTrue(changed.contains("page: java.lang.Exception: Published version number is greater than the Draft version number"));
+		assertTrue(changed.contains("Policies/Draft/POL-003: OPSS-Policy.Status = Errors (was Approved)"));
+		assertTrue(received.stream().anyMatch(line -> line.startsWith("rita@example.com: Policy publishing failed: The policy Travel Policy was not "
+				+ "published. Done: [Started Processing]. Not done: [Update Draft Policy - Pre-Publish, ")));
+	}
+
+	@Test
+	void aBlankRequiredRegistryEntryStopsThePage() {
+		List<String> page = Printed.after(out, "Publishing with", 0);
+		assertEquals("page: This registry entry is blank but should not be: /OpenPages/Solutions/PCM/Publishing Policy/Common Name Field", page.get(1));
+		assertEquals(2, page.size());
+	}
+}
