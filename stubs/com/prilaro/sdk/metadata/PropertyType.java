@@ -11,7 +11,6 @@ public class PropertyType {
 	private final String name;
 	private final int dataType;
 	private final EnumType enumType;
-	private boolean multiValued;
 	Object defaultValue;
 
 	public PropertyType(long id, BundleType bundleType, String name, int dataType, EnumType enumType) {
@@ -43,12 +42,9 @@ public class PropertyType {
 		return defaultValue;
 	}
 
+	/** A multi-valued enum field (data type 8). */
 	public boolean getIsMultiValued() {
-		return multiValued;
-	}
-
-	public void setIsMultiValued(boolean multiValued) {
-		this.multiValued = multiValued;
+		return dataType == 8;
 	}
 
 	/** The enum values of an enum field, null for other fields. */

@@ -1,8 +1,16 @@
 package com.prilaro.example;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.prilaro.sdk.HostStore;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.ArrayList;
 import java.util.List;
 
-/** What a scenario's run printed, by operation. */
+/** What a scenario's run printed, by operation, and the mail it sent. */
 public class Printed {
 
 	/** The lines that the nth operation whose title starts with the given text printed. */
@@ -18,5 +26,22 @@ public class Printed {
 			end++;
 		}
 		return out.subList(start, end);
+	}
+
+	/** Runs the scenario with the registry's mail server set to the tests' GreenMail. */
+	public static List<String> runWithMail(String file) throws Exception {
+		Scenario scenario = Scenario.load(file);
+		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
+		return scenario.run();
+	}
+
+	/** The mails GreenMail received, as "recipient: subject" lines, with ": body" when asked. */
+	public static List<String> mails(GreenMailExtension mail, boolean withBody) throws Exception {
+		List<String> received = new ArrayList<String>();
+		for (MimeMessage message : mail.getReceivedMessages()) {
+			received.add(message.getAllRecipients()[0] + ": " + message.getSubject()
+					+ (withBody ? ": " + GreenMailUtil.getBody(message).replaceAll("=\r?\n", "").trim() : ""));
+		}
+		return received;
 	}
 }

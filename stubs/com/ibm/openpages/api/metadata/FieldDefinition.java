@@ -15,10 +15,6 @@ public class FieldDefinition implements IFieldDefinition {
 		this.type = type;
 	}
 
-	public PropertyType propertyType() {
-		return type;
-	}
-
 	@Override
 	public Id getId() {
 		return new Id(type.getPropertyTypeId().getId());

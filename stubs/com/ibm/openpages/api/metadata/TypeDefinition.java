@@ -12,10 +12,6 @@ public class TypeDefinition implements ITypeDefinition {
 		this.type = type;
 	}
 
-	public ContentType contentType() {
-		return type;
-	}
-
 	@Override
 	public Id getId() {
 		return new Id(type.getContentTypeId().getId());

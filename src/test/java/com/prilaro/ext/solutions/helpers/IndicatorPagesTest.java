@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
-import com.prilaro.example.Scenario;
 import com.prilaro.ext.solutions.common.IndicatorsDateUtil;
-import com.prilaro.sdk.HostStore;
 
-import jakarta.mail.internet.MimeMessage;
-
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -29,16 +23,12 @@ class IndicatorPagesTest {
 	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP).withPerMethodLifecycle(false);
 
 	private static List<String> out;
-	private static final List<String> received = new ArrayList<String>();
+	private static List<String> received;
 
 	@BeforeAll
 	static void run() throws Exception {
-		Scenario scenario = Scenario.load("example/scenarios/indicator-pages.json");
-		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
-		out = scenario.run();
-		for (MimeMessage message : mail.getReceivedMessages()) {
-			received.add(message.getAllRecipients()[0] + ": " + message.getSubject() + ": " + GreenMailUtil.getBody(message).replaceAll("=\r?\n", ""));
-		}
+		out = Printed.runWithMail("example/scenarios/indicator-pages.json");
+		received = Printed.mails(mail, true);
 	}
 
 	private void valuesAreCreatedOncePerPeriodAndGroupedByOwner(String kind, String owner, String monthly, String day) {

@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.prilaro.example.Scenario;
-import com.prilaro.sdk.HostStore;
+import com.prilaro.example.Printed;
 
-import jakarta.mail.internet.MimeMessage;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,9 +23,7 @@ class LifecycleTest {
 
 	@BeforeEach
 	void run() throws Exception {
-		Scenario scenario = Scenario.load("example/scenarios/lifecycle.json");
-		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
-		out = scenario.run();
+		out = Printed.runWithMail("example/scenarios/lifecycle.json");
 	}
 
 	@Test
@@ -55,10 +49,7 @@ class LifecycleTest {
 	void actionItemConditionsSetFieldsAndMailAfterCreateAndOnUpdate() throws Exception {
 		assertTrue(out.contains("Patch Servers: OPSS-AI.Approver = olga (new)"));
 		assertTrue(out.contains("Patch Servers: OPSS-AI.Approver = (empty) (was olga)"));
-		List<String> received = new ArrayList<String>();
-		for (MimeMessage message : mail.getReceivedMessages()) {
-			received.add(message.getAllRecipients()[0] + ": " + message.getSubject());
-		}
+		List<String> received = Printed.mails(mail, false);
 		assertEquals(List.of("olga@example.com: An action item awaits your approval", "ivan@example.com: An action item was assigned to you",
 				"ivan@example.com: Your action item was rejected"), received);
 	}

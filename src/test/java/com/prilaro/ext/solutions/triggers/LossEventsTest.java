@@ -6,12 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
-import com.prilaro.example.Scenario;
-import com.prilaro.sdk.HostStore;
 
-import jakarta.mail.internet.MimeMessage;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -28,9 +23,7 @@ class LossEventsTest {
 
 	@BeforeEach
 	void run() throws Exception {
-		Scenario scenario = Scenario.load("example/scenarios/lossevents.json");
-		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
-		out = scenario.run();
+		out = Printed.runWithMail("example/scenarios/lossevents.json");
 	}
 
 	private List<String> after(String title) {
@@ -70,10 +63,7 @@ class LossEventsTest {
 		assertTrue(after("amy approves:").contains("ATM Fraud: OPSS-LE.Status = Awaiting Approval L2 (was Awaiting Approval)"));
 		assertTrue(after("ben approves").containsAll(List.of("ATM Fraud: OPSS-LE.Status = Approved (was Awaiting Approval L2)",
 				"ATM Fraud: locked = yes (was no)", "ATM Impact: locked = yes (was no)")));
-		List<String> received = new ArrayList<String>();
-		for (MimeMessage message : mail.getReceivedMessages()) {
-			received.add(message.getAllRecipients()[0] + ": " + message.getSubject());
-		}
+		List<String> received = Printed.mails(mail, false);
 		assertEquals(List.of("amy@example.com: A loss event awaits your approval", "ben@example.com: A loss event awaits your approval"), received);
 	}
 

@@ -7,12 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
-import com.prilaro.example.Scenario;
-import com.prilaro.sdk.HostStore;
 
-import jakarta.mail.internet.MimeMessage;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,9 +24,7 @@ class RcsaTest {
 
 	@BeforeEach
 	void run() throws Exception {
-		Scenario scenario = Scenario.load("example/scenarios/rcsa.json");
-		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
-		out = scenario.run();
+		out = Printed.runWithMail("example/scenarios/rcsa.json");
 	}
 
 	private List<String> after(String title) {
@@ -39,11 +32,7 @@ class RcsaTest {
 	}
 
 	private List<String> mails() throws Exception {
-		List<String> received = new ArrayList<String>();
-		for (MimeMessage message : mail.getReceivedMessages()) {
-			received.add(message.getAllRecipients()[0] + ": " + message.getSubject());
-		}
-		return received;
+		return Printed.mails(mail, false);
 	}
 
 	@Test
