@@ -4,6 +4,7 @@ import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.metadata.PropertyType;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,11 +38,13 @@ public class CurrencyProperty extends Property {
 		return exchangeRate;
 	}
 
-	/** Derived: the local amount times the exchange rate. */
+	/** Derived: the local amount times the exchange rate, kept at the base currency's fraction digits. */
 	public Property getBaseAmountProperty() {
 		Object amount = localAmount.getValue();
 		Object rate = exchangeRate.getValue();
-		return new Property(amount == null ? null : ((Double) amount) * (rate == null ? 1.0 : (Double) rate), localAmount.getPropertyType());
+		int digits = HostStore.get().currencies.values().iterator().next().getFractionDigits();
+		return new Property(amount == null ? null : BigDecimal.valueOf((Double) amount).multiply(BigDecimal.valueOf(rate == null ? 1.0 : (Double) rate))
+				.setScale(digits, RoundingMode.HALF_UP).doubleValue(), localAmount.getPropertyType());
 	}
 
 	/** The base currency's id. */

@@ -334,23 +334,10 @@ public class AssociationUtil {
 					if (r.getResourceId().equals(node.getPrimaryParent())) {
 						if (node.getResource().getContentTypeId().equals(_ms.getContentTypeId("SOXBusEntity"))) {
 				         logger.debug("getPrimaryParentPreference found primary parent entity: in main loop :" + node.getResource().getName());
-
-							// The preferences of a parent entity are not filtered by the Active
-							// flag, unlike those of the starting resource.
-							preferences = _rs.getNodes(setId, node.getResourceId(), no);
-							lstAssociations = preferences.getAssociations(); 
-					        if (lstAssociations.size() > 0) {
-					        	logger.debug("getPrimaryParentPreference  :" + lstAssociations.get(0).getResource().getName());
-					        	return lstAssociations.get(0);
-					        } else {
-					        	logger.debug("getPrimaryParentPreference  NO PREFERENCE FOUND AGAINST:" + node.getResource().getName());
-					        	// Recursion starts again from the ancestor, which checks the same
-					        	// entity a second time before climbing further.
-					        	return getPrimaryPreference(setId, node.getResource(), nodeOptions, _ms, _rs);
-					        }
-						} else {
-							return getPrimaryPreference(setId, node.getResource(), nodeOptions, _ms, _rs);
 						}
+						// The ancestor's preferences go through the same Active filter, and the
+						// walk climbs on from it when it holds no active one.
+						return getPrimaryPreference(setId, node.getResource(), nodeOptions, _ms, _rs);
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public class FXRateFixerEventHandler extends DefaultEventHandler  {
 	}
 
 	/** 
-	 * Updates the exchange rate of each configured currency field; stops at the first empty date.
+	 * Updates the exchange rate of each configured currency field; an empty date uses the creation date.
 	 */
 	private void doItCreate() {
 		
@@ -99,10 +99,7 @@ public class FXRateFixerEventHandler extends DefaultEventHandler  {
 			// Unlike the update path, a half-filled pair is not skipped here, so a bare date name
 			// is passed straight to getField.
 			Date d = ((IDateField)m_o.getField(sDFN)).getValue();
-			// On create, an empty date ends the whole scan, so later pairs are not updated, and
-			// the fallback below never applies.
-			if (d == null) return;
-
+			// A field with no date uses the object's creation date for the rate lookup.
 			d = d == null ? m_o.getCreationDate() : d;
 			ICurrencyField f = (ICurrencyField)m_o.getField(sCFN);
 			if (f.getLocalAmount() != null) f.setExchangeRate(m_cs.getExchangeRate(f.getLocalCurrency(), d));

@@ -56,6 +56,8 @@ public class KPILifeCycleTriggerAction extends KPIObjectLifeCycleTriggerAction {
 		if (triggerRunPropertyValue != null && triggerRunPropertyValue.equals(TRIGGER_RUN_VALUE)) {
 			super.processResources(resources);
 			logger.debug("Updated the values from KPILifeCycleTrigger");
+			// Read again, so the conditions below see the values the parent class has just set.
+			srcResource = getOpenpagesSession().getRepositoryService().getResource(srcResource.getResourceId());
 
 			String validCondition = null;
 			logger.debug("Step 0: :" + srcResource.getProperty("OPSS-KPI-Shared", "Collection Status"));

@@ -53,9 +53,10 @@ public class KRILifeCycleTriggerAction extends KRIObjectLifeCycleTriggerAction {
 
         //Only process if the new value is 'Yes'
         if (triggerRunPropertyValue != null && triggerRunPropertyValue.equals(TRIGGER_RUN_VALUE)) {
-            // The parent class runs first, so the conditions below see the values it has already
-            // set.
+            // The parent class runs first, and the resource is read again, so the conditions
+            // below see the values it has already set.
             super.processResources(resources);
+            srcResource = getOpenpagesSession().getRepositoryService().getResource(srcResource.getResourceId());
             logger.debug("Updated the values from KRILifeCycleTrigger");
             String validCondition = null;
             // Step 0 : log the collection status

@@ -123,7 +123,7 @@ public class LossEventTriggerAction extends AbstractUpdateAssociatedResourceTrig
 	protected double totalBaseCurrencyFields(List<ResourceSummary> resources, String propertyAttributeName) throws Exception {
 
 		// The sum is kept in BigDecimal so the totals collect no further rounding error. Each
-		// Double is converted to its exact binary value.
+		// Double is taken at its decimal value.
 		BigDecimal total = new BigDecimal(0);
 		for (ResourceSummary resource:resources) {
 			Property property = getPropertyByPathAttribute(propertyAttributeName, resource);
@@ -133,7 +133,7 @@ public class LossEventTriggerAction extends AbstractUpdateAssociatedResourceTrig
 				if (baseAmountValue != null) {
 					// Only the base amount is summed, so children entered in different currencies
 					// add up on one scale. Empty values are skipped.
-					BigDecimal baseAmount = new BigDecimal(((Double)baseAmountValue).doubleValue());
+					BigDecimal baseAmount = BigDecimal.valueOf(((Double)baseAmountValue).doubleValue());
 					total = total.add(baseAmount);
 				}
 			}			

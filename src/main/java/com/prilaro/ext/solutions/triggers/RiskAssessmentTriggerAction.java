@@ -218,6 +218,7 @@ public class RiskAssessmentTriggerAction extends AbstractResourceTriggerAction {
 		if (riskAssessments != null) {
 			logger.debug(" Risk Assessment size: " + riskAssessments.size());
 			for (Resource raRes : riskAssessments) {
+				boolean raApproved = true;
 				List<Resource> processes = AssociationUtil.getChildResources(_rs, _ms, raRes, processContentType, false);
 				if (processes != null) {
 					logger.debug(" process size: " + processes.size());
@@ -252,16 +253,16 @@ public class RiskAssessmentTriggerAction extends AbstractResourceTriggerAction {
 							String val = ObjectPropertyUtil.findEnumValNameByValue((Integer) processStatus.getValue(),
 									processStatusEnumType);
 							logger.debug(process.getName(false) + " has status value " + val);
-							// allApproved is never reset between risk assessments. Once one
-							// assessment has an unapproved process, none of the later ones are
-							// moved to the awaiting status.
+							// Only this risk assessment stays; the result still tells that one
+							// of them has an unapproved process.
+							raApproved = false;
 							allApproved = false;
 							break;
 						}
 					}
 					// Every process under this risk assessment is approved, so its status is set
 					// to the configured awaiting-approval value and saved right away.
-					if (allApproved) {
+					if (raApproved) {
 						Property raStatus = getPropertyByPathAttribute(ATTR_RA_STATUS_FIELD, raRes);
 						if (raStatus.getValue() instanceof Integer) {
 							EnumType raStatusEnumType = raStatus.getPropertyType().getEnumType();

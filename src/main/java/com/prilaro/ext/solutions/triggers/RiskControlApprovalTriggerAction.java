@@ -19,6 +19,7 @@ import com.prilaro.sdk.repository.Resource;
 import com.prilaro.sdk.repository.ResourceId;
 import com.prilaro.sdk.repository.ResourceSummary;
 import com.prilaro.sdk.repository.ResourceView;
+import com.prilaro.sdk.trigger.TriggerException;
 import com.prilaro.sdk.trigger.object.TriggerConstants;
 
 import java.io.ByteArrayInputStream;
@@ -294,6 +295,8 @@ public class RiskControlApprovalTriggerAction extends AbstractResourceTriggerAct
                                     new ByteArrayInputStream(new byte[0]));
                             isCheckedout = false;
                         }
+                    } catch (TriggerException te) {
+                        throw te;
                     } catch (Throwable t) {
                         throwException(
                                 "com.prilaro.trigger.unknown.error",

@@ -54,8 +54,8 @@ class IndicatorsTest {
 				Printed.after(out, kind + "LifeCycle: " + kind + " Outages", 0));
 		assertTrue(Printed.after(out, kind + "LifeCycle: saved with Trigger Run Yes", 0).containsAll(List.of(
 				kind + " Outages: OPSS-" + kind + "-Shared.Breach Status = Red (was (empty))",
-				kind + " Outages: OPSS-" + kind + ".Collection Status = Collected (was (empty))",
-				kind + " Outages Mar: OPSS-" + kind + "Val.Collection Status = Collected (was (empty))")));
+				kind + " Outages: OPSS-" + kind + ".Collection Status = Escalated (was (empty))",
+				kind + " Outages Mar: OPSS-" + kind + "Val.Collection Status = Escalated (was (empty))")));
 	}
 
 	@Test

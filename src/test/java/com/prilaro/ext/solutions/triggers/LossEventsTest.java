@@ -37,6 +37,11 @@ class LossEventsTest {
 	}
 
 	@Test
+	void impactsInTwoCurrenciesRollUpToTheCent() {
+		assertTrue(after("Link impacts of 1000.10").contains("Cheque Fraud: OPSS-LE.Gross Loss = 1110.1 USD at 1.0 (was (empty))"));
+	}
+
+	@Test
 	void savingAnImpactRecomputesTheEstimatedLoss() {
 		assertTrue(after("Save Impact A").contains("Card Skimming: OPSS-LE.Estimated Gross Loss = 1900.0 USD at 1.0 (was (empty))"));
 	}
@@ -59,12 +64,20 @@ class LossEventsTest {
 	}
 
 	@Test
+	void anEntityWithoutAPreferenceRoutesByItsParentEntitysActivePreference() {
+		assertTrue(after("Submit Card Dispute").containsAll(List.of("Card Dispute: OPSS-LE.Status = Awaiting Approval (was Open)",
+				"Card Dispute: OPSS-LE.Approver 1 = amy (was (empty))")));
+	}
+
+	@Test
 	void approvalAboveThresholdTwoTakesTwoApproversThenLocksWithTheImpacts() throws Exception {
 		assertTrue(after("amy approves:").contains("ATM Fraud: OPSS-LE.Status = Awaiting Approval L2 (was Awaiting Approval)"));
 		assertTrue(after("ben approves").containsAll(List.of("ATM Fraud: OPSS-LE.Status = Approved (was Awaiting Approval L2)",
 				"ATM Fraud: locked = yes (was no)", "ATM Impact: locked = yes (was no)")));
 		List<String> received = Printed.mails(mail, false);
-		assertEquals(List.of("amy@example.com: A loss event awaits your approval", "ben@example.com: A loss event awaits your approval"), received);
+		// amy is mailed for ATM Fraud and again for Card Dispute
+		assertEquals(List.of("amy@example.com: A loss event awaits your approval", "amy@example.com: A loss event awaits your approval",
+				"ben@example.com: A loss event awaits your approval"), received.stream().sorted().toList());
 	}
 
 	@Test

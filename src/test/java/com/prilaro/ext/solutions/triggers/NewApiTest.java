@@ -42,6 +42,12 @@ class NewApiTest {
 	}
 
 	@Test
+	void onCreateAnEmptyDateTakesTheCreationDateAndLaterPairsTheirOwn() {
+		assertTrue(after("FXRateFixerEventHandler: no occurrence").containsAll(List.of("Card Fraud: OPSS-LE.Gross Loss = 1000.0 EUR at 1.08 (new)",
+				"Card Fraud: OPSS-LE.Recovery = 200.0 EUR at 1.1 (new)")));
+	}
+
+	@Test
 	void exchangeRatesStayWhenTheRegistryDisablesTheHandler() {
 		assertEquals(List.of("Wire Fraud: OPSS-LE.Occurrence Date = 2024-03-05 (was 2024-01-20)"), after("FXRateFixerEventHandler: with"));
 	}

@@ -60,7 +60,7 @@ class RcsaTest {
 
 	@Test
 	void approvalRejectsOrApprovesRiskAndControlsAndApprovesTheProcess() throws Exception {
-		assertTrue(after("RiskControlApproval: a decision").get(0).startsWith("refused:"));
+		assertEquals(List.of("refused: Card Fraud: Hold is not a decision for Approve Reject."), after("RiskControlApproval: a decision"));
 		assertTrue(after("RiskControlApproval: Chargeback Loss is rejected").contains("Chargeback Loss: OPSS-Risk.Status = Awaiting Assessment (was Awaiting Approval)"));
 		assertTrue(after("RiskControlApproval: Card Fraud is approved").contains("Velocity Check: OPSS-Ctl.Status = Approved (was Awaiting Approval)"));
 		assertTrue(after("RiskControlApproval and RiskAssessment").contains("Card Payments: OPSS-Proc.Status = Approved (was Awaiting Approval)"));
@@ -71,5 +71,11 @@ class RcsaTest {
 	void theRiskAssessmentAwaitsApprovalWhenAllItsProcessesAreApproved() throws Exception {
 		assertTrue(after("RiskControlApproval and RiskAssessment").contains("RCSA 2026: OPSS-RA.Status = Awaiting Approval (was In Progress)"));
 		assertTrue(mails().contains("cora@example.com: A risk assessment awaits your approval"));
+	}
+
+	@Test
+	void eachRiskAssessmentMovesOnItsOwnProcesses() {
+		assertEquals(List.of("RCSA Q2: OPSS-RA.Status = Awaiting Approval (was In Progress)", "Cash Handling: OPSS-Proc.Status = Approved (was Awaiting Approval)"),
+				after("RiskAssessment: Cash Handling"));
 	}
 }

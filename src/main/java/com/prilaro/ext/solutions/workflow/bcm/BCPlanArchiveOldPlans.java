@@ -114,10 +114,9 @@ public class BCPlanArchiveOldPlans extends AbstractCustomAction {
             }
             log.trace("Version number: {}", versionNumber);
 
-            // Both conditions must hold: version above 1, and a name ending in "-V" plus digits
-            // 1-9. A name like "Plan-V10" fails the pattern because 0 is excluded, so no older
-            // plans are archived for it.
-            if ( versionNumber > 1 && planName.matches(".*-V[1-9]+$") ) {
+            // Both conditions must hold: version above 1, and a name ending in "-V" plus a
+            // number that does not start with 0, such as "Plan-V10".
+            if ( versionNumber > 1 && planName.matches(".*-V[1-9][0-9]*$") ) {
                 // Cuts at the last "-V", so "Ops-V2-V3" yields stem "Ops-V2", and only that stem
                 // is searched for.
                 String stemName = planName.substring(0, planName.lastIndexOf("-V"));

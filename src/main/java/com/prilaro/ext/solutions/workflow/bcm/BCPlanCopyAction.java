@@ -256,7 +256,7 @@ public class BCPlanCopyAction extends AbstractCustomAction {
         // Same suffix rule as the archive action: "Ops-V2" with version 3 becomes "Ops-V3.txt". A
         // name without a matching suffix, such as "Ops", becomes "Ops-V3.txt". The ".txt" ending
         // is appended every time.
-        if ( currentName.matches(".*-V[1-9]+$") ) {
+        if ( currentName.matches(".*-V[1-9][0-9]*$") ) {
             String stemName = currentName.substring(0, currentName.lastIndexOf("-V"));
             newName = stemName + "-V" + versionNumber + ".txt";
             log.trace("Setting new copy name: {}", newName);

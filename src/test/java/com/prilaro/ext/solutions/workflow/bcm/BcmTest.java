@@ -3,6 +3,7 @@ package com.prilaro.ext.solutions.workflow.bcm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prilaro.example.Printed;
 import com.prilaro.example.Scenario;
 
 import java.util.List;
@@ -31,6 +32,13 @@ class BcmTest {
 	@Test
 	void archivingTakesOnlyOlderPublishedPlansOfThatNameAndKeepsTheirLocks() {
 		assertEquals(List.of("Ops-V1: BCM-Plan.Status = Archived (was Published)", "Ops-V2: BCM-Plan.Status = Archived (was Published)"),
-				out.subList(out.indexOf("> BCPlanArchiveOldPlans: archive the published plans before Ops-V3") + 1, out.size()));
+				Printed.after(out, "BCPlanArchiveOldPlans: archive the published plans before Ops-V3", 0));
+	}
+
+	@Test
+	void aVersionWithAZeroIsCopiedAsTheNextAndItsPredecessorArchived() {
+		assertTrue(Printed.after(out, "BCPlanCopyAction: copy Treasury-V10", 0).contains("Treasury-V11: BCM-Plan.Plan Version = 11 (new)"));
+		assertEquals(List.of("Treasury-V9: BCM-Plan.Status = Archived (was Published)"),
+				Printed.after(out, "BCPlanArchiveOldPlans: archive the published plans before Treasury-V10", 0));
 	}
 }
