@@ -722,8 +722,8 @@ public abstract class AbstractWordToHtmlConverter implements IConverter {
 	/**
 	 * Replaces the "%n" marker of this level (n is level + 1) with the level's count in its list
 	 * type; for example "%2." at level 1 with count 3 in LOWER_ALPHA gives "c." when
-	 * convertIntToLetter maps 3 to "c". Markers of other levels stay as written, and a missing
-	 * level leaves "1".
+	 * convertIntToLetter maps 3 to "c". The markers of enclosing levels take those levels' counts
+	 * in turn, so "%1.%2." gives "1.3.", and a missing level leaves "1".
 	 */
 	private String formatListNumber(String numberFormat, Map<Integer, LevelInfo> listLevelMap, int level) {
 		String number = numberFormat;
@@ -760,7 +760,7 @@ public abstract class AbstractWordToHtmlConverter implements IConverter {
 		// replaceAll treats the marker as a regex; "%1" would also match the start of "%10".
 		number = number.replaceAll("%" + (level + 1), formattedNumber);
 		
-		return number;
+		return level > 0 ? formatListNumber(number, listLevelMap, level - 1) : number;
 	}
 	
 	/**

@@ -230,6 +230,9 @@ public class WordDocxToHtmlConverter extends AbstractWordToHtmlConverter {
 			} else if (body.getElementType() == BodyElementType.TABLE) {
 				XWPFTable table = (XWPFTable) body;
 
+				/** A table, like a paragraph, steps out of the heading's "_name_" div into its section */
+				currentElement = handleStyleSection(null, rootElement, currentElement, null);
+
 				/** Handle the table */
 				handleTable(table, currentElement);
 			}

@@ -1589,9 +1589,8 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 
 		if (style.getBasedOn() != null) {
 			CTStyle basedOn = styles.getStyle(style.getBasedOn().getVal()).getCTStyle();
-			// This calls the cell-style setter for the basedOn parent, so the parent's cell
-			// properties are applied here, not its table properties.
-			setTableCellStyles(basedOn, styles, styleMap);
+			// The basedOn parent's table properties apply first, so the style's own override them.
+			setTableStyles(basedOn, styles, styleMap);
 		}
 
 		CTTblPrBase tableProps = style.getTblPr();

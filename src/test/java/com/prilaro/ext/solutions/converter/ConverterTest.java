@@ -1,5 +1,6 @@
 package com.prilaro.ext.solutions.converter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
@@ -17,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 class ConverterTest {
 
@@ -43,12 +40,34 @@ class ConverterTest {
 		assertTrue(converter.getFooter().getHtml().contains("Policy footer: internal use only"));
 	}
 
+	/**
+	 * layouts.docx: a "Heading 1" section that opens with a table in "My Grid" (based on "Table
+	 * Grid", which has the borders and cell padding) and holds a list numbered "%1." / "%1.%2.",
+	 * then a "Heading 1" with no body.
+	 */
+	private static IConverter layouts() throws Exception {
+		return convert(ConverterFactory.getInstance(new File("src/test/resources/layouts.docx")));
+	}
+
 	@Test
-	void emptySectionIsEmpty() throws Exception {
-		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element div = document.createElement("div");
-		div.appendChild(document.createElement("p"));
-		assertTrue(new WordSection(div).isEmpty());
+	void sectionBodyIsWhatFollowsItsHeading() throws Exception {
+		IConverter converter = layouts();
+		WordSection section = converter.getSection("Heading 1");
+		assertEquals("Exceptions", section.getHeadingText());
+		assertTrue(section.getHtml().contains("Waiver"));
+		assertTrue(converter.getSectionList("_policy_").get(1).isEmpty());
+	}
+
+	@Test
+	void multilevelListNumbersTakeEnclosingLevelCounts() throws Exception {
+		String html = layouts().getSection("Heading 1").getHtml();
+		assertTrue(html.contains(">1.1.<") && html.contains(">1.2.<"));
+	}
+
+	@Test
+	void tableStyleKeepsItsBasedOnParentsBordersAndPadding() throws Exception {
+		String html = layouts().getDocumentHtml();
+		assertTrue(html.contains("border:0.5pt solid #000000") && html.contains("padding-left:0.075in"));
 	}
 
 	@Test
