@@ -4,8 +4,4 @@ import com.prilaro.sdk.common.OpenpagesException;
 
 /** Stand-in for the host's exception of this name. */
 public class CacheException extends OpenpagesException {
-
-	public CacheException(String message) {
-		super(message);
-	}
 }

@@ -9,10 +9,6 @@ public class ErrorMessageId {
 		this.id = id;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof ErrorMessageId && ((ErrorMessageId) other).id == id;

@@ -2,8 +2,4 @@ package com.prilaro.sdk.common;
 
 /** Stand-in for the host's MaxSizeLimitExceededException. */
 public class MaxSizeLimitExceededException extends com.prilaro.sdk.common.OpenpagesException {
-
-	public MaxSizeLimitExceededException(String message) {
-		super(message);
-	}
 }

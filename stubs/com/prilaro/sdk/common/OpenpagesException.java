@@ -6,6 +6,9 @@ import java.util.List;
 /** Stand-in for the host's checked exception base. */
 public class OpenpagesException extends Exception {
 
+	public OpenpagesException() {
+	}
+
 	public OpenpagesException(String message) {
 		super(message);
 	}

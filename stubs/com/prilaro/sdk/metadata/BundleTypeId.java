@@ -9,10 +9,6 @@ public class BundleTypeId {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof BundleTypeId && ((BundleTypeId) other).id == id;

@@ -9,10 +9,6 @@ public class HierarchyTypeId {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof HierarchyTypeId && ((HierarchyTypeId) other).id == id;

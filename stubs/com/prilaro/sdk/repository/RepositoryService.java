@@ -8,12 +8,14 @@ import com.prilaro.sdk.search.ContentTypeCriteria;
 import com.prilaro.sdk.search.QuerySortOrder;
 import com.prilaro.sdk.security.ActorId;
 import com.prilaro.sdk.trigger.TriggerEngine;
+import com.prilaro.sdk.trigger.object.TriggerConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +89,8 @@ public class RepositoryService {
 
 	/**
 	 * Creates the object, or file with the content, under a new id; fires the triggers of
-	 * "create.object". A name another object of the type has at the same place is refused.
+	 * "create.object", with the primary parent in the trigger context. A name another object of
+	 * the type has at the same place is refused.
 	 */
 	public ResourceSummary createResource(Resource resource, InputStream content)
 			throws AccessDeniedException, ResourceExistsException {
@@ -99,10 +102,16 @@ public class RepositoryService {
 			}
 		}
 		created.creator = session.getInfo().getUserName();
-		return TriggerEngine.run(session, "create.object", "createResource", new Object[] { created }, null, () -> {
+		return TriggerEngine.run(session, "create.object", "createResource", new Object[] { created }, primaryParent(created.getPrimaryParentId()), () -> {
 			HostStore.get().objects.put(created.getResourceId().getId(), created.copy());
 			return created;
 		});
+	}
+
+	/** The trigger context of a creation: a copy of the primary parent, if there is one. */
+	private static Map<String, Object> primaryParent(ResourceId parentId) {
+		return Collections.singletonMap(TriggerConstants.ResourceTriggerConstants.CONTEXT_ATTR_PRIMARY_PARENT,
+				parentId == null ? null : HostStore.get().objects.get(parentId.getId()).copy());
 	}
 
 	public FileLocation getFileLocation(ResourceId id, VersionId versionId) {
@@ -285,7 +294,7 @@ public class RepositoryService {
 			}
 		}
 		for (ResourceId parentId : parentIds) {
-			addAssociationsToSet(setId, parentId, List.of(childId));
+			addAssociationsToSet(setId, parentId, new ArrayList<ResourceId>(List.of(childId)));
 		}
 	}
 
@@ -325,7 +334,7 @@ public class RepositoryService {
 			copy.locks.addAll(taken.locks);
 		}
 		copy.creator = session.getInfo().getUserName();
-		TriggerEngine.run(session, "create.object", "copyAssociatedResource", new Object[] { copy }, null, () -> {
+		TriggerEngine.run(session, "create.object", "copyAssociatedResource", new Object[] { copy }, primaryParent(targetParentId), () -> {
 			HostStore.get().objects.put(copy.getResourceId().getId(), copy.copy());
 			return copy;
 		});

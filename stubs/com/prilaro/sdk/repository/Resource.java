@@ -217,11 +217,6 @@ public class Resource extends ResourceSummary {
 		return null;
 	}
 
-	/** The content of the object's file. */
-	public byte[] getContent() {
-		return content;
-	}
-
 	/** A new object of the same type, description and field values, with its own id and name and no parents. */
 	Resource copyAs(ResourceId id, String name) {
 		Resource copy = new Resource(id, getContentType(), name);

@@ -9,10 +9,6 @@ public class ResourceTypeId {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof ResourceTypeId && ((ResourceTypeId) other).id == id;

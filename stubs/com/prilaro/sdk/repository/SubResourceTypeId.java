@@ -9,10 +9,6 @@ public class SubResourceTypeId {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof SubResourceTypeId && ((SubResourceTypeId) other).id == id;

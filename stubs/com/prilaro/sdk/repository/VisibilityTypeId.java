@@ -9,10 +9,6 @@ public class VisibilityTypeId {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof VisibilityTypeId && ((VisibilityTypeId) other).id == id;

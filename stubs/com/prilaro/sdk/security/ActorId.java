@@ -9,10 +9,6 @@ public class ActorId {
 		this.id = id;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof ActorId && ((ActorId) other).id == id;

@@ -5,21 +5,17 @@ import com.prilaro.sdk.admin.ViewTypeId;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the host's view of an object profile that lists fields: its kind and its fields in order. */
+/**
+ * Stand-in for the host's view of an object profile that lists fields: its kind and its fields in
+ * order. The store keeps no object profiles, so none is made.
+ */
 public class FieldView implements IProfileView {
 
-	private final ViewTypeId viewTypeId;
-	private final List<ProfileFieldOrder> fields = new ArrayList<ProfileFieldOrder>();
-
-	public FieldView(ViewTypeId viewTypeId) {
-		this.viewTypeId = viewTypeId;
-	}
-
 	public ViewTypeId getViewTypeId() {
-		return viewTypeId;
+		return null;
 	}
 
 	public List<ProfileFieldOrder> getFields() {
-		return fields;
+		return new ArrayList<ProfileFieldOrder>();
 	}
 }

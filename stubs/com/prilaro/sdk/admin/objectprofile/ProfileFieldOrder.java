@@ -1,21 +1,16 @@
 package com.prilaro.sdk.admin.objectprofile;
 
-/** Stand-in for the host's place of a field in a profile view: the field and whether it is read only there. */
+/**
+ * Stand-in for the host's place of a field in a profile view: the field and whether it is read
+ * only there. The store keeps no object profiles, so none is made.
+ */
 public class ProfileFieldOrder {
 
-	private final ProfileFieldId fieldId;
-	private final boolean readOnly;
-
-	public ProfileFieldOrder(ProfileFieldId fieldId, boolean readOnly) {
-		this.fieldId = fieldId;
-		this.readOnly = readOnly;
-	}
-
 	public ProfileFieldId getFieldId() {
-		return fieldId;
+		return null;
 	}
 
 	public boolean getIsReadOnly() {
-		return readOnly;
+		return false;
 	}
 }

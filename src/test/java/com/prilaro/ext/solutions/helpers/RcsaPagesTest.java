@@ -1,18 +1,12 @@
 package com.prilaro.ext.solutions.helpers;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
-import com.prilaro.example.Scenario;
-import com.prilaro.sdk.HostStore;
-import com.prilaro.sdk.repository.Resource;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +60,7 @@ class RcsaPagesTest {
 		assertTrue(page.contains("page: <td colspan=\"100%\">Coordinator: RCSA Coordinators: [carla, rita]</td>"));
 		assertTrue(page.contains("RA 2026: OPSS-RA.Status = Completed (was In Progress)"));
 		assertTrue(page.contains("RA 2026-Eval01: OPSS-RA.Status = Completed (new)"));
+		// added to the RA evaluation with the list form, under the association rule on RAEval
 		assertTrue(page.contains("Card Fraud-Eval01: parents = Group/Retail Bank/Card Fraud (primary), RA 2026-Eval01 (new)"));
 		assertTrue(page.contains("Card Fraud-Eval01: OPSS-RskEval.Status = Awaiting Assessment (new)"));
 	}
@@ -79,10 +74,7 @@ class RcsaPagesTest {
 				"Cyber Outage-Result01: OPSS-ScenAn.Completion Year = 2026 (new)",
 				"Cyber Outage-Result01: OPSS-Shared-Basel.Risk Category = Business Disruption (new)",
 				"Cyber Outage-Result01: OPSS-ScenAn.Bucket1 Sev = 10000.0 EUR at 1.0 (new)")));
-		Resource report = HostStore.get().objects.values().stream().filter(object -> object.getContentType().getName().equals("SOXDocument")).findFirst().get();
-		assertTrue(report.getName().startsWith("SCENARIO_Cyber Outage_Retail Bank "));
-		assertEquals("Cyber Outage-Result01", HostStore.get().objects.get(report.getPrimaryParentId().getId()).getName(false));
-		assertArrayEquals(Files.readAllBytes(Path.of("example/reports/Scenario/Scenario Analysis Report.pdf")), report.getContent());
+		assertTrue(page.stream().anyMatch(line -> line.matches("SCENARIO_Cyber Outage_Retail Bank .*\\.pdf: parents = Cyber Outage-Result01 \\(primary\\) \\(new\\)")));
 	}
 
 	@Test

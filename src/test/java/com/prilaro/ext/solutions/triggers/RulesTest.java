@@ -1,5 +1,6 @@
 package com.prilaro.ext.solutions.triggers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,8 +47,9 @@ class RulesTest {
 	@Test
 	void detectPropertyChangeToValueNeedsTheSignedInUserInTheUserField() {
 		scenario.perform(new JSONObject("{\"save\": \"Handbook Policy\", \"set\": {\"OPSS-Policy.Owner\": \"someone else\"}}"));
-		assertFalse(scenario.perform(new JSONObject("{\"save\": \"Handbook Policy\", \"set\": {\"OPSS-Policy.Category\": \"Handbook 2\"}}"))
-				.stream().anyMatch(line -> line.contains("Exposure")));
+		List<String> saved = scenario.perform(new JSONObject("{\"save\": \"Handbook Policy\", \"set\": {\"OPSS-Policy.Category\": \"Handbook 2\"}}"));
+		assertTrue(saved.contains("Handbook Policy: OPSS-Policy.Category = Handbook 2 (was Code of Conduct)"));
+		assertFalse(saved.stream().anyMatch(line -> line.contains("Exposure")));
 	}
 
 	@Test
@@ -79,6 +81,8 @@ class RulesTest {
 		assertTrue(after("DisallowObjectCreation", 0)
 				.contains("refused: External Control can't be created or associated directly under Control Category."));
 		assertTrue(after("DisallowObjectCreation", 1).contains("Vendor Pen Test: parents = Payments Process (primary) (new)"));
+		assertEquals(List.of("refused: External Control can't be created or associated directly under Control Category."),
+				after("DisallowObjectCreation", 2));
 	}
 
 	@Test
