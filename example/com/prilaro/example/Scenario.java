@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class Scenario {
 
 	private static final List<String> DATA_TYPES = Arrays.asList("", "integer", "float", "string", "date",
-			"currency", "", "enum", "multienum", "", "", "text");
+			"currency", "", "enum", "", "", "", "text");
 
 	private final JSONObject json;
 	private final OPAppSession session;
@@ -176,8 +176,9 @@ public class Scenario {
 				fieldType = known.getName().equals(field.getString("name")) ? known : fieldType;
 			}
 			if (fieldType == null) {
+				boolean multi = field.getString("type").equals("multienum");
 				fieldType = field.getString("type").equals("currency") ? new CurrencyPropertyType(store.nextId(), bundle, field.getString("name"))
-						: new PropertyType(store.nextId(), bundle, field.getString("name"), DATA_TYPES.indexOf(field.getString("type")), enumType);
+						: new PropertyType(store.nextId(), bundle, field.getString("name"), multi ? 7 : DATA_TYPES.indexOf(field.getString("type")), enumType, multi);
 				bundle.getPropertyTypes().add(fieldType);
 			}
 			type.getPropertyTypes().add(fieldType);
@@ -185,7 +186,7 @@ public class Scenario {
 		store.types.put(type.getName(), type);
 	}
 
-	/** Sets the fields named "Bundle.Field" from scenario values: enum names, dates, numbers, text. */
+	/** Sets the fields named "Bundle.Field" from scenario values: enum names (a list of them for a multi-valued enum), dates, numbers, text. */
 	public void set(Resource resource, JSONObject values) {
 		if (values == null) {
 			return;
@@ -203,6 +204,12 @@ public class Scenario {
 				currency.getLocalAmountProperty().setValue(amount.getDouble("amount"));
 				currency.getLocalCodeProperty().setValue(code.getCurrencyId().getId());
 				currency.getExchangeRateProperty().setValue(amount.optDouble("rate", code.getRate()));
+			} else if (dataType == 7 && property.getPropertyType().getIsMultiValued()) {
+				List<Integer> enumValues = new ArrayList<Integer>();
+				for (Object name : (JSONArray) value) {
+					enumValues.add(ObjectPropertyUtil.findEnumValue((String) name, property.getPropertyType().getEnumType()));
+				}
+				property.setValue(enumValues);
 			} else if (dataType == 7) {
 				property.setValue(ObjectPropertyUtil.findEnumValue((String) value, property.getPropertyType().getEnumType()));
 			} else if (dataType == 4) {
@@ -227,6 +234,9 @@ public class Scenario {
 		Object value = property.getValue();
 		if (value == null) {
 			return "(empty)";
+		}
+		if (value instanceof List) {
+			return String.valueOf(property.getDerivedValue());
 		}
 		if (property.getPropertyType().getEnumType() != null) {
 			return ObjectPropertyUtil.findEnumValNameByValue((Integer) value, property.getPropertyType().getEnumType());

@@ -2,7 +2,8 @@ package com.prilaro.sdk.metadata;
 
 /**
  * Stand-in for the host's field definition. Data types as the callers test them: 1 integer,
- * 2 float, 3 string, 4 date, 5 currency, 7 enum, 11 large text. An enum field may be multi-valued.
+ * 2 float, 3 string, 4 date, 5 currency, 7 enum, 11 large text. An enum field may be multi-valued:
+ * its value is then the list of its enum values.
  */
 public class PropertyType {
 
@@ -11,14 +12,20 @@ public class PropertyType {
 	private final String name;
 	private final int dataType;
 	private final EnumType enumType;
+	private final boolean multiValued;
 	Object defaultValue;
 
 	public PropertyType(long id, BundleType bundleType, String name, int dataType, EnumType enumType) {
+		this(id, bundleType, name, dataType, enumType, false);
+	}
+
+	public PropertyType(long id, BundleType bundleType, String name, int dataType, EnumType enumType, boolean multiValued) {
 		this.id = new PropertyTypeId(id);
 		this.bundleType = bundleType;
 		this.name = name;
 		this.dataType = dataType;
 		this.enumType = enumType;
+		this.multiValued = multiValued;
 	}
 
 	public PropertyTypeId getPropertyTypeId() {
@@ -42,9 +49,9 @@ public class PropertyType {
 		return defaultValue;
 	}
 
-	/** A multi-valued enum field (data type 8). */
+	/** An enum field that holds a list of values. */
 	public boolean getIsMultiValued() {
-		return dataType == 8;
+		return multiValued;
 	}
 
 	/** The enum values of an enum field, null for other fields. */

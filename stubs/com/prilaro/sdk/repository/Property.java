@@ -2,13 +2,15 @@ package com.prilaro.sdk.repository;
 
 import com.prilaro.sdk.metadata.PropertyType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 /**
  * Stand-in for one field value of an object. Values are typed as the host keeps them: enums as
- * Integer, integers as Integer, numbers as Double, dates as java.sql.Timestamp, text as String.
+ * Integer (a multi-valued one as an ArrayList of them, each value its own list), integers as
+ * Integer, numbers as Double, dates as java.sql.Timestamp, text as String.
  */
 public class Property {
 
@@ -39,7 +41,7 @@ public class Property {
 			return value;
 		}
 		if (value instanceof List) {
-			List<String> names = new java.util.ArrayList<String>();
+			List<String> names = new ArrayList<String>();
 			for (Object each : (List<?>) value) {
 				names.add(propertyType.getEnumType().getValueByValue((Integer) each).getName());
 			}
@@ -53,6 +55,9 @@ public class Property {
 	}
 
 	static Object typed(int dataType, Object value) {
+		if (value instanceof List) {
+			return new ArrayList<Object>((List<?>) value);
+		}
 		if (value instanceof Number && (dataType == 1 || dataType == 7)) {
 			return ((Number) value).intValue();
 		}

@@ -101,7 +101,10 @@ public class Resource extends ResourceSummary {
 		return original;
 	}
 
-	/** The value of a field, the system fields Name, Description, Location and Creation Date included. */
+	/**
+	 * The value of a field, the system fields Name, Description, Location (the object's full path)
+	 * and Creation Date included.
+	 */
 	public Object getFieldValue(PropertyTypeId id) {
 		for (Map.Entry<PropertyType, Property> entry : properties.entrySet()) {
 			if (entry.getKey().getPropertyTypeId().equals(id)) {
@@ -114,7 +117,7 @@ public class Resource extends ResourceSummary {
 		} else if ("Description".equals(name)) {
 			return getDescription();
 		} else if ("Location".equals(name)) {
-			return getFullPath().substring(0, getFullPath().length() - getName().length());
+			return getFullPath();
 		} else if ("Creation Date".equals(name)) {
 			return getCreationDate();
 		}

@@ -1,5 +1,6 @@
 package com.prilaro.sdk.search;
 
+import com.prilaro.sdk.HostStore;
 import com.prilaro.sdk.metadata.PropertyTypeId;
 import com.prilaro.sdk.repository.Resource;
 
@@ -9,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the host's condition on one field: operators 1 equal, 2 greater than, 4 less than,
  * 6 greater or equal, 7 like (with % as wildcard). An empty field meets it only when null values
- * are included.
+ * are included. The system field Name equals the name with or without its extension.
  */
 public class SimpleCondition extends Condition {
 
@@ -33,6 +34,9 @@ public class SimpleCondition extends Condition {
 		Object actual = resource.getFieldValue(propertyTypeId);
 		if (actual == null) {
 			return includeNullValues;
+		}
+		if (operator == 1 && "Name".equals(HostStore.get().systemFieldName(propertyTypeId)) && resource.getName(false).equals(value)) {
+			return true;
 		}
 		if (operator == 7) {
 			String regex = ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q");

@@ -25,7 +25,7 @@ public class FieldDefinition implements IFieldDefinition {
 		return type.getBundleType().getName() + ":" + type.getName();
 	}
 
-	/** The store's data types: 1 integer, 2 float, 3 string, 4 date, 5 currency, 7 enum (8 or multi-valued: multi), 11 text. */
+	/** The store's data types: 1 integer, 2 float, 3 string, 4 date, 5 currency, 7 enum (multi-valued: multi), 11 text. */
 	public DataType getDataType() {
 		switch (type.getDataType()) {
 		case 1:
@@ -38,8 +38,6 @@ public class FieldDefinition implements IFieldDefinition {
 			return DataType.CURRENCY_TYPE;
 		case 7:
 			return type.getIsMultiValued() ? DataType.MULTI_VALUE_ENUM : DataType.ENUM_TYPE;
-		case 8:
-			return DataType.MULTI_VALUE_ENUM;
 		case 11:
 			return DataType.LARGE_STRING_TYPE;
 		default:

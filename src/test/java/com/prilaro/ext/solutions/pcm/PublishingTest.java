@@ -6,9 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
+import com.prilaro.example.Scenario;
+import com.prilaro.ext.solutions.common.SolutionsObjectSearchUtil;
+import com.prilaro.ext.solutions.report.StringConstants;
+import com.prilaro.sdk.OpenpagesSession;
+import com.prilaro.sdk.repository.Resource;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -18,6 +28,8 @@ class PublishingTest {
 
 	@RegisterExtension
 	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP).withPerMethodLifecycle(false);
+
+	private static final String POLICIES = StringConstants.Resource.OPX_POLICY_ROOT;
 
 	private static List<String> out;
 	private static List<String> received;
@@ -53,6 +65,21 @@ class PublishingTest {
 		assertTrue(changed.contains("Policies/Draft/POL-003: OPSS-Policy.Status = Errors (was Approved)"));
 		assertTrue(received.stream().anyMatch(line -> line.startsWith("rita@example.com: Policy publishing failed: The policy Travel Policy was not "
 				+ "published. Done: [Started Processing]. Not done: [Update Draft Policy - Pre-Publish, ")));
+	}
+
+	@Test
+	void aPolicysRevisionsAreFoundInEachLibrary() throws Exception {
+		// Policies filed under the root that the policy status is read from
+		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/publishing.json")));
+		json.getJSONArray("types").getJSONObject(2).put("folder", POLICIES.substring(0, POLICIES.length() - 1));
+		OpenpagesSession session = new Scenario(json).getSession();
+		long published = session.getRepositoryService().getResourceId(POLICIES + "Policies/Published/POL-003.txt").getId();
+		Map<String, List<String>> found = new TreeMap<String, List<String>>();
+		SolutionsObjectSearchUtil.getPolicyRevisions(session, published).forEach((library, policies) -> found.put(
+				library.substring(library.lastIndexOf('/') + 1), policies.stream().map(Resource::getFullPath).toList()));
+		assertEquals(Map.of("Draft Policy Library", List.of(POLICIES + "Policies/Draft/POL-003.txt"),
+				"Published Policy Library", List.of(POLICIES + "Policies/Published/POL-003.txt"),
+				"Expired Policy Library", List.of(POLICIES + "Policies/Expired/POL-003:Old 1.9.txt")), found);
 	}
 
 	@Test

@@ -45,6 +45,16 @@ class RulesTest {
 	}
 
 	@Test
+	void detectPropertyChangeToValueReadsAMultiValuedEnumByItsNames() {
+		assertFalse(exposed("DetectPropertyChangeToValueTrigger", 2));
+		assertTrue(after("DetectPropertyChangeToValueTrigger", 3).containsAll(List.of("Remote Work Procedure: PC-Doc.Audiences = [Staff, Vendors] (was [Staff, Contractors])",
+				"Remote Work Procedure: OPSS-Shared.Exposure = 200.0 USD at 1.0 (was (empty))")));
+		assertTrue(exposed("DetectPropertyChangeToValueTrigger", 4));
+		assertEquals(List.of("Remote Work Procedure: PC-Doc.Audiences = [] (was [Board])", "Remote Work Procedure: OPSS-Shared.Frequency = 0.4 (was 0.3)"),
+				after("DetectPropertyChangeToValueTrigger", 5));
+	}
+
+	@Test
 	void detectPropertyChangeToValueNeedsTheSignedInUserInTheUserField() {
 		scenario.perform(new JSONObject("{\"save\": \"Handbook Policy\", \"set\": {\"OPSS-Policy.Owner\": \"someone else\"}}"));
 		List<String> saved = scenario.perform(new JSONObject("{\"save\": \"Handbook Policy\", \"set\": {\"OPSS-Policy.Category\": \"Handbook 2\"}}"));
