@@ -5,17 +5,21 @@ import com.prilaro.sdk.admin.ViewTypeId;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the host's view of an object profile that lists fields: its kind and its fields in
- * order. The store keeps no object profiles, so none is made.
- */
+/** Stand-in for the host's view of an object profile that lists fields: its kind and its fields in order. */
 public class FieldView implements IProfileView {
 
+	private final ViewTypeId viewTypeId;
+	private final List<ProfileFieldOrder> fields = new ArrayList<ProfileFieldOrder>();
+
+	public FieldView(ViewTypeId viewTypeId) {
+		this.viewTypeId = viewTypeId;
+	}
+
 	public ViewTypeId getViewTypeId() {
-		return null;
+		return viewTypeId;
 	}
 
 	public List<ProfileFieldOrder> getFields() {
-		return new ArrayList<ProfileFieldOrder>();
+		return fields;
 	}
 }

@@ -1,5 +1,21 @@
 package com.prilaro.sdk.admin.objectprofile;
 
-/** Stand-in for the host's id of a field of an object profile. The store keeps no object profiles, so none is made. */
+/** Stand-in for the host's id of a field of an object profile. */
 public class ProfileFieldId {
+
+	private final long id;
+
+	public ProfileFieldId(long id) {
+		this.id = id;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ProfileFieldId && ((ProfileFieldId) other).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
+	}
 }

@@ -2,17 +2,22 @@ package com.prilaro.sdk.admin.objectprofile;
 
 import com.prilaro.sdk.metadata.PropertyTypeId;
 
-/**
- * Stand-in for the host's field of an object profile: the profile's field id for a field of the
- * type. The store keeps no object profiles, so none is made.
- */
+/** Stand-in for the host's field of an object profile: the profile's field id for a field of the type. */
 public class PropertyTypeField {
 
+	private final ProfileFieldId fieldId;
+	private final PropertyTypeId propertyTypeId;
+
+	public PropertyTypeField(ProfileFieldId fieldId, PropertyTypeId propertyTypeId) {
+		this.fieldId = fieldId;
+		this.propertyTypeId = propertyTypeId;
+	}
+
 	public ProfileFieldId getFieldId() {
-		return null;
+		return fieldId;
 	}
 
 	public PropertyTypeId getPropertyTypeId() {
-		return null;
+		return propertyTypeId;
 	}
 }

@@ -66,6 +66,13 @@ class RcsaPagesTest {
 	}
 
 	@Test
+	void rcsaCompletionTakesTheCoordinatorOfTheNearestEntityAbove() {
+		// Markets' Preference names none, Corporate Bank's names cleo, Holding's above it another
+		List<String> page = Printed.after(out, "RCSACompletion", 1);
+		assertTrue(page.contains("page: <td colspan=\"100%\">Coordinator: cleo</td>"));
+	}
+
+	@Test
 	void scenarioCompletionCreatesTheResultAndAttachesTheReport() throws Exception {
 		assertEquals(List.of("page: fill in Risk Category"), Printed.after(out, "ScenarioCompletion: Rogue Trading", 0));
 		List<String> page = Printed.after(out, "ScenarioCompletion: Cyber Outage", 0);

@@ -7,13 +7,18 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
 import com.prilaro.example.Scenario;
+import com.prilaro.ext.solutions.common.PRCRegistryUtil;
+import com.prilaro.ext.solutions.common.PolicyVersionComparator;
+import com.prilaro.ext.solutions.common.PolicyVersionInfo;
 import com.prilaro.ext.solutions.common.SolutionsObjectSearchUtil;
+import com.prilaro.ext.solutions.report.ResourceUtil;
 import com.prilaro.ext.solutions.report.StringConstants;
 import com.prilaro.sdk.OpenpagesSession;
 import com.prilaro.sdk.repository.Resource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -80,6 +85,43 @@ class PublishingTest {
 		assertEquals(Map.of("Draft Policy Library", List.of(POLICIES + "Policies/Draft/POL-003.txt"),
 				"Published Policy Library", List.of(POLICIES + "Policies/Published/POL-003.txt"),
 				"Expired Policy Library", List.of(POLICIES + "Policies/Expired/POL-003:Old 1.9.txt")), found);
+	}
+
+	@Test
+	void aPolicysRevisionsSortNewestStatusDateFirstThenByNumericVersion() throws Exception {
+		// the published 1.10 and the expired 1.9 share their date; the draft's is its last change
+		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/publishing.json")));
+		json.getJSONArray("types").getJSONObject(2).put("folder", POLICIES.substring(0, POLICIES.length() - 1));
+		OpenpagesSession session = new Scenario(json).getSession();
+		long published = session.getRepositoryService().getResourceId(POLICIES + "Policies/Published/POL-003.txt").getId();
+		List<PolicyVersionInfo> versions = new ArrayList<PolicyVersionInfo>();
+		SolutionsObjectSearchUtil.getPolicyRevisions(session, published).values()
+				.forEach(policies -> policies.forEach(policy -> versions.add(new PolicyVersionInfo(policy, session))));
+		versions.sort(new PolicyVersionComparator(session));
+		assertEquals(List.of("1.0", "1.10", "1.9"), versions.stream().map(PolicyVersionInfo::getVersionNumber).toList());
+	}
+
+	@Test
+	void aPolicysReviewCommentsAreToldApartByTheRegistrysPRCTypes() throws Exception {
+		OpenpagesSession session = Scenario.load("example/scenarios/publishing.json").getSession();
+		Resource policy = session.getRepositoryService().getResource(session.getRepositoryService().getResourceId(
+				"/_op_sox/Project/Default/ICDocumentation/Policy/Policies/Draft/POL-001.txt"));
+		Map<String, List<Boolean>> reviewAndApproval = new TreeMap<String, List<Boolean>>();
+		for (Resource prc : ResourceUtil.getIncludedPRCs(policy, session.getRepositoryService(), session.getMetaDataService())) {
+			reviewAndApproval.put(prc.getName(false), List.of(PRCRegistryUtil.getIsReviewPRC(policy, prc, session),
+					PRCRegistryUtil.getIsApprovalPRC(policy, prc, session)));
+		}
+		assertEquals(Map.of("PRC-001", List.of(false, true), "PRC-002", List.of(true, false)), reviewAndApproval);
+	}
+
+	@Test
+	void aPolicysReviewCommentsComeInTheRegistrysPRCSortOrder() throws Exception {
+		OpenpagesSession session = Scenario.load("example/scenarios/publishing.json").getSession();
+		Resource policy = session.getRepositoryService().getResource(session.getRepositoryService().getResourceId(
+				"/_op_sox/Project/Default/ICDocumentation/Policy/Policies/Draft/POL-001.txt"));
+		// Review before Approval, though PRC-001 (Approval) was made first
+		assertEquals(List.of("PRC-002", "PRC-001"),
+				ResourceUtil.getIncludedPRCsSorted(policy, session).stream().map(prc -> prc.getName(false)).toList());
 	}
 
 	@Test
