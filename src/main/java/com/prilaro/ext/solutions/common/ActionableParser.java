@@ -68,7 +68,7 @@ public class ActionableParser  {
 		for ( String str : toCheck ) {
 			LoggerFactory.getLoggerFactory().getLogger().debug("working on " + str );
 			// Both tests are substring tests, so a key matches wherever toFind appears in it.
-			if ( str.contains(toFind) && ! str.contains(finding)) {
+			if ( str.contains(toFind) && ! str.contains("." + finding + ".")) {
 				ActionableCreator creator = ActionableCreator.getInstance(getCriteria(), (finding = findActionableName(str)), getContext(), getEventHandler());
 				LoggerFactory.getLoggerFactory().getLogger().debug("actionable String: " + creator.getActionableString() );
 				getCriteria().getActionables().add(creator.createActionable());

@@ -91,6 +91,21 @@ class NewApiTest {
 	}
 
 	@Test
+	void settablesNumbered1And10AreBothRun() {
+		String record = "/OpenPages/Solutions/MRM/Model Tier/Record/";
+		JSONObject registry = new JSONObject().put("/OpenPages/Solutions/MRM/Model Tier/Tiering", "Record").put(record + "parameters",
+				"Record,scored.field,scored.operator,scored.valuetocompare,Record.settable1.field,Record.settable1.valuetoset1,"
+						+ "Record.settable1.valuetoset1.value,Record.settable10.field,Record.settable10.valuetoset1,Record.settable10.valuetoset1.value");
+		registry.put(record + "Record.settable1.field", "model::MRG-Model:Last Score").put(record + "Record.settable1.valuetoset1", "value")
+				.put(record + "Record.settable1.valuetoset1.value", "modelScorecard::MRG-Scorecard:Total Score");
+		registry.put(record + "Record.settable10.field", "model::MRG-Model:Tier").put(record + "Record.settable10.valuetoset1", "value")
+				.put(record + "Record.settable10.valuetoset1.value", "Tier 3");
+		assertTrue(scenario.perform(new JSONObject().put("save", "Pricing Scorecard").put("set", new JSONObject().put("MRG-Scorecard.Total Score", 30))
+				.put("registry", registry)).containsAll(List.of("Pricing Model: MRG-Model.Tier = Tier 3 (was Tier 2)",
+						"Pricing Model: MRG-Model.Last Score = 30.0 (was 65.0)")));
+	}
+
+	@Test
 	void aThrowableRefusesTheSaveNamingTheFieldsValue() {
 		assertEquals(List.of("refused: The total score can't be above 100: 120.0"), after("ModelTierScorecard: save the Pricing Scorecard with score 120"));
 	}
