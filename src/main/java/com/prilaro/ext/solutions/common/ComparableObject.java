@@ -9,6 +9,7 @@ import com.ibm.openpages.api.resource.util.ResourceUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -71,21 +72,20 @@ public class ComparableObject implements Comparable<ComparableObject> {
 	public int[] compareTo(ComparableObject other, boolean isThisCurrent, boolean isOtherCurrent) {
 		// A constant side takes its value from the other side's field type, and only the first
 		// converted element is used for this side.
-		Comparable thisToCompare = getField() != null ? (isThisCurrent ? (Comparable<?>) getValue() : (Comparable<?>) getOriginalValue()) : findValueByOther(getFieldName(), other)[0];
-		Comparable[] otherToCompare = other.getField() != null ?
-				new Comparable[] { isOtherCurrent ? (Comparable<?>) other.getValue() : (Comparable<?>) other.getOriginalValue() } : findValueByOther(other.getFieldName(), this);
-		// getField() is dereferenced here, so calling this on a constant-only object throws
-		// NullPointerException.
-		if (getField().getDataType() != DataType.MULTI_VALUE_ENUM) {
+		Object thisToCompare = getField() != null ? (isThisCurrent ? getValue() : getOriginalValue()) : findValueByOther(getFieldName(), other)[0];
+		Object[] otherToCompare = other.getField() != null ?
+				new Object[] { isOtherCurrent ? other.getValue() : other.getOriginalValue() } : findValueByOther(other.getFieldName(), this);
+		// A constant-only object has no field and is compared as a single value.
+		if (getField() == null || getField().getDataType() != DataType.MULTI_VALUE_ENUM) {
 			try {
-				LoggerFactory.getLoggerFactory().getLogger().debug("this Field is Null: " + getField() == null ? "true" : getField().getName());
+				LoggerFactory.getLoggerFactory().getLogger().debug("this Field is Null: " + (getField() == null ? "true" : getField().getName()));
 				LoggerFactory.getLoggerFactory().getLogger().debug("thisToCompare is null: " + thisToCompare == null);
 
 				LoggerFactory.getLoggerFactory().getLogger().debug("Other is null: " + other == null ? "true" : other);
 				LoggerFactory.getLoggerFactory().getLogger().debug(
 						"otherToCompare is null: " + otherToCompare == null + "length: " + otherToCompare.length);
 
-				return equalizeAndcompare(thisToCompare, otherToCompare);
+				return equalizeAndcompare((Comparable) thisToCompare, Arrays.copyOf(otherToCompare, otherToCompare.length, Comparable[].class));
 
 			} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				LoggerFactory.getLoggerFactory().getLogger().error(e);
@@ -157,9 +157,9 @@ public class ComparableObject implements Comparable<ComparableObject> {
 		for (int i = 0; i < otherToCompare.length; i++) {
 			LoggerFactory.getLoggerFactory().getLogger().debug("otherToCompare[" + i + "] is null?" + otherToCompare[i] == null);
 
-			// A null on this side gives -1 when the other entry exists; a null other entry also
-			// gives -1, so nulls never match anything.
-			result[i] = thisToCompare == null ? (otherToCompare == null ? 0 : -1) : otherToCompare == null || otherToCompare[i] == null ? -1 : thisToCompare.compareTo(otherToCompare[i]);
+			// A null on this side gives 0 when the other entry is null too and -1 when it exists; a
+			// null other entry opposite a value gives -1.
+			result[i] = thisToCompare == null ? (otherToCompare[i] == null ? 0 : -1) : otherToCompare == null || otherToCompare[i] == null ? -1 : thisToCompare.compareTo(otherToCompare[i]);
 		}
 
 		return result;
