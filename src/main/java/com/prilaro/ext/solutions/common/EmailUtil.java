@@ -397,7 +397,7 @@ public class EmailUtil {
 		if (null != emailProperty.getFooterKey()){
 			I18NApplicationString emailfooterAppStr = i18NService
 					.getApplicationString(emailProperty.getFooterKey(), localeId);
-			if (null == emailProperty.getHeader2()) {
+			if (null == emailProperty.getHeader2() && null != emailProperty.getFooter2()) {
 				emailContent += emailProperty.getFooter2();
 			}
 			if (emailfooterAppStr != null) {
