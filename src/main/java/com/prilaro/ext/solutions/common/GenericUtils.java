@@ -111,9 +111,9 @@ public class GenericUtils {
 			String splitter = dates[i].contains(SLASH)? "/" : "-";
 			
 			String [] parts = dates[i].split(" ")[0].split(splitter);
-			// The time of day comes from the current moment, because Calendar.getInstance is only
-			// partly overwritten by set.
+			// All fields are cleared before set, so the time of day is midnight.
 			Calendar cal = Calendar.getInstance();
+			cal.clear();
 			try{
 			cal.set(new Integer(parts[0]).intValue(), new Integer(parts[1]).intValue()-1, new Integer(parts[2]).intValue());
 			result[i] = cal.getTime();
@@ -162,6 +162,9 @@ public class GenericUtils {
 		case MEDIUM_STRING_TYPE :
 			((IStringField)field).setValue((String)value);	
 			break;
+		case UNLIMITED_STRING_TYPE :
+			((IStringField)field).setValue((String)value);
+			break;
 		case ENUM_TYPE:
 			LoggerFactory.getLoggerFactory().getLogger().debug("IEnumValue: "+((IEnumValue)value).getName());
 			((IEnumField)field).setEnumValue((IEnumValue)value);
@@ -207,6 +210,7 @@ public class GenericUtils {
 			return ((IIntegerField)field).getValue();			
 		case LARGE_STRING_TYPE:
 			return ((IStringField)field).getValue();			
+		case UNLIMITED_STRING_TYPE :
 		case STRING_TYPE :
 			return ((IStringField)field).getValue();
 		case MEDIUM_STRING_TYPE :
