@@ -39,8 +39,8 @@ public class IMRBulletinNotificationUtil extends NotificationUtil {
 	}
 
     /**
-     * One email per user key. The first failure ends the loop, and the list is returned with only
-     * the emails built so far; the error is not passed on to the caller.
+     * One email per user key. A user whose email cannot be built is logged and skipped, and the
+     * loop goes on with the remaining users; the error is not passed on to the caller.
      */
     public ArrayList<EmailProperty> createEmailProps(Map<String, List<List<String>>> emailData, String emailContentAttr, String subjectAttr)	throws Exception {
 	    // Mail server from the Registry
@@ -48,18 +48,18 @@ public class IMRBulletinNotificationUtil extends NotificationUtil {
 	    logger.debug(" Entered  createEmailPropsForEmail " + emailData.keySet().size());
 
 	    ArrayList<EmailProperty> emailProps = new ArrayList<>();
-	    try {
-	        for (String userName : emailData.keySet()) {
+	    for (String userName : emailData.keySet()) {
+	        try {
 		        logger.debug(" Processing email for : " + userName);
 		        EmailProperty emailProp = setInitialEmailProperties(getAppText(emailContentAttr), mailServer, getAppText(subjectAttr), getUser(userName).getEmailAddress());
 		        String emailContent = buildEmailContent(emailProp, userName, emailData);
 		        emailProp.setEmailContent(emailContent);
 		        emailProps.add(emailProp);
 		        logger.debug(" end createEmailPropsForEmail:  ");
+	        } catch (Exception e) {
+	            logger.error(" Exception in createEmailPropsForEmail for " + userName + ":  " + e.getMessage());
+	            e.printStackTrace();
 	        }
-	    } catch (Exception e) {
-	        logger.error(" Exception in createEmailPropsForEmail:  " + e.getMessage());
-	        e.printStackTrace();
 	    }
 	    return emailProps;
     }
