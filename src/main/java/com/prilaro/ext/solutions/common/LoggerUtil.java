@@ -83,9 +83,10 @@ public class LoggerUtil {
 						.setLayout(layout)
 						.build();
 				appender.start();
-				// The appender is added to the configuration but never attached to a logger
-				// config, so output routing depends on the existing configuration.
+				// The appender is added to the configuration and attached to this logger's config
+				// in the logger's own context, before the level is set.
 				config.addAppender(appender);
+				logger.getContext().getConfiguration().addLoggerAppender(logger, appender);
 
 				// Any value other than these five leaves the logger's current level unchanged.
 				if("DEBUG".equalsIgnoreCase(LEVEL)){logger.setLevel(Level.DEBUG);}
