@@ -98,11 +98,12 @@ public class LoggerUtil {
 				//refresh
 				ctx.updateLoggers(config);
 				// The logger is cached only on success, so a failed setup is retried on the next
-				// call and the method returns null meanwhile.
+				// call and the uncached logger is returned meanwhile.
 				map.put(loggerName, logger);
 
 			} catch (Exception e) {
 				LoggerFactory.getLogger().error("error init custom logger - " + e.getMessage());
+				return logger;
 			} finally {
 				// This message is logged from finally, so it also appears after a failure.
 				LoggerFactory.getLogger().debug("Init custom logger for " + loggerName + " Successfully - see " + file);

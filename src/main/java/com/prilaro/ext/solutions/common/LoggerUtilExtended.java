@@ -108,11 +108,12 @@ public class LoggerUtilExtended extends LoggerUtil {
 			} catch (Exception e) {
 				LoggerFactory.getLogger().error("error init custom logger - " + loggerName + ". Error Message: " + e
 						.getMessage());
+				return ctx.getLogger(loggerName);
 			} finally {
 				LoggerFactory.getLogger().debug("Init custom logger for " + loggerName + " Successfully - see " + file);
 			}
 		}
-		// Returns null when setup failed; setup is attempted again on the next call.
+		// When setup failed, an uncached context logger is returned; setup is attempted again on the next call.
 		return map.get(loggerName);
 	}
 	/**
