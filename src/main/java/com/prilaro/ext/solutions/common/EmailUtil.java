@@ -267,7 +267,7 @@ public class EmailUtil {
 		return resourceLink;
 	}
 
-	private static String escapeHtml(String text) {
+	public static String escapeHtml(String text) {
 		if (text == null)
 			return null;
 		StringBuilder sb = new StringBuilder(text.length());

@@ -32,7 +32,7 @@ import org.apache.logging.log4j.Logger;
 public class NotificationUtil implements EmailConstants{
 	
 	private static final Logger logger = LoggerUtilExtended.getLogger("notifications");	
-	private static OpenpagesSession openpagesSession = null;
+	private OpenpagesSession openpagesSession = null;
 	
 	protected RepositoryService rs 							= null;
 	protected MetaDataService ms 							= null;
@@ -117,8 +117,8 @@ public class NotificationUtil implements EmailConstants{
 		
 		ArrayList<EmailProperty> emailProps = new ArrayList<EmailProperty>();
 		EmailProperty emailProp = null;
-		try{
-			for (String userName : actorContent.keySet()) {
+		for (String userName : actorContent.keySet()) {
+			try{
 				logger.debug(" Processing email for : "+userName);
 				emailProp = setInitialEmailProperties(getAppText(emailContentAttr), mailServer, getAppText(subjectAttr), getUser(userName).getEmailAddress());
 			
@@ -128,10 +128,10 @@ public class NotificationUtil implements EmailConstants{
 				emailProp.setEmailContent(emailContent);
 				emailProps.add(emailProp);
 				logger.debug(" end createEmailPropsForEmail:  " );
+			}catch  (Exception e) {
+				logger.error(" Exception in createEmailPropsForEmail for " + userName + ":  " + e);
+				e.printStackTrace();
 			}
-		}catch  (Exception e) {
-			logger.error(" Exception in createEmailPropsForEmail:  " + e);
-			 e.printStackTrace();
 		}
 		return emailProps;
 	}
@@ -248,7 +248,7 @@ public class NotificationUtil implements EmailConstants{
 		urlLink.append(AuroraEnv.getProperty("application.url.path")+ StringUtil.formatMessage(
 				"/view.resource.do?fileId={0}", new Object[]{resId}));
 		urlLink.append("\">");
-		urlLink.append(resource.getName(false));
+		urlLink.append(EmailUtil.escapeHtml(resource.getName(false)));
 		urlLink.append("</a>");
 
 		return urlLink.toString();
@@ -356,7 +356,7 @@ public class NotificationUtil implements EmailConstants{
 							if(propertyValue == null){
 								propertyValue = "";
 							}
-							dataHtml.append(propertyValue);
+							dataHtml.append(EmailUtil.escapeHtml(propertyValue));
 						}
 					}		
 				}

@@ -8,6 +8,7 @@ import com.prilaro.aurora.common.AuroraEnv;
 import com.prilaro.aurora.common.logging.LoggerFactory;
 import com.prilaro.ext.solutions.common.EmailConstants;
 import com.prilaro.ext.solutions.common.EmailProperty;
+import com.prilaro.ext.solutions.common.EmailUtil;
 import com.prilaro.ext.solutions.common.LoggerUtilExtended;
 import com.prilaro.ext.solutions.common.ResourceUtils;
 import com.prilaro.sdk.OpenpagesServiceException;
@@ -259,7 +260,7 @@ public class KPIReminderNotification implements EmailConstants {
 						new Object[] { "" + resource.getResourceId().getId() }));
 		urlLink.append("\"");
 		urlLink.append(">");
-		urlLink.append(StringUtil.removeExtension(resource.getName()));
+		urlLink.append(EmailUtil.escapeHtml(StringUtil.removeExtension(resource.getName())));
 		urlLink.append("</a>");
 
 		return urlLink.toString();
@@ -388,7 +389,7 @@ public class KPIReminderNotification implements EmailConstants {
 					}
 					else {
 						propertyValue = getPropertyValue(resource, detailsArray);
-						dataHtml.append(propertyValue);
+						dataHtml.append(EmailUtil.escapeHtml(propertyValue));
 					}
 					dataHtml.append("</td>");
 				}
