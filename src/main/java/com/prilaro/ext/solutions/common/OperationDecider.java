@@ -87,9 +87,14 @@ public abstract class OperationDecider extends ValueToSetDecider {
 			base = executeOperationOnSubClass(base,getOperands().get(i++),getOperands().get(i++));
 		}
 		LoggerFactory.getLoggerFactory().getLogger().debug("parsing: "+ base.toString());
-		return  super.parseObjToDataType(new String [] {base.toString()}, getField());
+		return  parseObjToDataType(base, getField());
 		}
 		return null;
+	}
+
+	// Subclasses override this to adjust the result to their field type before the conversion.
+	protected Object parseObjToDataType(Object base, IField field) throws Exception {
+		return super.parseObjToDataType(new String [] {base.toString()}, field);
 	}
 	
 	protected abstract Object executeOperationOnSubClass(Object base, Object operator,Object operand) throws Exception;
