@@ -220,9 +220,9 @@ public class KPIValueCreationUtil {
 		String relativePath = resourceFullPath.replaceAll(rootFolderPath, "");
 
 		// exclude text file extension from relative path
-		if (relativePath.indexOf(".txt") > -1 && relativePath.indexOf("/") > -1)
-			relativePath = relativePath.substring(0,
-					relativePath.lastIndexOf("/"));
+		if (relativePath.indexOf(".txt") > -1)
+			relativePath = relativePath.indexOf("/") > -1 ? relativePath.substring(0,
+					relativePath.lastIndexOf("/")) : "";
 
 		return relativePath;
 	}

@@ -364,11 +364,11 @@ public class KRIValueCreationUtil
 		rootFolderPath = new StringBuilder(String.valueOf(rootFolderPath)).append("/").toString();
 		// The root path is used as a regex and removed wherever it occurs, not just as a prefix.
 		String relativePath = resourceFullPath.replaceAll(rootFolderPath, "");
-		// A file name is dropped only when a folder part exists: "Lib/RI-1.txt" becomes "Lib", but
-		// "RI-1.txt" with no slash is kept whole.
-		if (relativePath.indexOf(".txt") > -1 && relativePath.indexOf("/") > -1)
+		// The file name is dropped: "Lib/RI-1.txt" becomes "Lib", and "RI-1.txt" with no slash
+		// becomes "".
+		if (relativePath.indexOf(".txt") > -1)
 		{
-			relativePath = relativePath.substring(0, relativePath.lastIndexOf("/"));
+			relativePath = relativePath.indexOf("/") > -1 ? relativePath.substring(0, relativePath.lastIndexOf("/")) : "";
 		}
 		return relativePath;
 	}

@@ -125,8 +125,8 @@ public class RCSAProcessAlignHelperCreationUtil {
 
 		// Now, strip the string until the last "/" character as the Relative
 		// Folder Path should not include the actual object name itself
-		if (relativePath.indexOf(".txt") > -1 && relativePath.indexOf("/") > -1)
-			relativePath = relativePath.substring(0, relativePath.lastIndexOf("/"));
+		if (relativePath.indexOf(".txt") > -1)
+			relativePath = relativePath.indexOf("/") > -1 ? relativePath.substring(0, relativePath.lastIndexOf("/")) : "";
 
 		return relativePath;
 
@@ -165,7 +165,7 @@ public class RCSAProcessAlignHelperCreationUtil {
 				 							oldParentResourceAssocList,  // list of resource to remove from set
 				 							resourceId);
 			}
-		    catch (Exception e) {
+		    catch (RelationshipExistsException e) {
 		    	e.printStackTrace();
 		    	logger.debug("resource already exists :"+  resourceId.getId() );
 		     
@@ -239,13 +239,14 @@ public class RCSAProcessAlignHelperCreationUtil {
 						parentResourceAssocList.add(busEntity.getResourceId()); // new association
 					}
 					    // When no business entity is associated, busEntity is null at this point.
-					    // The NullPointerException is caught by the outer handler, and the copy id
-					    // is still returned.
+					    // No association is added then, and the copy id is still returned.
+					if (busEntity != null) {
 					    logger.debug("PROCESS add association:"+  busEntity.getResourceId().getId() );
 					//add association to the newly created entity
 					 rs.addAssociationsToSet(setId,
 					 							parentResourceAssocList,  // list of resources to add to set
 					 							copiedId);
+					}
 				
 				}catch (RelationshipExistsException e) {
 					e.printStackTrace();
@@ -256,6 +257,7 @@ public class RCSAProcessAlignHelperCreationUtil {
 		}catch (Exception e) {
 			logger.debug("Exception while creating the entity:"+  e);
 			logger.debug("parentResourceId " + parentResourceId + " : " + resourceId);
+			throw e;
 		 
 		} 		
 	 

@@ -357,9 +357,9 @@ public class ScenarioResultCreationUtil
 		
 		 // Strips the trailing file name from the parent's path. For example, root "/P/Issues" and
 		 // full path "/P/Issues/Sub/A.txt" give "Sub/A.txt", which becomes "Sub". A path with no
-		 // "/" left, such as "A.txt", is kept whole.
-		 if(relativePath.indexOf(".txt")>-1 && relativePath.indexOf(OP_FOLDER_SEPARATOR)>-1){
-			 relativePath = relativePath.substring(0, relativePath.lastIndexOf(OP_FOLDER_SEPARATOR));
+		 // "/" left, such as "A.txt", becomes "".
+		 if(relativePath.indexOf(".txt")>-1){
+			 relativePath = relativePath.indexOf(OP_FOLDER_SEPARATOR)>-1 ? relativePath.substring(0, relativePath.lastIndexOf(OP_FOLDER_SEPARATOR)) : "";
 		 }
 	
 		return relativePath;

@@ -415,11 +415,11 @@ public class ResourceUtil
         String relativePath = resourceFullPath.replaceAll(rootFolderPath, StringConstants.Constants.EMPTY_STRING);
 
         // A path holding ".txt" anywhere drops its last segment (the object file name), leaving
-        // the folder. A path containing ".txt" but no "/" throws StringIndexOutOfBoundsException.
+        // the folder; a path containing ".txt" but no "/" gives the empty path.
         if (relativePath.indexOf(StringConstants.Resource.EXTENSION) > -1)
         {
-            relativePath = relativePath.substring(0,
-                    relativePath.lastIndexOf(StringConstants.Resource.PATH_DELIMITER));
+            relativePath = relativePath.indexOf(StringConstants.Resource.PATH_DELIMITER) > -1 ? relativePath.substring(0,
+                    relativePath.lastIndexOf(StringConstants.Resource.PATH_DELIMITER)) : StringConstants.Constants.EMPTY_STRING;
         }
 
         return relativePath;
