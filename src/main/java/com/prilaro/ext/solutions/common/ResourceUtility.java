@@ -134,7 +134,7 @@ public class ResourceUtility
                     validTarget = true;
                 }
             }
-            if (! validTarget){
+            if (! validTarget && ! (targetValue.toLowerCase(Locale.ENGLISH)).equals(BLANK_VALUE)){
                 ExceptionUtil.throwExceptionTwoParams(TXT_INVALID_ENUM_VALUE,
                     callerDesc + ":",
                     targetValue,
