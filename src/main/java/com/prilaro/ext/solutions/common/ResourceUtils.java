@@ -24,12 +24,6 @@ import org.apache.logging.log4j.Logger;
 public class ResourceUtils {
 
     private static final Logger logger = LoggerUtilExtended.getLogger("helpers");
-    /**
-     * These two formatters are static and replaced on every date read, so concurrent callers can
-     * overwrite each other's instance; SimpleDateFormat is not thread-safe.
-     */
-    private static SimpleDateFormat formatter = null;
-    private static SimpleDateFormat SIMPLE_DATE_FORMAT = null;
 
     /**
      * Handles the pseudo-bundle "System Fields" (Name, Description, Location) directly from the
@@ -121,8 +115,8 @@ public class ResourceUtils {
                     // The pattern uses hh, the 12-hour field, so with the default lenient parse
                     // "2020-01-05 13:30:00.000" still parses, to 1:30 PM on that day. The text
                     // must match this layout or parse throws and the method returns null.
-                    formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", userLocale.getJavaLocale());
-                    SIMPLE_DATE_FORMAT = new SimpleDateFormat(dateFormatExpected, userLocale.getJavaLocale());
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", userLocale.getJavaLocale());
+                    SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat(dateFormatExpected, userLocale.getJavaLocale());
                     logger.debug("in propertyType.getDataType() value " + value);
                     Date dt = formatter.parse(propValue);
                     propValue = SIMPLE_DATE_FORMAT.format(dt);
@@ -197,14 +191,16 @@ public class ResourceUtils {
 
     /**
      * Location is the full path with the type's root folder and the resource name removed, e.g.
-     * "/Root/A/B/Doc" with root "/Root" and name "Doc" gives "/A/B/". replace removes every
-     * occurrence, so a folder containing the name is cut as well.
+     * "/Root/A/B/Doc" with root "/Root" and name "Doc" gives "/A/B/". Only the trailing name is
+     * removed, so a folder containing the name stays whole.
      */
     public static String getLocation(Resource resource, MetaDataService ms) throws Exception {
         String fullPath = resource.getFullPath();
         String rootFolderPath = ms.getContentType(resource.getContentTypeId()).getRootFolderPath();
         String location = fullPath.replace(rootFolderPath, "");
-        location = location.replace(resource.getName(), "");
+        if (location.endsWith(resource.getName())) {
+            location = location.substring(0, location.length() - resource.getName().length());
+        }
         logger.debug("location " + location);
         return location;
     }
