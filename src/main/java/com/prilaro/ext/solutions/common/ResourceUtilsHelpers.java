@@ -28,9 +28,6 @@ public class ResourceUtilsHelpers {
      */
     private static final Logger logger = LoggerUtil.getLogger(ResourceUtils.class);
 
-    private static SimpleDateFormat formatter = null;
-    private static SimpleDateFormat SIMPLE_DATE_FORMAT = null;
-
     public static String getPropertyValue(Resource resource, String propertyNameStr, MetaDataService ms, OpenpagesLocale userLocale) throws Exception {
         String value = null;
         try {
@@ -85,10 +82,9 @@ public class ResourceUtilsHelpers {
                 Object value = property.getValue();
                 if (value != null) {
                     propValue = value.toString();
-                    // 12-hour hh pattern as in ResourceUtils; these static formatters are shared
-                    // across threads in the same way.
-                    formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", userLocale.getJavaLocale());
-                    SIMPLE_DATE_FORMAT = new SimpleDateFormat("MMM dd, yyyy", userLocale.getJavaLocale());
+                    // 12-hour hh pattern as in ResourceUtils; the formatters are local to each call.
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", userLocale.getJavaLocale());
+                    SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MMM dd, yyyy", userLocale.getJavaLocale());
                     logger.debug("in propertyType.getDataType() value " + value);
                     Date dt = formatter.parse(propValue);
                     propValue = SIMPLE_DATE_FORMAT.format(dt);
@@ -151,8 +147,10 @@ public class ResourceUtilsHelpers {
         String fullPath = resource.getFullPath();
         String rootFolderPath = ms.getContentType(resource.getContentTypeId()).getRootFolderPath();
         String location = fullPath.replace(rootFolderPath, "");
-        // Removes every occurrence of the name, not only the trailing segment.
-        location = location.replace(resource.getName(), "");
+        // Removes only the trailing name segment.
+        if (location.endsWith(resource.getName())) {
+            location = location.substring(0, location.length() - resource.getName().length());
+        }
         logger.debug("location " + location);
         return location;
     }
