@@ -959,7 +959,15 @@ public class ScenarioResultCreationUtil
 			contentStream = new ByteArrayInputStream(new byte[0]);
 		}
 
-		ResourceSummary newResourceSummary = repositoryService.createResource(resource, contentStream);
+		ResourceSummary newResourceSummary = null;
+		try
+		{
+			newResourceSummary = repositoryService.createResource(resource, contentStream);
+		}
+		finally
+		{
+			contentStream.close();
+		}
 		
 		System.out.println(">>>> Successfully loaded the content for the resource : "+newResourceSummary.getName());
 		
