@@ -54,9 +54,8 @@ public class SettingsCriteriaBuilder extends CriteriaBuilder {
 	 */
 	private Map<String, String> findAttributes(String name) {
 		Map<String,String> attributes = new TreeMap<String, String>();
-		// Unlike findAndSplit, a missing parameters property is not checked here before split is
-		// called.
-		String[] parameters = this.findProperty(name+"/"+PARAMETERS).split("\\,");
+		// A missing parameters property is handled by findAndSplit and yields no attributes.
+		String[] parameters = this.findAndSplit(name+"/"+PARAMETERS,"\\,");
 		for (String str : parameters){
 			String result;
 			attributes.put(str,result=this.findProperty(name+"/"+str));
