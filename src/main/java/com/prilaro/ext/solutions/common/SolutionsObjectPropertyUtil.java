@@ -95,9 +95,9 @@ public class SolutionsObjectPropertyUtil extends ObjectPropertyUtil {
 			} else if (propertyType.getDataType() == 5) {
 				return formatCurrency((CurrencyProperty) property, request);
 			} else if (propertyType.getDataType() == 4) {
-				// Stored dates are read with the pattern "yyyy-MM-dd hh:mm:ss" and rewritten in
+				// Stored dates are read with the pattern "yyyy-MM-dd HH:mm:ss" and rewritten in
 				// the locale pattern. If parsing fails, the raw value is returned unchanged.
-				return convertDateFormat("yyyy-MM-dd hh:mm:ss", localeFormatter.toPattern(), property.getValue().toString());
+				return convertDateFormat("yyyy-MM-dd HH:mm:ss", localeFormatter.toPattern(), property.getValue().toString());
 			} else if (propertyType.getDataType() == 6) {
 				// Boolean values are mapped to the application text keys "com.label.boolean.true"
 				// and "com.label.boolean.false".
@@ -349,7 +349,7 @@ public class SolutionsObjectPropertyUtil extends ObjectPropertyUtil {
 				return false;
 			// end number data type
 		} else {
-			if(!((String) property.getValue()).equals(value))
+			if(!property.getValue().toString().equals(value))
 				return false;
 		}
 		
