@@ -104,7 +104,15 @@ public class WordDocxToHtmlConverter extends AbstractWordToHtmlConverter {
 		// Numbering id of the previous list paragraph, zero meaning none; equal consecutive ids
 		// tell handleListItemRemoveList to continue the same list rather than start a new one.
 		int prevParagraphListInfo = 0;
+		boolean sectionEnded = false;
 		for (IBodyElement body : bodyElements) {
+			if (sectionEnded) {
+				sectionIndex++;
+				rootElement = createSection(sectionIndex);
+				currentElement = rootElement;
+				prevParagraphListInfo = 0;
+				sectionEnded = false;
+			}
 			if (body.getElementType() == BodyElementType.PARAGRAPH) {
 				XWPFParagraph paragraph = (XWPFParagraph) body;
 				CTPPr ctPPr = paragraph.getCTP().getPPr();
@@ -124,13 +132,10 @@ public class WordDocxToHtmlConverter extends AbstractWordToHtmlConverter {
 								/** Add section break */
 								CTSectPr sectPr = ctPPr.getSectPr();
 								if (sectPr != null) {
-									// A paragraph carrying sectPr closes a section, so the counter
-									// moves on and later paragraphs go into the next section
+									// A paragraph carrying sectPr closes a section, so after it the
+									// counter moves on and later paragraphs go into the next section
 									// element, starting with a fresh list context.
-									sectionIndex++;
-									rootElement = createSection(sectionIndex);
-									currentElement = rootElement;
-									prevParagraphListInfo = 0;
+									sectionEnded = true;
 								}
 							}
 						}
@@ -187,9 +192,9 @@ public class WordDocxToHtmlConverter extends AbstractWordToHtmlConverter {
 						int currentLevel = 0;
 						if (useListFromStyle) {
 							currentLevel = lvl.intValue();
-						} else {
+						} else if (ctPPr.getNumPr().getIlvl() != null) {
 							// Reached only for direct numbering, so numPr is expected to exist
-							// here along with its ilvl; a numbering without ilvl would throw.
+							// here; a numbering without ilvl keeps level zero.
 							currentLevel = ctPPr.getNumPr().getIlvl().getVal().intValue();
 						}
 						Element listItemElement = handleListItemRemoveList(listInfo, currentLevel,
