@@ -88,7 +88,7 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 
 	/**
 	 * Resolves the level definition for numID and lvl. A lvlOverride with its own lvl wins;
-	 * otherwise the abstract num's level is used, with any startOverride written into it. Failing
+	 * otherwise the abstract num's level is used, with any startOverride written into a copy of it. Failing
 	 * both, the lookup follows numStyleLink to the linked style's numId.
 	 */
 	private static CTLvl getCTLvl(final XWPFNumbering numbering, XWPFStyles styles, final BigInteger numID, BigInteger lvl) {
@@ -138,8 +138,9 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 						return ctLvl;
 
 					// override start at CTLvl if exists
-					ctLvl.getStart().setVal(overrideVal);
-					return ctLvl;
+					CTLvl overridden = (CTLvl) ctLvl.copy();
+					overridden.getStart().setVal(overrideVal);
+					return overridden;
 				}
 			}
 		}
@@ -670,10 +671,11 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 					}
 
 					if (!runAfterHasTab) {
+						int base = text.length() - runLine.length();
 						//now ,check if we have white spaces at the end and replace them with &nbsp;
 						for (int j = runLine.length() - 1; j >= 0; j--) {
 							if (runLine.charAt(j) == ' ') {
-								text.replace(j, j + 1, "\u00A0");
+								text.replace(base + j, base + j + 1, "\u00A0");
 							}
 							else
 								break;
@@ -1316,7 +1318,7 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 		
 		// Only when neither the paragraph nor its style sets a left indent is the margin
 		// recomputed against the default 0.5in tab grid.
-		if ((props.getInd() == null || props.getInd().getLeft() == null)
+		if ((props == null || props.getInd() == null || props.getInd().getLeft() == null)
 				&& (ctStyle == null || ctStyle.getPPr() == null || ctStyle.getPPr().getInd() == null)) {
 			marginInch = getModifiedTabMargin(run,marginInch, fontSize, tabPos, tabOverused, prevTabPos);
 		}
@@ -2118,7 +2120,7 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 
 		// The end of the list gives null; a run that is not found also gives null because i
 		// reaches runSize.
-		if (i + 1 == runSize)
+		if (i + 1 >= runSize)
 			return null;
 
 		return paragraph.getRuns().get(i + 1);
@@ -2474,9 +2476,8 @@ public class WordDocxToHtmlUtils extends WordToHtmlUtils {
 			
 			if(hanging > 0){
 				// The previous text is subtracted only when a hanging attribute really exists on
-				// the paragraph or its style; this dereferences props.getInd() even on the style
-				// path, so props must not be null here.
-				if(hanging > prevRunInchLen && (( props.getInd() != null &&
+				// the paragraph or its style; props may be null on the style path.
+				if(hanging > prevRunInchLen && (( props != null && props.getInd() != null &&
 						props.getInd().getHanging()!=null) || 
 						(ctStyle != null && ctStyle.getPPr()!=null && 
 						ctStyle.getPPr().getInd()!=null &&
