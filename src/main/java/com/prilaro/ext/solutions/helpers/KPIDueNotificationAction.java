@@ -237,10 +237,11 @@ public class KPIDueNotificationAction extends KPIValueCreationAction
             Resource resource = (Resource) rs.getResource(new ResourceId( (new Long(resourceId)).longValue()));
 
             // Retrieve the property name from the userProperty request parameter
-            USER_PROPERTY = request.getParameter("userProperty");
+            String userProperty = request.getParameter("userProperty");
+            USER_PROPERTY = userProperty;
 
             // tries to get the value of USER_PROPERTY for the resource
-            userName = ResourceUtils.getPropertyValue(resource, USER_PROPERTY);
+            userName = ResourceUtils.getPropertyValue(resource, userProperty);
 
             if (StringUtil.isGood(userName))
             {

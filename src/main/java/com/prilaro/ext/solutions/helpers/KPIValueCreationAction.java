@@ -47,7 +47,6 @@ public class KPIValueCreationAction {
 
 	// Number of columns in the Cognos report output
 	private final int NUM_COLS = 2;
-	private static String USER_PROPERTY = "";
 	I18NService tService = null;
 	OpenpagesLocale userLocale = null;
 
@@ -268,10 +267,10 @@ public class KPIValueCreationAction {
 						.longValue()));
 
 				// name of the KPI property holding the actor
-				USER_PROPERTY = request.getParameter("userProperty");
+				String userProperty = request.getParameter("userProperty");
 				// Get KPI actor
 				String userName = ResourceUtils.getPropertyValue(resource,
-						USER_PROPERTY);
+						userProperty);
 
 				if (StringUtil.isGood(userName)) {
 					logger.debug(" userName " + userName);

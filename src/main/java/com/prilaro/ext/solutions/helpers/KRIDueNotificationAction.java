@@ -254,10 +254,11 @@ public class KRIDueNotificationAction extends KRIValueCreationAction{
 				Resource resKRIValue=rs.getResource(new ResourceId(new Long(resKRIVId)));
 				Resource resource=rs.getResource(new ResourceId(new Long(resourceId))); 
 				
-				// Reads the request parameter on every row and stores it in a shared static field,
-				// so concurrent requests overwrite each other's value.
-				USER_PROPERTY = request.getParameter("userProperty");
-				String userName = ResourceUtils.getPropertyValue(resource, USER_PROPERTY);
+				// Reads the request parameter on every row; the lookup uses this request's own
+				// value, not the shared static field.
+				String userProperty = request.getParameter("userProperty");
+				USER_PROPERTY = userProperty;
+				String userName = ResourceUtils.getPropertyValue(resource, userProperty);
 				if(StringUtil.isGood(userName)){
 					logger.debug(" userName "+userName);
 					addActorContent(userName, resource.getResourceId().getId(), resKRIValue.getResourceId().getId() );
