@@ -261,6 +261,11 @@ public class KPIValueCreationAction {
 				// create the KPI value objects
 				Resource resKPIValue = createKPIValue(resourceId, copyFromTo,
 						daysAgo);
+				if (resKPIValue == null) {
+					errors.add("KPI Value object not created for KPI object : "
+							+ resourceId);
+					continue;
+				}
 
 				// get KPI Object
 				resource = rs.getResource(new ResourceId(new Long(resourceId)
@@ -284,6 +289,7 @@ public class KPIValueCreationAction {
 			}
 		} catch (Exception e) {
 			logger.error("EXception here: " + e.getMessage());
+			errors.add("KPI Value creation stopped: " + e.getMessage());
 			e.printStackTrace();
 		}
 		logger.debug(" actorContent " + actorContent);
