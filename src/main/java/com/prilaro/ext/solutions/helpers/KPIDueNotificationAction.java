@@ -110,7 +110,7 @@ public class KPIDueNotificationAction extends KPIValueCreationAction
    }
    
    /**
-    * Any failure, including a missing property or content type, is swallowed and yields an empty
+    * Any failure, including a missing property or content type, is logged and yields an empty
     * list, so callers cannot tell an error apart from having no matches.
     */
    private List<Resource> getAssociations(ResourceId parentId, String parentContentType, String childContentType, ResourceSet resourceSet, int level, int daysAgo) throws Exception
@@ -206,6 +206,7 @@ public class KPIDueNotificationAction extends KPIValueCreationAction
       }
       catch (Exception e)
       {
+         logger.error("Error finding " + childContentType + " resources for parent " + parentId.getId() + ": " + e.getMessage(), e);
          children = new ArrayList();
       }
       return children;

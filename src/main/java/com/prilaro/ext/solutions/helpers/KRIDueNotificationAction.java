@@ -220,11 +220,11 @@ public class KRIDueNotificationAction extends KRIValueCreationAction{
 			options.addCriteria(rootCtCriteria);
 			options.addCriteria(targetCtCriteria);
 
-			// Any exception raised here is swallowed. The caller then gets whatever the list held,
+			// Any exception raised here is logged, not rethrown. The caller then gets whatever the list held,
 			// which is empty unless findResources succeeded.
 			children = rs.findResources(options);
 			} catch (Exception e) {
-			// don't handle this.
+			logger.error("Error finding " + childContentType + " resources for parent " + parentId.getId() + ": " + e.getMessage(), e);
 			} 
 		return children;
 			}
