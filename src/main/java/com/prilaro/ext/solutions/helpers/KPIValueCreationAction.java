@@ -357,6 +357,7 @@ public class KPIValueCreationAction {
 		Calendar cal2 = Calendar.getInstance();
 		cal1.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		cal1.set(Calendar.MILLISECOND, 0);
 		cal2.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 

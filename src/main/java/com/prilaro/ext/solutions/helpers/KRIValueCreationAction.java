@@ -96,6 +96,7 @@ public class KRIValueCreationAction extends KPIValueCreationAction {
 		} catch (Exception e) {
 			logger.error("Exception creating KRI values: " + e.getMessage());
 			e.printStackTrace();
+			errors.add("Exception creating KRI values: " + e.getMessage());
 		}
 		logger.debug(" actorContent " + actorContent);
 		return actorContent;
@@ -115,6 +116,7 @@ public class KRIValueCreationAction extends KPIValueCreationAction {
 		Calendar end = Calendar.getInstance();
 		start.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		start.set(Calendar.MILLISECOND, 0);
 		end.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 
