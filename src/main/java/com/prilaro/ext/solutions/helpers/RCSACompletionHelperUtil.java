@@ -961,7 +961,7 @@ public class RCSACompletionHelperUtil {
 				props.add(property);
 			}
 			newBundle.setProperties(props);
-			bs.add(newBundle);
+			bs.set(childBundleTypes.indexOf(bundleType), newBundle);
 		}
 		allbundles.addAll(bs);
 		allbundles.addAll(parentbundles);
@@ -1064,8 +1064,9 @@ public class RCSACompletionHelperUtil {
 	 */	
 	public static String getLink(Resource resource) {
 		String resourceName = StringUtil.removeExtension(resource.getName());
+		String jsName = encodeHtml(resourceName.replace("\\", "\\\\").replace("'", "\\'"));
 		return "<a href=\"javascript:navigateToParent('" + resource.getResourceId().toString()
-				+ "','" + resourceName + "')\">" + resourceName + "</a>";
+				+ "','" + jsName + "')\">" + encodeHtml(resourceName) + "</a>";
 	}
 	
 	
