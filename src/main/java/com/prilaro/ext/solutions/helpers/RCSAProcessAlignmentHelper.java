@@ -198,11 +198,13 @@ public class RCSAProcessAlignmentHelper {
 		Resource ra = ObjectUtil.getCompleteResource(new ResourceId(new Integer(resourceId).intValue()), null, null,
 				opSession);
 		Resource entity = AssociationUtil.getParentEntity(ra, opSession);
+		if (reportOutput != null) {
+			allObjects.addAll(reportOutput);
+		}
 		if (entity != null) {
 			paramMap.put(REPORT_PARAM_2, new String[] { entity.getResourceId().toString() });
 			logger.debug("cognosReport be " + cognosReportName);
 			reportOutput1 = CognosUtils.getCognosReportOutput(request, cognosReportName, paramMap, NUM_COLS);
-			allObjects.addAll(reportOutput);
 			allObjects.addAll(reportOutput1);
 			logger.debug("entity id: " + entity.getResourceId().toString());
 		}
@@ -333,6 +335,7 @@ public class RCSAProcessAlignmentHelper {
 			}
 		} catch (Exception e) {
 			LoggerFactory.getLogger().error("Error creating associations in RCSA Alignment Helper " + e);
+			throw e;
 		}
 	}
 
