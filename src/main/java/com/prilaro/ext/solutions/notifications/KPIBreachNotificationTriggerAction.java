@@ -140,7 +140,7 @@ public class KPIBreachNotificationTriggerAction extends AbstractResourceTriggerA
 	/**
 	 * Returns the associated resources of childContentType within one level of parentId. It
 	 * returns an empty list when no association path links the two types, and also when any
-	 * exception is thrown, because the catch discards it.
+	 * exception is thrown, because the catch logs it without rethrowing.
 	 */
 	public List getAssociations(final ResourceId parentId, final String parentContentType, final String childContentType,
 			final int level, final boolean isTopDown, final boolean usePrimaryAssociation) throws Exception
@@ -192,7 +192,9 @@ public class KPIBreachNotificationTriggerAction extends AbstractResourceTriggerA
 			children = rs.findResources(options);
 		}
 		catch (final Exception e)
-		{}
+		{
+			logger.error("Exception in getAssociations for parent content type " + parentContentType + " and child content type " + childContentType, e);
+		}
 		return children;
 	}
 }

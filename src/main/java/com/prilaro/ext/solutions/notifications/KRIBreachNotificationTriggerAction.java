@@ -198,10 +198,11 @@ public class KRIBreachNotificationTriggerAction extends AbstractResourceTriggerA
 		    children = this.rs.findResources(options);
 
 		} catch(Exception ex) {
+			logger.error("Exception in getAssociations for parent content type " + parentContentType + " and child content type " + childContentType, ex);
 		}
 		
-		// Any exception in the lookup is swallowed, so the caller gets the empty list and cannot
-		// tell a failure from having no associations.
+		// Any exception in the lookup is logged but not rethrown, so the caller gets the empty list
+		// and cannot tell a failure from having no associations.
 		return children;
 	}
 
