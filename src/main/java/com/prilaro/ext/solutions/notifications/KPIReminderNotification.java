@@ -92,16 +92,15 @@ public class KPIReminderNotification implements EmailConstants {
 	}
 
 	/**
-	 * Builds one email per user name key. Any exception stops the loop and returns the emails
-	 * built so far.
+	 * Builds one email per user name key. A user whose email fails is logged and skipped, and the
+	 * other users are still processed.
 	 */
 	public ArrayList<EmailProperty> createEmailPropsForEmail(final HashMap<String, ArrayList<HashMap<Long, Long>>> userData,
 			final String mailServer) throws Exception {
 		logger.debug(" Entered  createEmailPropsForEmail " + userData.keySet().size());
 		final ArrayList<EmailProperty> emailProps = new ArrayList<EmailProperty>();
-		try {
-
-			for (final String userName : userData.keySet()) {
+		for (final String userName : userData.keySet()) {
+			try {
 				logger.debug(" Processing email for : " + userName);
 				// getUser is resolved through the request. A user without an email address still
 				// gets an entry.
@@ -113,10 +112,10 @@ public class KPIReminderNotification implements EmailConstants {
 				emailProps.add(emailProp);
 				logger.debug(" end createEmailPropsForEmail:  ");
 			}
-		}
-		catch (final Exception e) {
-			logger.error(" Exception in createEmailPropsForEmail:  " + e.getMessage());
-			e.printStackTrace();
+			catch (final Exception e) {
+				logger.error(" Exception in createEmailPropsForEmail:  " + e.getMessage());
+				e.printStackTrace();
+			}
 		}
 		return emailProps;
 	}
@@ -389,7 +388,9 @@ public class KPIReminderNotification implements EmailConstants {
 					}
 					else {
 						propertyValue = getPropertyValue(resource, detailsArray);
-						dataHtml.append(EmailUtil.escapeHtml(propertyValue));
+						if (propertyValue != null) {
+							dataHtml.append(EmailUtil.escapeHtml(propertyValue));
+						}
 					}
 					dataHtml.append("</td>");
 				}

@@ -106,26 +106,26 @@ public class KRIReminderNotification implements  EmailConstants {
 	 * @throws Exception indicates all processing exceptions.
 	 */
 	public ArrayList<EmailProperty> createEmailPropsForEmail(HashMap<String, ArrayList<HashMap<Long,Long>>> userData, String mailServer) throws Exception{
-		// The outer try means one failing user stops the loop; the emails built so far are still
-		// returned.
+		// Each user has its own try, so one failing user is logged and skipped; the other users
+		// are still processed.
 		logger.debug(" Entered  createEmailPropsForEmail " + userData.keySet().size());
 		ArrayList<EmailProperty> emailProps = new ArrayList<EmailProperty>();
 		EmailProperty emailProp;
-		try{
-			for (String userName : userData.keySet()) {
+		for (String userName : userData.keySet()) {
+			try{
 				logger.debug(" Processing email for : " + userName);
 				// The recipient is the email address of the user account named by the map key; if
-				// getUser returns null this throws and ends the loop.
+				// getUser returns null this throws and the user is skipped.
 				emailProp = setInitialEmailProperties(EMAIL_CONTENT_KEY, mailServer, SUBJECT, getUser(userName).getEmailAddress());
 				ArrayList<HashMap<Long, Long>> kriData = userData.get(userName);				
 				String emailContent = buildEmailContent(emailProp, tService, localeId, userName, kriData);
 				emailProp.setEmailContent(emailContent);				
 				emailProps.add(emailProp);
 				logger.debug(" end createEmailPropsForEmail:  ");
+			}catch(Exception e){
+				logger.error(" Exception in createEmailPropsForEmail:  " + e.getMessage());
+				e.printStackTrace();
 			}
-		}catch(Exception e){
-			logger.error(" Exception in createEmailPropsForEmail:  " + e.getMessage());
-			e.printStackTrace();
 		}
 		return emailProps;
 	}
@@ -483,7 +483,9 @@ public class KRIReminderNotification implements  EmailConstants {
 				
 						}else {						 
 							propertyValue = getPropertyValue(resource, detailsArray);
-							dataHtml.append(escapeHtml(propertyValue));
+							if (propertyValue != null) {
+								dataHtml.append(escapeHtml(propertyValue));
+							}
 						}
 				
 						dataHtml.append("</td>");
