@@ -30,9 +30,13 @@ public class Printed {
 
 	/** Runs the scenario with the registry's mail server set to the tests' GreenMail. */
 	public static List<String> runWithMail(String file) throws Exception {
-		Scenario scenario = Scenario.load(file);
+		return withMail(Scenario.load(file)).run();
+	}
+
+	/** The scenario just loaded, with the registry's mail server set to the tests' GreenMail. */
+	public static Scenario withMail(Scenario scenario) {
 		HostStore.get().registry.put("/OpenPages/Applications/Common/Email/Mail Server", "127.0.0.1:" + ServerSetupTest.SMTP.getPort());
-		return scenario.run();
+		return scenario;
 	}
 
 	/** The mails GreenMail received, as "recipient: subject" lines, with ": body" when asked. */

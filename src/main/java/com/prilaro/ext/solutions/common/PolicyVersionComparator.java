@@ -35,7 +35,7 @@ public class PolicyVersionComparator implements Comparator<PolicyVersionInfo>{
 		OpSession = session;
 	}
 	
-	private int compareRevision(String rev1, String rev2){
+	public static int compareRevision(String rev1, String rev2){
 		int [] iv1 = stringToInt(rev1);
 		int [] iv2 = stringToInt(rev2);
 		
@@ -75,7 +75,7 @@ public class PolicyVersionComparator implements Comparator<PolicyVersionInfo>{
 		return useFirst ? -1 * ret: ret;
 	}
 	
-	private int[] stringToInt(String rev) {
+	private static int[] stringToInt(String rev) {
 		// A blank or null revision compares as version 0.
 		if(!StringUtil.isGood(rev)) {
 			return new int[] {0};

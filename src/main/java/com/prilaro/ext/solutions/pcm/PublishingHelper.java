@@ -10,6 +10,7 @@ import com.prilaro.apps.service.object.ObjectService;
 import com.prilaro.apps.session.OPAppSession;
 import com.prilaro.apps.sosa.taglib.report.NotificationReportTagClient;
 import com.prilaro.ext.solutions.common.PolicyRegistryUtil;
+import com.prilaro.ext.solutions.common.PolicyVersionComparator;
 import com.prilaro.ext.solutions.common.ResourceUtility;
 import com.prilaro.ext.solutions.report.ResourceUtil;
 import com.prilaro.sdk.OpenpagesSession;
@@ -702,7 +703,7 @@ public class PublishingHelper {
         try {
             lockList = repService.getLocks(currentObject);
         } catch (Exception e) {
-            lockList = null;
+            return;
         }
 
         for (ResourceLock resourceLock : lockList) {
@@ -1331,6 +1332,9 @@ public class PublishingHelper {
                 registryEntry).split("\\|"));
 
         for (String fieldToUpdate : fieldsToUpdate) {
+            if (!StringUtil.isGood(fieldToUpdate)) {
+                continue;
+            }
             if (fieldToUpdate.indexOf("=") < 0) {
                 changes.add(new Object[] {
                         fieldToUpdate.substring(0,
@@ -1666,7 +1670,9 @@ public class PublishingHelper {
                     pubVersion = (String) pubProp.getValue();
                 }
 
-                if (pubVersion.compareTo(draftVersion) > 0) {
+                // Higher versions sort first, so a negative result means the published version
+                // is the higher one.
+                if (PolicyVersionComparator.compareRevision(pubVersion, draftVersion) < 0) {
                     throw new Exception(
                             "Published version number is greater than the Draft version number");
                 }

@@ -73,6 +73,20 @@ class PublishingTest {
 	}
 
 	@Test
+	void aDraftAboveItsPublishedVersionByNumberIsPublished() throws Exception {
+		// published 9.0 and draft 10.0: as text 10.0 would sort below 9.0
+		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/publishing.json")));
+		for (Object object : json.getJSONArray("objects")) {
+			JSONObject policy = (JSONObject) object;
+			if (policy.getString("name").equals("POL-003")) {
+				policy.getJSONObject("values").put("OPSS-Policy.Version", policy.getJSONArray("parents").getString(0).equals("Draft") ? "10.0" : "9.0");
+			}
+		}
+		List<String> changed = Printed.after(Printed.withMail(new Scenario(json)).run(), "Publishing the approved", 0);
+		assertTrue(changed.contains("Policies/Published/POL-003: OPSS-Policy.Version = 10.0 (was 9.0)"));
+	}
+
+	@Test
 	void aPolicysRevisionsAreFoundInEachLibrary() throws Exception {
 		// Policies filed under the root that the policy status is read from
 		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/publishing.json")));
