@@ -388,10 +388,9 @@ public class StringConstants
         public String COLOR_FONT_ERROR_MSG = "red";
 
         /**
-         * With "hh" this is a 12-hour clock with no AM/PM marker, so morning and evening times
-         * format the same.
+         * With "HH" this is a 24-hour clock, so morning and evening times format differently.
          */
-        public String DEFAULT_FORMAT = "yyyy-MM-dd hh:mm:ss.SSS";
+        public String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
         public String SYSTEM_FIELDS = "System Fields";
 
