@@ -55,9 +55,10 @@ public class DisallowObjectCreationUnderSpecificParentsTrigger extends ContentTy
 		if(!super.isApplicable(session, resource))
 			return false;
 		
-		// The operation is compared against "create.object"; any other operation text is not
+		// The operation is compared against "create.object" and "create.objects"; any other operation text is not
 		// applicable.
-		if(!"create.object".equals(triggerContext.getOperation()))
+		if(!"create.object".equals(triggerContext.getOperation())
+				&& !"create.objects".equals(triggerContext.getOperation()))
 			return false;
 		
 		Resource parentResource = (Resource) getContext().getContextAttribute(TriggerConstants.ResourceTriggerConstants.CONTEXT_ATTR_PRIMARY_PARENT);
