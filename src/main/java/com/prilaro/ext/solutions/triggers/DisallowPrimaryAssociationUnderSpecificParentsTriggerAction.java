@@ -57,9 +57,10 @@ public class DisallowPrimaryAssociationUnderSpecificParentsTriggerAction
 		    
 		   int index = 2;
 		   
-		   // A single ResourceId is accepted but not checked; only a list of ids is checked.
+		   // A single ResourceId or a list of ids is checked.
 		   if (args[index] instanceof ResourceId) {
 			   ResourceId id = (ResourceId)args[index];
+			   checkAndRaiseException(id,  childContentTypeId,  parentContentTypeId);
 		   } else if(args[index] instanceof List<?>){
 			
 			   for(ResourceId resourceId : (ArrayList<ResourceId>) args[index]) {
