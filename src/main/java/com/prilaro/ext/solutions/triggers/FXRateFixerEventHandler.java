@@ -96,8 +96,9 @@ public class FXRateFixerEventHandler extends DefaultEventHandler  {
 			String sDFN =  (String) super.getAttributes().get(ATT_OCCURENCE_DATE_FIELD_PREFIX + ii);
 			if (isBare(sCFN) && isBare(sDFN)) return;	// Both attributes bare is end of configuration
 			
-			// Unlike the update path, a half-filled pair is not skipped here, so a bare date name
-			// is passed straight to getField.
+			// As in the update path, a half-filled pair is skipped and the scan goes on to the
+			// next index.
+			if (isBare(sCFN) || isBare(sDFN)) { ii++; continue; }
 			Date d = ((IDateField)m_o.getField(sDFN)).getValue();
 			// A field with no date uses the object's creation date for the rate lookup.
 			d = d == null ? m_o.getCreationDate() : d;
