@@ -98,8 +98,9 @@ public class IssueLifeCycleStatusCloseTriggerAction extends AbstractResourceTrig
                             ATTR_ISSUE_ORIGINAL_DUEDATE_FIELD, resources.get(0)).getDerivedValue();
                         logger.debug("originalDueDate Value: " + originalDueDate);
                         
-                    // An action item whose status is not usable keeps the status of the previous
-                    // item, because the variable is shared across the whole loop.
+                    // An action item whose status is not usable is treated as having an empty
+                    // status, so it does not count as closed.
+                    actionItemStatusValue = "";
                     if (TriggerUtility.objectisGood(this.getPropertyByPathAttribute(
                             ATTR_ACTION_ITEM_STATUS_FIELD, actionItem).getDerivedValue()))
                         actionItemStatusValue = (String) this.getPropertyByPathAttribute(

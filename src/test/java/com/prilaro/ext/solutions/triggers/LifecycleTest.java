@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
+import com.prilaro.example.Scenario;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -19,11 +21,13 @@ class LifecycleTest {
 	@RegisterExtension
 	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP);
 
+	private Scenario scenario;
 	private List<String> out;
 
 	@BeforeEach
 	void run() throws Exception {
-		out = Printed.runWithMail("example/scenarios/lifecycle.json");
+		scenario = Printed.withMail(Scenario.load("example/scenarios/lifecycle.json"));
+		out = scenario.run();
 	}
 
 	@Test
@@ -43,6 +47,14 @@ class LifecycleTest {
 	void anIssueClosesOnlyWhenItsActionItemsAreClosed() {
 		assertTrue(out.contains("refused: The issue can't be closed while it has action items that are not closed."));
 		assertEquals("Vendor Breach: OPSS-Iss.Original Due Date = 2026-03-31 (was (empty))", out.get(out.size() - 1));
+	}
+
+	@Test
+	void anActionItemWithoutStatusAfterAClosedOneKeepsTheIssueOpen() {
+		scenario.perform(new JSONObject("{\"save\": \"Vendor Breach\", \"set\": {\"OPSS-Iss.Status\": \"Open\"}}"));
+		scenario.perform(new JSONObject("{\"create\": \"Review Logs\", \"type\": \"SOXTask\", \"parent\": \"Vendor Breach\"}"));
+		assertEquals(List.of("> x", "refused: The issue can't be closed while it has action items that are not closed."),
+				scenario.perform(new JSONObject("{\"title\": \"x\", \"save\": \"Vendor Breach\", \"set\": {\"OPSS-Iss.Status\": \"Closed\"}}")));
 	}
 
 	@Test
