@@ -280,8 +280,8 @@ public class KPILifeCycleTriggerAction extends KPIObjectLifeCycleTriggerAction {
 	}
 
 	/**
-	 * Only the first associated resource is updated, with the same condition's field values; an
-	 * empty association list throws.
+	 * Only the first associated resource is updated, with the same condition's field values; with
+	 * an empty association list no parent is updated.
 	 */
 	private void updateParentCollectionStatus(Resource child, String validCondition) throws Exception {
 		String targetContentType = getGoodActionAttribute(ATTR_ASSOCIATED_CONTENT_TYPE);
@@ -302,6 +302,10 @@ public class KPILifeCycleTriggerAction extends KPIObjectLifeCycleTriggerAction {
 
 		ResourceId resourceId = child.getResourceId();
 		List<ResourceSummary> associatedResources = getAssociations(resourceId, child.getContentTypeId(), targetContentType, topDown, usePrimary);
+		if (associatedResources.isEmpty()) {
+			logger.debug("No associated resource of type " + targetContentType + " for " + child.getName());
+			return;
+		}
 		Resource parent = getResource(associatedResources.get(0).getResourceId());
 		updateResource(parent, validCondition);
 	}

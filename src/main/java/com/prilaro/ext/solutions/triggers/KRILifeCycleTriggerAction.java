@@ -273,6 +273,10 @@ public class KRILifeCycleTriggerAction extends KRIObjectLifeCycleTriggerAction {
         }
         ResourceId resourceId = child.getResourceId();
         List<ResourceSummary> associatedResources = getAssociations(resourceId, child.getContentTypeId(), targetContentType, topDown, usePrimary);
+        if (associatedResources.isEmpty()) {
+            logger.debug("No associated resource of type " + targetContentType + " for " + child.getName());
+            return;
+        }
         /*  Get Parent from the first associated object */
         Resource parent = getResource(associatedResources.get(0).getResourceId());
         // The parent gets the same field updates as the child, chosen by the condition the child
