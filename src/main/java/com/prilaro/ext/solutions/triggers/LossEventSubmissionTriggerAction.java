@@ -280,7 +280,7 @@ public class LossEventSubmissionTriggerAction extends AbstractResourceTriggerAct
 				}
 				
 				// send message to the Threshold 1 approver only.
-				sendEmailNotification(lossThreshold1Approver.getDerivedValue().toString(), resource, AWAITING_APPROVAL_EMAIL_SUBJECT_KEY, AWAITING_APPROVAL_EMAIL_CONTENT_KEY);
+				sendEmailNotification(lossThreshold1Approver.getDerivedValue() != null ? lossThreshold1Approver.getDerivedValue().toString() : null, resource, AWAITING_APPROVAL_EMAIL_SUBJECT_KEY, AWAITING_APPROVAL_EMAIL_CONTENT_KEY);
 			}
 
 		}
