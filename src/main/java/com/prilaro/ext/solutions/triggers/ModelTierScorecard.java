@@ -232,6 +232,8 @@ public class ModelTierScorecard extends DefaultEventHandler {
 			// Each preference is loaded to read its type; only type "MRG" counts, and the first
 			// match is returned.
 			IEnumField field = (IEnumField)preference.getField("OPSS-Pref:Preference Type");
+			if(field.getEnumValue()==null)
+				continue;
 			LoggerFactory.getLoggerFactory().getLogger().debug(field.getEnumValue().getName());
 			if(field.getEnumValue().getName().equals("MRG"))
 				return preference.getId();
