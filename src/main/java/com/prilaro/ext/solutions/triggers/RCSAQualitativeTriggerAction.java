@@ -133,7 +133,7 @@ public class RCSAQualitativeTriggerAction extends AbstractResourceTriggerAction 
 					// still checked in again at the end of the iteration.
 					res = _rs.checkoutFile(riskResource);
 
-					if(!res.getFullPath().contains(excludeLibraryPath))
+					if(!TriggerUtility.isStringGood(excludeLibraryPath) || !res.getFullPath().contains(excludeLibraryPath))
 					{
 						logger.debug(" === ENTERING ACTION: " +excludeLibraryPath+ " ==== " +res.getFullPath());
 						logger.debug(" === Excluding: "+excludeLibraryPath+" containing Structures ==== ");
