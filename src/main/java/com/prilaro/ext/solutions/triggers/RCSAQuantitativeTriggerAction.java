@@ -110,7 +110,7 @@ public class RCSAQuantitativeTriggerAction extends AbstractResourceTriggerAction
                 for (Resource risk : resources) {
                     this.getContext().setDisableAllTriggers(true);
                     Resource res = this._rs.checkoutFile(TriggerResourceUtil.getCompleteResource(risk, this._rs));
-                    if (!res.getFullPath().contains(excludeLibraryPath)) {
+                    if (!TriggerUtility.isStringGood(excludeLibraryPath) || !res.getFullPath().contains(excludeLibraryPath)) {
 
                         // The preference is found through the risk's parent entity, not the risk
                         // itself. Its Sev and Freq fields supply the thresholds for every band

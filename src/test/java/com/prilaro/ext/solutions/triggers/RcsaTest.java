@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
+import com.prilaro.example.Scenario;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -47,6 +51,15 @@ class RcsaTest {
 		assertTrue(after("RCSAQualitative: Chargeback").containsAll(List.of("Chargeback Loss: OPSS-Risk.Inherent Severity = 50000.0 USD at 1.0 (was (empty))",
 				"Chargeback Loss: OPSS-Risk.Inherent Frequency = 0.25 (was (empty))", "Chargeback Loss: OPSS-Risk.Inherent Exposure = 12500.0 USD at 1.0 (was (empty))")));
 		assertFalse(after("RCSAQualitative: an impact without").toString().contains("Severity"));
+	}
+
+	@Test
+	void withoutAnExcludedLibraryPathEveryRiskIsRated() throws Exception {
+		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/rcsa.json")));
+		json.getJSONObject("registry").remove("/OpenPages/Solutions/ORM/Triggers/RCSA/Exclude Library Path");
+		List<String> out = Printed.withMail(new Scenario(json)).run();
+		assertTrue(Printed.after(out, "RCSAQuantitative: a risk of the risk library", 0).contains("Template Risk: OPSS-Risk.Residual Exposure = 2100.0 USD at 1.0 (was (empty))"));
+		assertTrue(Printed.after(out, "RCSAQualitative: Chargeback", 0).contains("Chargeback Loss: OPSS-Risk.Inherent Exposure = 12500.0 USD at 1.0 (was (empty))"));
 	}
 
 	@Test
