@@ -143,9 +143,12 @@ public class RiskApprovalSubmissionTriggerAction extends AbstractResourceTrigger
 			    		} else {
 			    			processes = AssociationUtil.getParentObjects(_rs, _ms, checkedOutRes, processTypeName, true);
 			    		}
-			    		// owner is overwritten for each risk in the loop, so only the owner found
-			    		// for the last risk is emailed, together with every collected risk.
-			    		owner = checkAllRisks(checkedOutRes, processes, riskType.getContentTypeId(), sendEmailResources);
+			    		// owner is kept from the last risk whose process qualified, so only that
+			    		// owner is emailed, together with every collected risk.
+			    		String procOwner = checkAllRisks(checkedOutRes, processes, riskType.getContentTypeId(), sendEmailResources);
+			    		if (procOwner != null) {
+			    			owner = procOwner;
+			    		}
 			    		if ("create.object".equals(operation) && isCheckedout) {
 			    			// Checks in with an empty stream, so only the property changes made
 			    			// above are saved as the new version, not file content.
