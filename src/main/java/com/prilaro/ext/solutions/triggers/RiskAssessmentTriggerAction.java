@@ -220,6 +220,23 @@ public class RiskAssessmentTriggerAction extends AbstractResourceTriggerAction {
 			for (Resource raRes : riskAssessments) {
 				boolean raApproved = true;
 				List<Resource> processes = AssociationUtil.getChildResources(_rs, _ms, raRes, processContentType, false);
+				// On create, the new process has no association yet, so it is added to the list
+				// to be checked along with the existing processes.
+				if ("create.object".equals(operation)) {
+					boolean found = false;
+					if (processes != null) {
+						for (Resource existing : processes) {
+							if (checkedOutProcess.getName().equals(existing.getName())) {
+								found = true;
+								break;
+							}
+						}
+					}
+					if (!found) {
+						processes = processes == null ? new ArrayList<Resource>() : new ArrayList<Resource>(processes);
+						processes.add(checkedOutProcess);
+					}
+				}
 				if (processes != null) {
 					logger.debug(" process size: " + processes.size());
 					EnumType processStatusEnumType = null;
