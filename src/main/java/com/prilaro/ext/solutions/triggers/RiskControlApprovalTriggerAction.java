@@ -514,8 +514,7 @@ public class RiskControlApprovalTriggerAction extends AbstractResourceTriggerAct
      */
     private boolean checkAllRisks(Resource checkedOutRisk, List<Resource> processes, ContentTypeId riskContentType) throws Exception {
         logger.debug(" ENTERING checkAllRisks: ");
-        // The flag is never reset between processes. After one process fails, later processes are
-        // neither stamped nor, once a failing risk is found, fully checked.
+        // The returned flag covers every process, while each process is approved on its own risks.
         boolean allApproved = true;
         
         if (processes != null) {
@@ -523,6 +522,7 @@ public class RiskControlApprovalTriggerAction extends AbstractResourceTriggerAct
             // check if all risk approved and set process to
             // assessment ready/approved
             for (Resource proc : processes) {
+                boolean procAllApproved = true;
                 List<Resource> risks = AssociationUtil.getChildResources(_rs,
                         _ms, proc, riskContentType, true);
 
@@ -569,10 +569,11 @@ public class RiskControlApprovalTriggerAction extends AbstractResourceTriggerAct
                             logger.debug(risk.getName(false)
                                     + " has status value " + val);
                             allApproved = false;
+                            procAllApproved = false;
                             break;
                         }
                     }
-                    if (allApproved) {
+                    if (procAllApproved) {
                         Property processStatus = getPropertyByPathAttribute(
                                 ATTR_PROCESS_STATUS_FIELD, proc);
                         Property processApprovalDate = getPropertyByPathAttribute(
