@@ -41,11 +41,11 @@ public class ScenarioCompletionTriggerAction extends AbstractResourceTriggerActi
 	private static final String NUMBER_OF_BUCKETS = "OPSS-ScenAn.NumBuckets";
 	
 	/**
-	 * These are static, so every instance shares them. The constructor replaces the list, and
+	 * These belong to each instance. The constructor creates the list, and
 	 * validateAllFields sets the count.
 	 */
-	private static List<Double> bucketValues;
-	private static int definedBuckets = 0;
+	private List<Double> bucketValues;
+	private int definedBuckets = 0;
 
 	private static final Logger logger = LoggerUtilExtended.getLogger("helpers");
 	/**
@@ -263,16 +263,15 @@ public class ScenarioCompletionTriggerAction extends AbstractResourceTriggerActi
 	boolean validateDates() throws Exception {
 		
 		
-		// Both dates are formatted with the pattern "MMM dd, yyyy" and parsed back with the
-		// default-locale LONG date format. The check is skipped unless both are present.
-		String startDateValue = ResourceUtils.getPropertyValue(_resource, REQUIRED_FIELDS[0], userLocale, "MMM dd, yyyy");
-		String endDateValue = ResourceUtils.getPropertyValue(_resource, REQUIRED_FIELDS[1], userLocale, "MMM dd, yyyy");
+		// Both dates are formatted with the numeric pattern "yyyyMMdd", so their text order is
+		// their date order. The check is skipped unless both are present.
+		String startDateValue = ResourceUtils.getPropertyValue(_resource, REQUIRED_FIELDS[0], userLocale, "yyyyMMdd");
+		String endDateValue = ResourceUtils.getPropertyValue(_resource, REQUIRED_FIELDS[1], userLocale, "yyyyMMdd");
 		
 		if(StringUtil.isGood(startDateValue) && StringUtil.isGood(endDateValue)) {
-			DateFormat format = DateFormat.getDateInstance(DateFormat.LONG);
 		
 			// A start date after the finish date fails. Equal dates pass.
-			if(format.parse(startDateValue).after(format.parse(endDateValue))) {
+			if(startDateValue.compareTo(endDateValue) > 0) {
 				
 				List<Object> badParamsList = new ArrayList<Object>();
 				String startDate = REQUIRED_FIELDS[0].split("\\.")[1];
