@@ -196,6 +196,7 @@ public class WordImportResourceTriggerAction extends AbstractResourceTriggerActi
 		ResourceId fileId = file.getResourceId();
 		ResourceId parentId = null;
 		Status status = Status.NONE;
+		boolean parentCheckedOut = false;
 		/*
 		 * Get settings from global registry
 		 */
@@ -317,6 +318,7 @@ public class WordImportResourceTriggerAction extends AbstractResourceTriggerActi
 				// The parent stays checked out until checkin; the finally block cancels the
 				// checkout on any path that does not check it in.
 				repositoryService.checkoutFileOnly(parentId);
+				parentCheckedOut = true;
 				ResourceCheckoutOptions checkoutOptions = new ResourceCheckoutOptions();
 				checkoutOptions.setRetrieveLargeTextData(true);
 				checkedOutResource = repositoryService.getCheckedoutResource(parentId, checkoutOptions);
@@ -645,8 +647,8 @@ public class WordImportResourceTriggerAction extends AbstractResourceTriggerActi
 					getOpenpagesSession());
 		}
 		finally {
-			// Cancel any remaining checkout of the parent
-			if (parentId != null) {
+			// Cancel any remaining checkout of the parent made by this import
+			if (parentId != null && parentCheckedOut) {
 				RepositoryService repositoryService = getOpenpagesSession().getRepositoryService();
 				if (repositoryService.getResource(parentId).getCheckedOut()) {
 					repositoryService.cancelFileCheckout(parentId);
