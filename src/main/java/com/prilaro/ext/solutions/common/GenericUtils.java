@@ -156,14 +156,12 @@ public class GenericUtils {
 		case LARGE_STRING_TYPE:
 			((IStringField)field).setValue((String)value);			
 			break;		
+		case UNLIMITED_STRING_TYPE :
 		case STRING_TYPE :
 			((IStringField)field).setValue((String)value);			
 			break;
 		case MEDIUM_STRING_TYPE :
 			((IStringField)field).setValue((String)value);	
-			break;
-		case UNLIMITED_STRING_TYPE :
-			((IStringField)field).setValue((String)value);
 			break;
 		case ENUM_TYPE:
 			LoggerFactory.getLoggerFactory().getLogger().debug("IEnumValue: "+((IEnumValue)value).getName());
