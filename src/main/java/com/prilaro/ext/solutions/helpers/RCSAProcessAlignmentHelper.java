@@ -699,7 +699,7 @@ public class RCSAProcessAlignmentHelper {
 		}
 
 		private void saveObject(String objectResourceId, String objectType,
-				String processProperty,String riskProperty, String controlProperty) {
+				String processProperty,String riskProperty, String controlProperty) throws Exception {
 			if (objectType.equals("SOXProcess"))
 				updateObject(objectResourceId, processProperty);
 			else if (objectType.equals("SOXRisk")){
@@ -711,7 +711,7 @@ public class RCSAProcessAlignmentHelper {
 		/**
 		 * Checks out the resource, applies the "name=value;name=value" field list and checks it back in.
 		 */
-		private void updateObject(String objectResourceId, String riskProperty) {
+		private void updateObject(String objectResourceId, String riskProperty) throws Exception {
 				logger.debug("in  updateObject " + objectResourceId + " riskProperty " + riskProperty);
 				String[] fieldsToUpdate = riskProperty.split("\\;");
 				Resource resource = null;
@@ -721,6 +721,7 @@ public class RCSAProcessAlignmentHelper {
 						logger.debug("Resource id currently getting update is "+resource.getResourceId());
 					} catch (Throwable t) {
 						LoggerFactory.getLogger().error("Sever error occurred while checking out"+t.getMessage());
+						throw t;
 					}
 					if(resource!= null) {
 							for (String fieldDetail : fieldsToUpdate) {
@@ -747,6 +748,7 @@ public class RCSAProcessAlignmentHelper {
 						e.printStackTrace();
 						LoggerFactory.getLogger().error("Severe error occured while updating........"+e.getMessage());
 					}
+					throw t;
 				}
 			} 
 

@@ -214,10 +214,10 @@ public class ScenarioCompletionHelper {
 	}
 	
 	/**
-	 * Checks out, sets both completion fields, then checks in with empty content. A failed
-	 * checkout only logs, and the update is skipped without any error reaching the caller.
+	 * Checks out, sets both completion fields, then checks in with empty content. A failure is
+	 * logged and passed on to the caller.
 	 */
-	private void updateCompletion(Resource parentResource, String completionMonth, String completionYear){
+	private void updateCompletion(Resource parentResource, String completionMonth, String completionYear) throws Exception{
 		  logger.debug("in  updateObject " + parentResource.getName());
 		  Resource resource = null;
 		  try {
@@ -226,6 +226,7 @@ public class ScenarioCompletionHelper {
 				   logger.debug("Resource id currently getting update is " + resource.getResourceId());
 			  }catch (Throwable t) {
 				  logger.error("Sever error occurred while checking out" + t.getMessage());
+				  throw t;
 			  }
 			    
 			     if(resource!=null){
@@ -248,6 +249,7 @@ public class ScenarioCompletionHelper {
 					    	e.printStackTrace();
 						    logger.error("Severe error occured while updating........" + e.getMessage());
 					    }
+					    throw t;
 				    	
 			   } 
 	}

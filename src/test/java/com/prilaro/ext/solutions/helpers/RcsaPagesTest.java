@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prilaro.example.Printed;
+import com.prilaro.example.Scenario;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,6 +51,19 @@ class RcsaPagesTest {
 		assertEquals(2, mailsTo("rick@example.com").size());
 		assertEquals(List.of("page: processes success", "page: risks ownermissing", "page: controls success"),
 				Printed.after(out, "RCSAProcessAlignment: saved with Unowned Risk", 0).subList(0, 3));
+	}
+
+	@Test
+	void anObjectThatCannotBeCheckedOutFailsTheSaveInsteadOfBeingSkipped() throws Exception {
+		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/rcsa-pages.json")));
+		for (Object object : json.getJSONArray("objects")) {
+			if (List.of("Payment Errors", "Cyber Outage").contains(((JSONObject) object).getString("name"))) {
+				((JSONObject) object).put("locked", true);
+			}
+		}
+		List<String> out = Printed.withMail(new Scenario(json)).run();
+		assertEquals(List.of("refused: Payment Errors is locked"), Printed.after(out, "RCSAProcessAlignment: saved:", 0));
+		assertEquals(List.of("refused: Cyber Outage is locked"), Printed.after(out, "ScenarioCompletion: Cyber Outage", 0));
 	}
 
 	@Test
