@@ -298,10 +298,13 @@ public class RCSAQualitativeTriggerAction extends AbstractResourceTriggerAction 
 	/**
 	 * Maps impact and likelihood onto equal-width bands across the visible rating values. Example:
 	 * impact 3, likelihood 4, xMax 5, yMax 5 gives (9+16)/(25+25)*100 = 50. If both maxima are 0,
-	 * the divisor is 0 and r is not a finite number.
+	 * there is no scale to rate against, and the rating is left as it was.
 	 */
 	private String updateRating(double impact, double likelihood, double xMax, double yMax, Property ratingProperty) throws Exception
 	{
+		if(xMax == 0 && yMax == 0)
+			return null;
+		
 		// squared distance from the origin as a percentage of the squared maximum distance
 		double r = (((impact*impact)+(likelihood*likelihood))/((xMax*xMax)+(yMax*yMax)))*100;
 		

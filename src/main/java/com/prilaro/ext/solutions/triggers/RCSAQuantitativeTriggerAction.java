@@ -197,6 +197,10 @@ public class RCSAQuantitativeTriggerAction extends AbstractResourceTriggerAction
      * squared.
      */
     private String updateRating(double impact, double likelihood, double xMax, double yMax, Property ratingProperty) throws Exception {
+        // Without XMAX and YMAX there is no scale to rate against, and the rating is left as it was.
+        if (xMax == 0 && yMax == 0) {
+            return null;
+        }
         double r = ((impact * impact) + (likelihood * likelihood)) / ((xMax * xMax) + (yMax * yMax)) * 100;
         String rating = null;
         // Hidden enum values are left out, so only visible choices share the 0 to 100 scale.

@@ -63,6 +63,17 @@ class RcsaTest {
 	}
 
 	@Test
+	void withoutXmaxAndYmaxNoRatingIsWritten() throws Exception {
+		JSONObject json = new JSONObject(Files.readString(Path.of("example/scenarios/rcsa.json")));
+		json.getJSONObject("registry").remove("/OpenPages/Solutions/ORM/Triggers/RCSA/XMAX");
+		json.getJSONObject("registry").remove("/OpenPages/Solutions/ORM/Triggers/RCSA/YMAX");
+		List<String> out = Printed.withMail(new Scenario(json)).run();
+		assertTrue(Printed.after(out, "RCSAQuantitative: Card Fraud", 0).contains("Card Fraud: OPSS-Risk.Residual Exposure = 2100.0 USD at 1.0 (was (empty))"));
+		assertFalse(Printed.after(out, "RCSAQuantitative: Card Fraud", 0).toString().contains("Rating"));
+		assertFalse(Printed.after(out, "RCSAQualitative: Chargeback", 0).toString().contains("Rating"));
+	}
+
+	@Test
 	void submissionValidatesControlsAndAdvancesTheProcessWhenAllRisksAwaitApproval() throws Exception {
 		assertEquals(List.of("refused: Control Velocity Check must be assessed Effective before its risk is submitted; it is Not Assessed."),
 				after("RiskApprovalSubmission: Card Fraud is submitted while"));
