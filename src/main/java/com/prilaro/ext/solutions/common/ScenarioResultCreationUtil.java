@@ -73,9 +73,9 @@ public class ScenarioResultCreationUtil
 
 	final static String DEFAULT_FORMAT = "yyyy-MM-dd hh:mm:ss.SSS";
 
-	private static OpenpagesLocale userLocale = null;
+	private static final ThreadLocal<OpenpagesLocale> userLocale = new ThreadLocal<OpenpagesLocale>();
 	
-	private static String fieldsToCopyFrom="";
+	private static final ThreadLocal<String> fieldsToCopyFrom = ThreadLocal.withInitial(() -> "");
 	
 	/**
 	 * Creates a child object of the given content type under the parent resource and copies the given fields
@@ -98,18 +98,17 @@ public class ScenarioResultCreationUtil
 			MetaDataService ms = opSession.getMetaDataService();
 			RepositoryService rs = opSession.getRepositoryService();
 			// The date branches of getNewPropValueFromFullyQualifiedName and updateProperty read
-			// this static locale. It is null until createObject has run at least once.
-			userLocale = opSession.getI18NService().getLocale(opSession.getLocaleId());	
+			// this locale. It is kept per thread, and is null until createObject has run on it.
+			userLocale.set(opSession.getI18NService().getLocale(opSession.getLocaleId()));	
 
 			// All associations made by createObject go into this set.
 			ResourceSet resourceSet = rs.getSet("SOX.ProjectDefault");
 
 			SetId setId = resourceSet.getSetId();
 
-			// Stored in a static field so that runReportAndAddAsAttachment copies the same fields.
-			// That method uses whatever value the most recent createObject call left here, across
-			// all callers.
-			fieldsToCopyFrom = copyFieldsFrom;
+			// Kept per thread so that runReportAndAddAsAttachment copies the same fields. That
+			// method uses the value that the most recent createObject call on its thread left here.
+			fieldsToCopyFrom.set(copyFieldsFrom);
 			List<Bundle> bundleList = createBundleList(opSession.getMetaDataService(), childContentType, parentResource,copyFieldsFrom, opSession);
 			ArrayList<Resource> parentResourceList = new ArrayList<Resource>();
 			parentResourceList.add(parentResource);
@@ -575,8 +574,8 @@ public class ScenarioResultCreationUtil
 				// The value's string form is parsed with DEFAULT_FORMAT and re-rendered as "MMM
 				// dd, yyyy", for example "Mar 05, 2020". updateProperty parses it back with that
 				// same pattern, so only the date survives and the time of day becomes midnight.
-				SimpleDateFormat formatter = new SimpleDateFormat(DEFAULT_FORMAT ,userLocale.getJavaLocale());
-				SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT, userLocale.getJavaLocale());
+				SimpleDateFormat formatter = new SimpleDateFormat(DEFAULT_FORMAT ,userLocale.get().getJavaLocale());
+				SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT, userLocale.get().getJavaLocale());
 				logger.debug("in propertyType.getDataType() value "+value);
 
 				Date dt = formatter.parse(propValue);
@@ -648,7 +647,7 @@ public class ScenarioResultCreationUtil
 				// Expects the "MMM dd, yyyy" text produced by
 				// getNewPropValueFromFullyQualifiedName. Any other shape throws a ParseException
 				// out of this method.
-				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, userLocale.getJavaLocale());
+				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, userLocale.get().getJavaLocale());
 				Date dt = sdf.parse(newValue);
 
 				Timestamp ts = new Timestamp(dt.getTime());
@@ -828,8 +827,8 @@ public class ScenarioResultCreationUtil
 			}
 
  		// Bundles are built from the ScenarioResult type with the field list saved by the last
- 		// createObject call.
- 		List<Bundle> bundles = createBundleList(opSession.getMetaDataService(), "ScenarioResult", parentResource, fieldsToCopyFrom,opSession);	
+ 		// createObject call on this thread.
+ 		List<Bundle> bundles = createBundleList(opSession.getMetaDataService(), "ScenarioResult", parentResource, fieldsToCopyFrom.get(),opSession);	
 			attachmentResource = createFile(attachmentPath, attachmentName,""/*description*/, "SOXDocument", bundles, parentResource, setId, repositoryService, metaDataService);
 
 		}
