@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONObject;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
